@@ -91,7 +91,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         // Guarded so that a repeated destroyApp does not release resources twice.
         if (!initialized) {
             unloadResources();
-            ResourceLoader.release();
+            ResourceLoader.closeStreams();
             initialized = true;
         }
     }
@@ -146,10 +146,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 gameThread.start();
             }
             if (state != -1) {
-                MenuRenderer.setPalette(0);
+                MenuRenderer.scroll(0);
             }
             waitingForKey = true;
-            SettingsStore.setMode(5);
+            SettingsStore.setDifficulty(5);
         } catch (Throwable t) {
         }
     }
@@ -319,9 +319,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             return;
         if (currentScreen != null) {
             currentScreen.commandAction(command);
-        } else if (command == SpriteKing.softKeyCommand) {
+        } else if (command == SpriteKing.exitCommand) {
             SpriteKing.commandReceived = true;
-            SpriteKing.commandPending = true;
+            SpriteKing.inputPending = true;
             SpriteKing.commandLocked = false;
         }
     }
@@ -411,7 +411,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 SpriteKing.commandLocked = false;
                 // Recursion depth is one, because state is already 1 here.
                 running = updateState(delta, accumulated);
-                canvas.setSoftKey(SpriteKing.softKeyCommand, SpriteKing.secondSoftKey);
+                canvas.setSoftKey(SpriteKing.exitCommand, SpriteKing.menuImage);
                 break;
             case 1:
                 running = false;
@@ -503,7 +503,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             SettingsStore.load();
             ResourceLoader.load();
             // Palette setup needs gameScreen, so this comes after it is built.
-            MenuRenderer.setPalette(this.gameScreen.getPalette());
+            MenuRenderer.init(this.gameScreen.getPalette());
             SettingsStore.setDefault(10, 1);
             SettingsStore.setDefault(13, 1);
             SettingsStore.setDefault(14, 1);

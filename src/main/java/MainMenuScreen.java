@@ -293,7 +293,7 @@ public class MainMenuScreen implements GameListener
                 MainMenuScreen.menuIndex = 0;
                 int itemGap = 25;
                 int menuTextHeight = 225;
-                MenuRenderer.setupList(menuItemCount, null, title,
+                MenuRenderer.showList(menuItemCount, null, title,
                         (vertical == true ? 1 : 2), 0, menuTextHeight, -1, itemGap, false);
                 for(int i = 0; i < menuItemCount; ++i)
                 {
@@ -313,7 +313,7 @@ public class MainMenuScreen implements GameListener
             case 2:
                 final String helpTitle = MainMenuScreen.helpTexts[0];
                 final String helpContent = MainMenuScreen.helpTexts[1];
-                MenuRenderer.setupText(null, helpTitle, 0, 0, MenuRenderer.font
+                MenuRenderer.setupText(null, helpTitle, 0, 0, MenuRenderer.titleFont
                 .getHeight()
                 * 3
                 - 6, -1, -1);
@@ -322,7 +322,7 @@ public class MainMenuScreen implements GameListener
             case 3:
                 final String aboutTitle = MainMenuScreen.aboutTexts[0];
                 final String aboutContent = MainMenuScreen.aboutTexts[1];
-                MenuRenderer.setupText(null, aboutTitle, 0, 0, MenuRenderer.font
+                MenuRenderer.setupText(null, aboutTitle, 0, 0, MenuRenderer.titleFont
                 .getHeight()
                 * 3
                 - 6, -1, -1);
@@ -330,7 +330,7 @@ public class MainMenuScreen implements GameListener
                 break;
             case 4:
                 final String settingsPrompt = "" + "\u6e38\u620f\u8bbe\u7f6e";
-                MenuRenderer.setupList(1, null, settingsPrompt, 0, 0,
+                MenuRenderer.showList(1, null, settingsPrompt, 0, 0,
                         (GameMIDlet.screenHeight / 3), -1, -1, true);
                 String settingLabel;
                 // The settings list has a single item whose label reflects setting 9: 0 shows
@@ -350,7 +350,7 @@ public class MainMenuScreen implements GameListener
             case 6:
                 final String noticeTitle = MainMenuScreen.noticeTexts[0];
                 final String noticeContent = MainMenuScreen.noticeTexts[1];
-                MenuRenderer.setupText(null, noticeTitle, 0, 0, MenuRenderer.font
+                MenuRenderer.setupText(null, noticeTitle, 0, 0, MenuRenderer.titleFont
                 .getHeight()
                 * 3
                 - 6, -1, -1);
@@ -369,7 +369,7 @@ public class MainMenuScreen implements GameListener
     /**
      * Resets the difficulty to 0; only value 2 also returns to the main menu.
      */
-    public void x_menu_mg_select(final int unused)
+    public void returnToMain(final int unused)
     {
         SettingsStore.setDifficulty(0);
         switch(unused)
@@ -385,7 +385,7 @@ public class MainMenuScreen implements GameListener
         // request.
         if(MainMenuScreen.switchPending)
         {
-            MenuRenderer.reset();
+            MenuRenderer.clear();
             SettingsStore.setDifficulty(MainMenuScreen.targetScreen);
             MainMenuScreen.switchPending = false;
         }
@@ -584,7 +584,7 @@ public class MainMenuScreen implements GameListener
             // rebuild.
             if(this.needsRedraw[SettingsStore.soundLevel])
             {
-                MenuRenderer.draw(g);
+                MenuRenderer.paint(g);
             }
         }
     }

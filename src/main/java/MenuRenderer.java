@@ -237,7 +237,7 @@ public final class MenuRenderer
     @param width area width
     @param height area height
     */
-   public static void showImageText(Image icon, String title, int format, int x, int iconHeightMin, int width, int height)
+   public static void setupText(Image icon, String title, int format, int x, int iconHeightMin, int width, int height)
    {
       MenuRenderer.reset();
 
@@ -384,7 +384,7 @@ public final class MenuRenderer
     @param title string for menu item
     @param flags combination of visual enablement flags
     */
-   public static void addItem(int index, Image icon, String title, int flags)
+   public static void setItem(int index, Image icon, String title, int flags)
    {
       // Items are accepted only while a list is shown; in other modes the call has no effect.
       if (MenuRenderer.mode == 1)// menu

@@ -294,5 +294,20 @@ public final class ResourceLoader {
     public static final byte TAG_98 = 98;
     public static final int CODE_95 = 95;
     public static final int CODE_96 = 96;
+    // Popup text ids that SpriteKing.updateState maps to an actionCode; TEXT_GET_GOLD and
+    // TEXT_SCORE take one value as %U.
+    public static final int TEXT_NOTICE = 196;
+    public static final int TEXT_GET_ITEM = 197;
+    public static final int TEXT_GET_GOLD = 198;
+    public static final int TEXT_GET_SKILL = 199;
+    public static final int TEXT_ALERT = 200;
+    public static final int TEXT_DANGER = 201;
+    public static final int TEXT_TRAP = 202;
+    public static final int TEXT_LOCKED = 203;
+    public static final int TEXT_PLAIN = 204;
+    public static final int TEXT_SCORE = 205;
+    public static final int TEXT_STORY = 206;
+    public static final int TEXT_TALK = 207;
+    public static final int exitMessageId = 208;
     private static byte data[] = null;
 }

@@ -4,7 +4,7 @@
  * debugMode and call setMode; debugMode 2 is the gate every overlay drawer below checks first. The
  * draw methods turn a timer into a frame index, test visibility with isOnScreen, clip to one frame
  * with setClipRegion, then draw a whole sprite strip shifted so only that frame lands in the clip.
- * restart rewinds progress and calls setupCells, which fills the follower trail in spriteCells and
+ * restart rewinds progress and calls setupCells, which fills the follower trail in positionHistory and
  * places each party sprite through toCellIndex.
  */
 import java.io.DataInputStream;
@@ -24,8 +24,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * except the final copy in draw.
      */
 	// size metrics
-	private static int screenWidth;
-	private static int screenHeight;
 	/**
      * Every layer is painted here first. Layers that are not repainted stay in the buffer from
      * earlier frames, and message screens rely on that.
@@ -58,8 +56,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private static Actor[] playerSprites = null;
 	private static int spriteCount = 0;
 	/**
-     * screenState is the current screen. Every switch in this file first copies it into nextState,
-     * so nextState keeps the screen that was left, and only then copies the new value into
+     * screenState is the current screen. Every switch in this file first copies it into nextMenuType,
+     * so nextMenuType keeps the screen that was left, and only then copies the new value into
      * lastState.
      */
 	/**
@@ -68,7 +66,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      */
 	/**
    * screenState 1 means a loading sequence is running; lastState holds the state it switches to
-   * when done, and nextState holds the state that was current when setMode was called.
+   * when done, and nextMenuType holds the state that was current when setMode was called.
    */
 	/**
      * Chooses which branch of engine runs: 1 loads resources instead of updating, and 2, 8, 9, 10
@@ -80,7 +78,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * and STATE_BOSS.
 	 */
 	private static byte lastState = 0;
-	private static byte nextState = 0;
+	private static byte nextMenuType = 0;
 	static final byte STATE_TITLE = 1;
 	static final byte STATE_MENU = 2;
 	static final byte STATE_MAP = 3;
@@ -154,7 +152,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * Thirty cumulative values whose steps grow by 12 each time: 17, 29, 41, 53, so entry 4 is
 	 * 0+17+29+41+53 = 140.
 	 */
-	private static final int[] stageScores = {
+	private static int[] stageScores = {
 		0, 17, 46, 87, 140, 205, 282, 371, 472, 585, 710, 847, 996, 1157, 1330, 1515, 1712, 1921,
 		2142, 2375, 2620, 2877, 3146, 3427, 3720, 4025, 4342, 4671, 5012, 5365
 	};
@@ -168,13 +166,13 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
 	 * Thirty non-decreasing entries, parallel in length to stageScores and levelCaps.
 	 */
-	private static final int[] levelTiers = {
+	private static int[] levelTiers = {
 		1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9, 10
 	};
 	/**
 	 * Value copied into playerX for each playerY.
 	 */
-	private static final int[] levelCaps = {
+	private static int[] levelCaps = {
 		1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 7, 7
 	};
 	private short[] keyGroupA;
@@ -259,7 +257,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
      * Animation clock read by the frame pickers and the board marker blink.
      */
-	private int animTick;
 	/**
      * Laid-out description text as pages of lines; the draw step prints subMenuItems[choiceIndex]
      * line by line.
@@ -321,8 +318,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private int[] thresholds;
 
 	private static final byte LEVEL_CAP = 6;
-	private static byte[][] spawnTable = { {3, 4, 7, 4, 12, 4, 15, 4, 11, 7, 16, 7}, {3, 3, 7, 3, 12, 3, 15, 3, 11, 7, 16, 7}, {3, 4, 8, 4, 13, 4, 17, 4, 2, 8, 16, 8}, {3, 4, 10, 4, 16, 4, 2, 8, 12, 8, 17, 8}, {10, 4, 15, 4, 13, 7, 17, 7, 2, 9, 9, 9}, {12, 4, 15, 4, 13, 7, 17, 7, 3, 8, 9, 8}, {11, 3, 17, 3, 1, 7, 7, 7, 13, 7, 18, 7}, {5, 4, 9, 4, 13, 4, 7, 5, 4, 7, 10, 7}, {2, 2, 7, 2, 12, 2, 17, 2, 8, 5, 5, 7}, {3, 4, 8, 4, 13, 4, 17, 4, 11, 7, 15, 7}, {2, 5, 8, 5, 13, 5, 17, 5, 11, 8, 6, 9}, {2, 5, 8, 5, 13, 5, 17, 5, 11, 8, 6, 9}, {2, 5, 8, 5, 13, 5, 17, 5, 11, 8, 6, 9} };
-	private static final byte[] skillIds = {20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
+	private static byte[][] positionSets = { {3, 4, 7, 4, 12, 4, 15, 4, 11, 7, 16, 7}, {3, 3, 7, 3, 12, 3, 15, 3, 11, 7, 16, 7}, {3, 4, 8, 4, 13, 4, 17, 4, 2, 8, 16, 8}, {3, 4, 10, 4, 16, 4, 2, 8, 12, 8, 17, 8}, {10, 4, 15, 4, 13, 7, 17, 7, 2, 9, 9, 9}, {12, 4, 15, 4, 13, 7, 17, 7, 3, 8, 9, 8}, {11, 3, 17, 3, 1, 7, 7, 7, 13, 7, 18, 7}, {5, 4, 9, 4, 13, 4, 7, 5, 4, 7, 10, 7}, {2, 2, 7, 2, 12, 2, 17, 2, 8, 5, 5, 7}, {3, 4, 8, 4, 13, 4, 17, 4, 11, 7, 15, 7}, {2, 5, 8, 5, 13, 5, 17, 5, 11, 8, 6, 9}, {2, 5, 8, 5, 13, 5, 17, 5, 11, 8, 6, 9}, {2, 5, 8, 5, 13, 5, 17, 5, 11, 8, 6, 9} };
 	private int enemyTurn;
 
 	/**
@@ -350,7 +346,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * example, {15, 2, 1, 2, 2, 2} has count 2 and the pairs (1,2) and (2,2).
 	 */
 	private byte[][] encounterTable;
-	private static final byte[] bossTable = {16, 0, 0, 0, 19, 6, 0, 0, 23, 11, 0, 0, 24, 15, 0, 0, 25, 19, 0, 0, 26, 38, 0, 0};
 	private int[] levelTable2;
 	private static int dayCounter = 0;
 	/**
@@ -381,7 +376,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private short[] itemIds;
 	private short[] keyItemIds;
 	private short[] infoIds;
-	public static boolean[] pairFlags = {false, false};
 	public static String[] skillNames = {"\u7cbe\u7075\u65cb\u98ce", "\u70bc\u9b54\u706b\u72f1", "\u5730\u7cbe\u5b88\u62a4",
 			"\u5723\u5149\u7834", "\u72f1\u95ea\u77ac\u6740", "\u65cb\u70c8\u66b4\u708e"};
 	/**
@@ -389,7 +383,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * each draw.
      */
 	private int frameIndex2;
-	public static int selectedMagic = -1;
+	public static int castMagic = -1;
 	private static int magicPower = 0;
 	private Image overlayImage;
 	public static int messageTimer = 0;
@@ -432,7 +426,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * below 25.
 	 */
 	private static int[][] spawnPos = new int[MAX_ENTITIES][2];
-	public static int[][] enemyStats = new int[MAX_ENTITIES][4];
 	/**
      * Drift per unit of dt in 16.16 fixed point, set by resetDrift to -8192 and 16384, that is
      * -1/8 pixel in x and +1/4 pixel in y.
@@ -488,7 +481,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private Image fadeInImage;
 	private Image fadeOutImage;
 	public static boolean inputPending = false;
-	public static boolean exitRequested2 = false;
 	private int fadeTimer;
 	private int fadeState;
 	private boolean lastCommandShown;
@@ -521,7 +513,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * pick one as currentBoss.
      */
 	public static Actor[] enemies = null;
-	private int activeNpcIndex;
  	/**
  	 * Sixth line of code. Its opening whitespace mixes a space and a tab, so its indent may look
  	 * different from the lines around it in some editors.
@@ -535,12 +526,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * day and the exclusive end day on which NPC k is present.
      */
 	public static byte[][] npcRanges = (byte[][])null;
-	private byte[][] dialogTable;
+	private byte[][] npcScripts;
 	private static int statusX = 0;
 	private static int statusY = 0;
 	private static int activeZone = 0;
 	private int dialogIndex;
-	public static Actor[] levelNodes = null;
 	private byte[] monsterData;
 	private static final int ROW_HEIGHT = 44;
 	/**
@@ -558,7 +548,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private byte[] slotTimers;
 	private int scriptLength;
 	private byte[] slotState;
-	private static Image mapImage = null;
 	private static Graphics screenGraphics = null;
 	private static int windowCols = 0;
 	private static int windowRows = 0;
@@ -567,7 +556,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	public static byte[] mapData = null;
 	public static int mapCols = 0;
 	public static int mapRows = 0;
-	private static final byte[] tileCodes = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 	/**
      * One bit mask per shape index, unpacked one bit per cell by unpackTileBits.
      */
@@ -655,10 +643,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
    */
 	private static final byte[] keyMap = {33, -1, 33, 43, 44, 32, 31, -1, -1, 23, -1, 13, -1, -1, 53, 63, -1, -1, 34, 35,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 54, -1, -1};
-	private static final byte[] itemEffects = {0, 0, 0, 0, 2, 3, 4, 2, 6, 6, 2, 9, 11, 11, 2, 15, 15, 2, 19, 19, 0, 38, 38, 38,
-			38, 38, 38, 38, -1, -2, -1, -1, -1, -1, -1, -1, -1, -1, -2, -1};
 	/**
-	 * The two arrays and spriteCells below take this size when the class initialises, so changing
+	 * The two arrays and positionHistory below take this size when the class initialises, so changing
 	 * bossAreaSize later does not resize them.
 	 */
 	public static int bossAreaSize = 2;
@@ -673,7 +659,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	public static Actor[] bossAreaSprites = new Actor[bossAreaSize];
 	public static Image[] bossAreaImages = new Image[bossAreaSize];
 	// per member: 7 slots of x, y, action and direction
-	public static int[][] spriteCells = new int[bossAreaSize][28];
+	public static int[][] positionHistory = new int[bossAreaSize][28];
 	private int eventIndex;
 	/**
 	 * Six rows of eight stats each, with values growing row by row.
@@ -752,7 +738,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * Passing true moves dayProgress on by one and false sends it back to 0; the event, boss and
 	 * cancel flags are cleared either way before debugMode 2 re-enables the overlays.
 	 */
-	void advanceDay(boolean advance) {
+	void finishStage(boolean advance) {
 		if (advance) {
 			this.dayProgress += 1;
 		} else {
@@ -1027,7 +1013,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
 	 * Setting debugMode to 0 hides every gated overlay until advanceDay sets it back to 2.
 	 */
-	private void resetScene() {
+	private void enterStage() {
 		this.battleEnded = false;
 		debugMode = 0;
 		this.cancelPending = false;
@@ -1054,7 +1040,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		gold = 0;
 		level = 0;
 		playerY = -1;
-		resetProgress();
+		nextStage();
 		bonusIndex = 0;
 		hero.direction = 2;
 		setupCells(BASE_X, BASE_Y, hero.getAction(), hero.direction);
@@ -1085,23 +1071,23 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * Writes the same position, action and direction into all seven trail slots of each member
 	 * row, so followers start stacked on one spot. It then resets eventIndex to 0 and places the
 	 * first memberCount party sprites from slot 0. memberCount may not exceed the rows in
-	 * spriteCells, and every memberIds value must be a valid index into bossAreaSprites.
+	 * positionHistory, and every memberIds value must be a valid index into bossAreaSprites.
 	 */
 	private void setupCells(int x, int y, int action, int direction) {
-		for (int j = 0; j < spriteCells.length; j++) {
+		for (int j = 0; j < positionHistory.length; j++) {
 			for (int k = 0; k < 7; k++) {
-				SpriteKing.spriteCells[j][k * 4 + 0] = x;
-				SpriteKing.spriteCells[j][k * 4 + 1] = y;
-				SpriteKing.spriteCells[j][k * 4 + 2] = action;
-				SpriteKing.spriteCells[j][k * 4 + 3] = direction;
+				SpriteKing.positionHistory[j][k * 4 + 0] = x;
+				SpriteKing.positionHistory[j][k * 4 + 1] = y;
+				SpriteKing.positionHistory[j][k * 4 + 2] = action;
+				SpriteKing.positionHistory[j][k * 4 + 3] = direction;
 			}
 		}
 		eventIndex = 0;
 		for (int j = 0; j < hero.memberCount; j++) {
-			bossAreaSprites[hero.memberIds[j]].setPosition(SpriteKing.spriteCells[j][eventIndex * 4 + 0], SpriteKing.spriteCells[j][eventIndex * 4 + 1]);
-			bossAreaSprites[hero.memberIds[j]].direction = SpriteKing.spriteCells[j][eventIndex * 4 + 3];
+			bossAreaSprites[hero.memberIds[j]].setPosition(SpriteKing.positionHistory[j][eventIndex * 4 + 0], SpriteKing.positionHistory[j][eventIndex * 4 + 1]);
+			bossAreaSprites[hero.memberIds[j]].direction = SpriteKing.positionHistory[j][eventIndex * 4 + 3];
 			// The stored action becomes the sprite's frame through toCellIndex.
-			bossAreaSprites[hero.memberIds[j]].frame = toCellIndex(SpriteKing.spriteCells[j][eventIndex * 4 + 2], SpriteKing.spriteCells[j][eventIndex * 4 + 3], bossAreaSprites[hero.memberIds[j]].frameSet);
+			bossAreaSprites[hero.memberIds[j]].frame = toCellIndex(SpriteKing.positionHistory[j][eventIndex * 4 + 2], SpriteKing.positionHistory[j][eventIndex * 4 + 3], bossAreaSprites[hero.memberIds[j]].frameSet);
 		}
 	}
 	/**
@@ -1162,14 +1148,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     private static final byte[] fightOffsets = {20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
     private static int bossStage = 0;
     private boolean confirmed;
-    private static Graphics mapGraphics = null;
     public static byte[] tileBits = null;
-    public static byte[] tileData = null;
     /**
      * Each row holds 28 ints, which is 7 ring slots of 4 values: x, y, screen x and side; row r is
      * the entry r shifts older than row 0.
      */
-    public static int[][] positionHistory = new int[SpriteKing.bossAreaSize][28];
 
     // Records the hero's position into a ring of 7 slots and moves the followers along the trail.
     private void recordFollowTrail() {
@@ -1195,7 +1178,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 // follower i reads row i.
                 bossAreaSprites[hero.followerIds[i1]].setPosition(positionHistory[i1][eventIndex * 4 + 0],
                         positionHistory[i1][eventIndex * 4 + 1]);
-                bossAreaSprites[hero.followerIds[i1]].frame = calcFrame(positionHistory[i1][eventIndex * 4 + 2],
+                bossAreaSprites[hero.followerIds[i1]].frame = toCellIndex(positionHistory[i1][eventIndex * 4 + 2],
                         positionHistory[i1][eventIndex * 4 + 3], bossAreaSprites[hero.followerIds[i1]].spriteType);
             }
         }
@@ -1243,7 +1226,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * into it.
      */
     private void buildMapImage() {
-        if (mapImage == null) {
+        if (backgroundTile == null) {
             System.gc();
             // Covers the screen plus one spare tile, and one more when the width is not a multiple
             // of the tile size. Width 176 with tile 16 gives 11+1 = 12 columns; width 170 gives
@@ -1256,14 +1239,14 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             if (screenHeight2 % tileSize != 0) {
                 windowRows++;
             }
-            mapImage = Image.createImage(windowCols * tileSize, windowRows * tileSize);
-            mapGraphics = mapImage.getGraphics();
+            backgroundTile = Image.createImage(windowCols * tileSize, windowRows * tileSize);
+            screenGraphics = backgroundTile.getGraphics();
         }
-        // tileData is read row by row, so it must hold at least mapRows*mapCols entries.
+        // mapData is read row by row, so it must hold at least mapRows*mapCols entries.
         int i1 = 0;
         for (int i2 = 0; i2 < mapRows; i2++) {
             for (int i3 = 0; i3 < mapCols; i3++) {
-                drawTile(i3, i2, tileData[i1++]);
+                setMapTile(i3, i2, mapData[i1++]);
             }
         }
     }
@@ -1288,7 +1271,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         return sinTable[i1 & 0x1ff];
     }
 
-    public static int sinMinusQuarter(int i1) {
+    public static int cos(int i1) {
         // Steps back a quarter turn (128 of 512), which gives the negative cosine. For input 0 it
         // reads entry -128 & 0x1ff = 384, which is close to -32768.
         return sin(i1 - 128);
@@ -1307,19 +1290,19 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * cases.
      */
     private boolean hasSaveRecord() {
-        SettingsStore.closeStore();
-        if (SettingsStore.openInput("SpriteKing", 1) == null) {
+        SettingsStore.close();
+        if (SettingsStore.readRecord("SpriteKing", 1) == null) {
             return false;
         }
-        SettingsStore.closeStore();
+        SettingsStore.close();
         return true;
     }
 
     private void loadGame() {
         if (hasSaveRecord()) {
-            SettingsStore.closeStore();
+            SettingsStore.close();
             try {
-                DataInputStream stream = SettingsStore.openInput("SpriteKing", 1);
+                DataInputStream stream = SettingsStore.readRecord("SpriteKing", 1);
                 // Fields must be read in exactly the order saveGame writes them. Values written
                 // with writeByte are read back with read() as 0..255, so they round-trip only
                 // inside that range.
@@ -1388,13 +1371,13 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     bounceState = stream.readInt();
                     hero.side = exitSide;
                 }
-                SettingsStore.closeStore();
+                SettingsStore.close();
             } catch (Exception ex) {}
         }
     }
 
     private void saveGame() {
-        SettingsStore.closeStore();
+        SettingsStore.close();
         DataOutputStream stream = SettingsStore.openOutput("SpriteKing", 1);
         try {
             stream.writeByte(stage);
@@ -1458,7 +1441,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             stream.writeInt(bounceY);
             stream.writeInt(bounceState);
         } catch (Exception ex) {}
-        SettingsStore.closeStore();
+        SettingsStore.close();
     }
 
     private void deleteSaveRecord() {
@@ -1487,7 +1470,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     frameTick++;
                 } else if (frameTick == 19) {
                     frameTick = 0;
-                    ((GameMIDlet) this).refresh();
+                    ((GameMIDlet) this).resetFrameTimes();
                     cooldownRate = 0;
                 }
                 // With steps of 10, the update runs on the third call with cooldownRate 30, and
@@ -1496,7 +1479,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     delayFrames -= cooldownRate;
                     if (lastCommandShown) {
                         try {
-                            handleAction();
+                            processKey();
                         } catch (Exception ex) {
                             System.out.println(new StringBuffer().append("acceptKeyAction:").append(ex).toString());
                         }
@@ -1522,11 +1505,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                         try {
                             SpriteSystem.update(cooldownRate);
                             // magicPower counts down by the elapsed time; once it goes below 0,
-                            // the role action of selectedMagic runs, and it keeps running each
+                            // the role action of castMagic runs, and it keeps running each
                             // update until magicPower is raised again.
                             magicPower -= cooldownRate;
                             if (magicPower < 0) {
-                                runRoleAction(roleAt(selectedMagic));
+                                runRoleAction(roleAt(castMagic));
                             }
                         } catch (Exception ex) {
                             System.out.println(new StringBuffer().append("draw magic str error   ")
@@ -1558,7 +1541,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                         confirmed = true;
                     }
                     if (debugMode != 2 && releasePending) {
-                        releaseKeyActions();
+                        processRelease();
                         if (cameraMoving && screenState != 11) {
                             cameraMoving = false;
                             canWalk = false;
@@ -1622,7 +1605,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                             // When no move is pending, settleCamera runs each update; once it
                             // returns true, the hold timer starts from 0.
                             if (!canSave && !canWalk) {
-                                canWalk = settleCamera();
+                                canWalk = easeToTargets();
                                 if (canWalk) {
                                     canTalk = true;
                                     cycleCounter = 0;
@@ -1635,13 +1618,13 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                             System.out.println(new StringBuffer().append("switchBox error:").append(ex).toString());
                         }
                     }
-                    animTick += cooldownRate;
+                    animTime += cooldownRate;
                     cooldownRate = 0;
                 }
             } else {
                 try {
                     // State 1 only loads resources; no timers advance on that call.
-                    loadResources();
+                    updateState();
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer().append("loadResource error:").append(ex).toString());
                 }
@@ -1654,10 +1637,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     public void startFight(int currentIndex) {
         this.currentIndex = currentIndex;
         // The id must exist among the first enemyCount level nodes, because a -1 from
-        // findLevelNode would index outside levelNodes.
+        // findLevelNode would index outside allies.
         int nodeIndex = findLevelNode(currentIndex);
-        spawnX = levelNodes[nodeIndex].nodeX;
-        flashTimer = levelNodes[nodeIndex].nodeY;
+        spawnX = allies[nodeIndex].nodeX;
+        flashTimer = allies[nodeIndex].nodeY;
         debugMode = 1;
         canSave = false;
         cycleCounter = 0;
@@ -1686,7 +1669,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         // Searches only the first enemyCount entries and returns the first match, or -1 when none
         // matches.
         for (int i3 = 0; i3 < enemyCount; i3++) {
-            if (levelNodes[i3].id == i1) {
+            if (allies[i3].id == i1) {
                 return i3;
             }
         }
@@ -1696,7 +1679,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     private void releaseSprites() {
         System.gc();
         releaseAll(enemies);
-        releaseAll(levelNodes);
+        releaseAll(allies);
     }
 
     /**
@@ -1718,7 +1701,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     /**
      * Linear membership test over allDayMonsterIds; ids that are not listed return false.
      */
-    public static boolean isAllDayMonster(int i1) {
+    public static boolean isSpecialMap(int i1) {
         boolean z = false;
         for (int i2 = 0; i2 < allDayMonsterIds.length; i2++) {
             if (i1 == allDayMonsterIds[i2]) {
@@ -1772,11 +1755,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	  // a shorter path with no hero, monsters or save.
 	  if(debugMode == 2) {
 	      if (frameTick == 1) {
-	          resetStage();
+	          releaseSprites();
 	          SpriteSystem.resetFrom(0);
 	          eventPending = true;
 	          hasSaved = false;
-	          activeNpcIndex = -1;
+	          talkTarget = -1;
 	          actionCode = -1;
 	          badgeIndex2 = -1;
 	          // With tileSize 16 and itemSlots 13 this image is 96 by 208 pixels, and it is
@@ -1815,9 +1798,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	        } else if (frameTick == 10) {
 	          // The cell flag is set only when stage is inside cellFlags, the stage is not cleared
 	          // and keyMap has a positive entry; nothing here clears it.
-	          if (stage < cellFlags.length && (!isStageCleared(stage) && (keyMap[stage] > 0)))
+	          if (stage < cellFlags.length && (!isSpecialMap(stage) && (keyMap[stage] > 0)))
 	            cellFlags[stage] = 1;
-	          markSprites();
+	          标记出不允许走动的坐标();
 	        } else if (frameTick == 6) {
 	        	
 	          if (bannerImage == null)
@@ -1837,8 +1820,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	        	collectSortedObjects();
 	            
 	        } else if (frameTick == 12) {
-	          resetBoard();
-	          refreshMap();
+	          unpackTileBits();
+	          buildMapImage();
 	        } else if (frameTick == 7) {
 	          if ( badgeImage3 == null)
 	            badgeImage3 = ResourceLoader.loadImage(27);
@@ -1867,11 +1850,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	        }
 	  	} else {
 		    if (frameTick == 1) {
-		          resetStage();
+		          releaseSprites();
 		          SpriteSystem.resetFrom(0);
 		          eventPending = true;
 		          hasSaved = false;
-		          activeNpcIndex = -1;
+		          talkTarget = -1;
 		          actionCode = -1;
 		          badgeIndex2 = -1;
 		          if (cursorImage == null)
@@ -1890,7 +1873,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		            hero = new Actor(0, 0, spriteImages[spriteId]);
 		          }
 		          hero.refresh();
-		          resetHeroState();
+		          initSlots();
 		          countdown = 0;
 		          // Per-load reset of hero target, alpha and timers; targetX -500 places the
 		          // target far left of x 0.
@@ -1904,15 +1887,15 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		          battleTimer = 0;
 		          // A cleared stage starts with speed level 2000 and a dialog cooldown of the same
 		          // 2000.
-		          if (isStageCleared(stage)) {
+		          if (isSpecialMap(stage)) {
 		            setSpeedLevel(2000);
 		            dialogCooldown = 2000;
 		          }
 		        } else if (frameTick == 4) {
 		          if (!fightBusy) {
 		            hero.update();
-		            placeSprites();
-		            setupIcons();
+		            restart();
+		            loadGame();
 		            hasSaved = true;
 		          }
 		        } else if (frameTick == 5) {
@@ -1945,9 +1928,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		          }
 		          cancelPending = false;
 		        } else if (frameTick == 10) {
-		          if (stage < cellFlags.length && (!isStageCleared(stage) && (keyMap[stage] > 0)))
+		          if (stage < cellFlags.length && (!isSpecialMap(stage) && (keyMap[stage] > 0)))
 		            cellFlags[stage] = 1;
-		          markSprites();
+		          标记出不允许走动的坐标();
 		        } else if (frameTick == 6) {
 		          if (bannerImage == null)
 		            bannerImage = ResourceLoader.loadImage(26);
@@ -1996,8 +1979,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		          }
 		          
 		        } else if (frameTick == 12) {
-		          resetBoard();
-		          refreshMap();
+		          unpackTileBits();
+		          buildMapImage();
 		        } else if (frameTick == 7) {
 		          if ( badgeImage3 == null)
 		            badgeImage3 = ResourceLoader.loadImage(27);
@@ -2027,7 +2010,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		        	if (dayProgress >= 27) {
 		        		SettingsStore.setSetting(8, 0);
 		        		
-		                clearSave();
+		                deleteSaveRecord();
 		                
 		        	} else {
 			          // When a day has passed and dayIndex is 0 to 4, a bounce starts at y -15
@@ -2039,7 +2022,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 			            exitSide = 1;
 			          }
 			          if (dayProgress != 25) {
-			        	  saveProgress();
+			        	  saveGame();
 			          }
 		      }
 		        // dayPassed is cleared at step 14 on both branches, so a passed day starts the
@@ -2075,7 +2058,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
       // A spawn error is logged and skipped, but slot still advances, so later monsters keep their
       // slot numbers.
       try {
-        spawnMonster(slot, index, col, row);
+        createMonsters(slot, index, col, row);
       } catch (Exception ex) {
         System.out.println(new StringBuffer().append("createMonsters error:").append(ex.toString()).toString());
       }
@@ -2174,11 +2157,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	    } else if (lastState == 3) {
 	      // Title, option and score screens are prepared on steps 1 to 3, one per call.
 	      if (frameTick == 1) {
-	        showTitle();
+	        updateLayout();
 	      } else if (frameTick == 2) {
-	        handleOption();
+	        updateTextWidth();
 	      } else if (frameTick == 3) {
-	        showScores();
+	        fillInfoRows();
 	      } else if (frameTick == 4) {
 	        for (int i = 0; i < bonusFlags.length; ++i) {
 	          if (achievementCounts[bonusFlags[i]] != 0) {
@@ -2210,7 +2193,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	      // inputLocked is cleared on every step of the end-screen sequence, not only the first.
 	      inputLocked = false;
 	      if (frameTick == 1) {
-	        showEndScreen();
+	        showStatusDialog();
 	        frameTick = 16;
 	      }
 	    } else {
@@ -2254,7 +2237,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         }
         screenState = mode;
       } else {// state 1 runs the loading sequence of the requested state
-        nextState = screenState;
+        nextMenuType = screenState;
         screenState = 1;
         lastState = mode;
         frameTick = 0;
@@ -2373,14 +2356,12 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     public int comboRate;
     private int auxCounter;
 
-    public static boolean[] sessionFlags = {false, false};
     private int quakeAmount;
     /**
      * Indexed 0 to enemyCount - 1; the comments in tick call these the monsters.
      */
     public static Actor[] allies = null;       // Tile width/height in pixels
     private static Image spareImage = null;  // Current map data
-    private static final byte[] orderTable = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     private int extraOffset;      // Bullet offsets per slot
     private static final int MAX_COUNT = 15;
     private static int lastIndex = 0;
@@ -2518,7 +2499,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
         showMapNameTip();
         checkSpecialTile();
-        triggerAction();
+        checkBumpTip();
         updateCameraTarget();
 
         // On expiry onMonsterKilled runs once and the timer is parked at -1, so it cannot fire
@@ -2526,7 +2507,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         if (battleTimer > 0) {
             battleTimer -= dt;
             if (battleTimer <= 0) {
-                onMonsterKilled();
+                winBattle();
                 battleTimer = -1;
             }
         }
@@ -2539,9 +2520,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 // in itemFlags and on hero stops it from being picked up again.
                 if (flagBuffer[hero.nodeIndex * 6 + 3] == 1) {
                     if (flagBuffer[hero.nodeIndex * 6 + 4] == 1) {
-                        commitEvent2(false);
+                        commitEvent(false);
                     } else {
-                        commitEvent2(true);
+                        commitEvent(true);
                     }
                 }
                 setMode((byte) 4);
@@ -2588,7 +2569,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             // Friend positions are looked up only once the hero reaches its target.
             if (hero.isAtTarget()) {
                 try {
-                    locateFriends();
+                    recordFollowTrail();
                 } catch (Exception _ex) {
                     System.out.println("get friend pos error ");
                 }
@@ -2651,7 +2632,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         try {
             // Sorting runs after every actor has moved, so the order reflects this frame's
             // positions.
-            sortGameObjects();
+            sortSpritesByY();
         } catch (Exception _ex) {
             System.out.println(new StringBuffer().append("sortGameObject error:").append(_ex).toString());
         }
@@ -2767,7 +2748,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 			if (givePoints > 0) {
 				String[] temp = new String[1];
 				temp[0] = (new StringBuffer()).append("").append(givePoints).toString();
-				keyCode = ResourceLoader.rewardMessageId;
+				keyCode = ResourceLoader.TEXT_GET_GOLD;
 				keyLabels = temp;
 				gold += givePoints;
 			}
@@ -2791,10 +2772,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                             // The test is for equality, so flag 74 is set only on a frame where
                             // waitTimer is exactly 2000.
                             if (hero.waitTimer == 2000) {
-	                             loader.setFlag(74,1);
+	                             loader.playTrack(74,1);
                            }
                             if (hero.waitTimer <= 0) {
-                                triggerEscape();
+                                escapeBattle();
                             }
                         }
                     }
@@ -2806,7 +2787,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     battleTimer = 2000;
                     setSpeedLevel(2000);
 
-                    loader.setFlag(71,1);
+                    loader.playTrack(71,1);
                 }
             } else {
                 int npcFound;
@@ -2824,7 +2805,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                             byte startDay  = npcRanges[k][1 + dialogType * 3];
                             byte endDay  = npcRanges[k][1 + dialogType * 3 + 1];
                             if (dayProgress >= startDay && dayProgress < endDay) {
-                                activeNpcIndex = k;
+                                talkTarget = k;
                                 npcFound = 1;
                                 break;
                             }
@@ -2834,7 +2815,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
                 // -1 means no NPC is within reach on this frame.
                 if (npcFound == 0) {
-                    activeNpcIndex = -1; // no NPC nearby
+                    talkTarget = -1; // no NPC nearby
                 }
 
             }
@@ -2933,9 +2914,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 if (isDayEvent && eventData[evtOffset + 0] == dayProgress ||
                         !isDayEvent && eventData[evtOffset + 0] == achievementCounters[stage]) {
                     if (isDayEvent) {
-                        commitEvent2(true);
+                        commitEvent(true);
                     } else {
-                        commitEvent2(false);
+                        commitEvent(false);
                     }
                     // Masking reads the byte as unsigned, so a stored -80 becomes dialog 176.
                     keyCode = eventData[evtOffset + 1] & 255;
@@ -2996,9 +2977,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         boolean mute = false;
         if (SettingsStore.getSetting(9) == 0) {
             mute = true;
-            loader.setFlag(73, -1);
+            loader.playTrack(73, -1);
         }
-        loader.setPaused(mute);
+        loader.setEnabled(mute);
     }
 
     /**
@@ -3024,7 +3005,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         lastCommandShown = false;
         releasePending = false;
         pressCount = 0;
-        canvas.setCommand(exitCommand, menuImage);
+        canvas.setSoftKey(exitCommand, menuImage);
         try {
             SettingsStore.setDefault(15, 0);
         } catch (Exception _ex) {
@@ -3035,10 +3016,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         // otherwise the saved menu snapshot is restored.
         if (SettingsStore.getSetting(16) == 0 ) {
             SettingsStore.setSetting(8, 1);
-            loadNewGame();
+            deleteSaveRecord();
             fightBusy = false;
             for (int i = 0; i < 2; i++) {
-                sessionFlags[i] = false;
+                spriteUnlocked[i] = false;
             }
             resetIntro();
 
@@ -3063,7 +3044,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             }
         }
 
-        loader.clearFlags();
+        loader.stop();
 
         initialized2 = true;
         lastTouchY = -65535;
@@ -3082,15 +3063,15 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         // Value 1 goes to screen 1; value 2 first resets the hero, except in mode 2 or screen
         // states 1 and 11. The request is always cleared afterwards, so it acts only once.
         if (pendingCount == 1) {
-            canvas.removeCommand(exitCommand);
-            gameScreen.goTo(1);
+            canvas.removeSoftKey(exitCommand);
+            gameScreen.returnToMain(1);
         } else if (pendingCount == 2) {
             if (debugMode != 2 && hero != null  && screenState != 1&& screenState != 11) {
                 hero.resetState();
             }
-            loader.clearFlags();
-            canvas.removeCommand(exitCommand);
-            gameScreen.goTo(2);
+            loader.stop();
+            canvas.removeSoftKey(exitCommand);
+            gameScreen.returnToMain(2);
         }
         pendingCount = 0;
 
@@ -3144,14 +3125,14 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 			}
 		}
 
-        // Side ornaments, sliding with animTick
+        // Side ornaments, sliding with animTime
         int wingW = badgeImages[7].getWidth() / 2;
         int wingH = badgeImages[7].getHeight();
         int drawX = battleStep - wingW / 2 + 5;
         int drawY = panelY - wingH;
-        // Gives 0 to 6 pixels of outward slide per 512-tick cycle; animTick 511 gives 511 * 13 =
+        // Gives 0 to 6 pixels of outward slide per 512-tick cycle; animTime 511 gives 511 * 13 =
         // 6643, and 6643 >> 10 = 6.
-        int slide = (animTick & 511) * 13 >> 10;
+        int slide = (animTime & 511) * 13 >> 10;
         drawX -= slide;
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
         graphics.clipRect(drawX, drawY, wingW, wingH);
@@ -3198,7 +3179,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             text = "";
         }
 
-        subMenuItems = MenuRenderer.splitLines(text, width, height, font);
+        subMenuItems = MenuRenderer.wrapText(text, width, height, font);
     }
 
     private void drawFrameCorners(Graphics graphics, int x, int y, int width, int height) {
@@ -3338,10 +3319,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         byte[] frameOrder = new byte[] { 1, 0, 1, 2 };
         int zeroA = 0;
         int zeroB = 0;
-        // animTick * 4 / 5 is wrapped to 0..511, divided by 120 and capped at 3 to give a phase;
+        // animTime * 4 / 5 is wrapped to 0..511, divided by 120 and capped at 3 to give a phase;
         // frameOrder turns phases 0..3 into 1, 0, 1, 2 and subtracting 1 yields -1, 0, 1. Example:
-        // animTick 200 gives 160, phase 1, frame -1.
-        frameIndex2 = Math.min(((animTick * 4 / 5) & 0x1ff) / 120, 3);
+        // animTime 200 gives 160, phase 1, frame -1.
+        frameIndex2 = Math.min(((animTime * 4 / 5) & 0x1ff) / 120, 3);
         frameIndex2 = frameOrder[frameIndex2] - 1;
         // x position of the chosen frame relative to the strip's start; drawing the image shifted
         // left by it lines that frame up with x.
@@ -3951,7 +3932,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 if (slot == selectedIndex) {
                     // Selected, the step picks entry 9, 10 or 11: its x offset measured from entry
                     // 0, its shift, and its width up to the next offset.
-                    frameIndex2 = Math.min(((animTick * 4 / 5) & 0x1ff) / 120, 3);
+                    frameIndex2 = Math.min(((animTime * 4 / 5) & 0x1ff) / 120, 3);
                     frameIndex2 = frameOrder[frameIndex2] - 1;
                     frameWidth = Actor.frameOffsets[1][frameIndex2+1+9] - Actor.frameOffsets[1][0];
                     frameShift = Actor.frameShifts[1][frameIndex2+10];
@@ -3983,7 +3964,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     graphics.fillRect(firstX, rowY, cellW, cellH);
                 }
                 if (slot == selectedIndex) {
-                    frameIndex2 = Math.min(((animTick * 4 / 5) & 0x1ff) / 120, 3);
+                    frameIndex2 = Math.min(((animTime * 4 / 5) & 0x1ff) / 120, 3);
                     frameIndex2 = frameOrder[frameIndex2] - 1;
                     frameWidth = Actor.frameOffsets[2][frameIndex2+1+9] - Actor.frameOffsets[2][0];
                     frameShift = Actor.frameShifts[2][frameIndex2+10];
@@ -4165,7 +4146,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         int count = cellColumns.length; // всего клеток
         int specialCount = specialCells.length;
         // the marker blinks: shown for half of every 512 ticks
-        int blink = (((animTick & 0x1ff) < 256)) ? 1 : 0;
+        int blink = (((animTime & 0x1ff) < 256)) ? 1 : 0;
         for (int idx = 0; idx < count; idx++) {
             int cellTop = startY + (cellH * cellRows[idx]);
             int cellLeft = left + (cellW * cellColumns[idx]);
@@ -4229,13 +4210,13 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * panelHeight 160 gives height 120 at panelY + 20.
      */
     private void drawMessage(String message) { // используеться для показа каких-то сообщений.
-        prepareScreen();
+        updateLayout();
         int boxW = (panelWidth * 9) / 10; // box Width
         int boxX = (screenWidth2 - boxW) >> 1;
         int boxH = panelHeight - (panelHeight >> 2);//box Height
         MenuRenderer.showSelector(
             boxX, panelY + (panelHeight >> 3), boxW, boxH, 0, 
-            MenuRenderer.boxStyle, -1
+            MenuRenderer.snapStyleB, -1
         );
         MenuRenderer.setText(message);
     }
@@ -4250,7 +4231,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * drawTiledFrame. The dirty flag asks for a one-time repaint of message screens. The confirmed
 	 * flag forces the world to redraw for one frame and is cleared at the end of each fightBusy frame.
 	 */
-    public static int badgeIndex = -1;
     private static int lastOffsetX = 0;
 
     /**
@@ -4584,7 +4564,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         }
         if(debugMode == 0) {
             if(countdown == 700) {
-                startLevel(hero.stageIndex);
+                startFight(hero.stageIndex);
             }
         } else if(countdown == 0) {
             screenState = 2;
@@ -4600,7 +4580,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         Graphics gfx = backBuffer.getGraphics();
         if (fightBusy) {
             if (dirty) {
-                GameCanvas.vibration = true;
+                SettingsStore.vibration = true;
             }
             // The message screen paints on black only once per dirty request, then clears dirty
             // and confirmed.
@@ -4636,16 +4616,16 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             if (dirty && (screenState == 4 || screenState == 5 || screenState == 6 || screenState == 7)) {
                 int cellW;
                 int cellH;
-                // This test is true whenever badgeIndex is not 0. Index 0 takes the else branch,
+                // This test is true whenever actionCode is not 0. Index 0 takes the else branch,
                 // with the portrait at the panel's left. Indices 1..7 pick a cell of badgeImage3
                 // at the right edge. Anything else falls back to badgeImage2's cells 0..5.
-                if (badgeIndex == -1 || badgeIndex != 0) {
-                    if (badgeIndex != -1 && badgeIndex < 8) {
+                if (actionCode == -1 || actionCode != 0) {
+                    if (actionCode != -1 && actionCode < 8) {
                         cellW = badgeImage3.getWidth() / 8;
                         cellH = badgeImage3.getHeight();
                         gfx.setClip(0, 0, screenWidth, screenHeight);
                         gfx.clipRect(battleStep + panelWidth - cellW, (panelY - cellH) + 5, cellW, cellH);
-                        gfx.drawImage(badgeImage3, (battleStep + panelWidth - cellW) - (badgeIndex * cellW), (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawImage(badgeImage3, (battleStep + panelWidth - cellW) - (actionCode * cellW), (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
                     } else {
                         if (badgeIndex2 != -1 && badgeIndex2 < 6) {
                             cellW = badgeImage2.getWidth() / 6;
@@ -4667,7 +4647,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 // inputLocked acts as a latch here, so the sound plays only once while the
                 // level-up dialog stays in state 5.
                 if (screenState == 5 && dialogKind == 1 && !inputLocked) {
-                    super.loader.play(70, 1);
+                    super.loader.playTrack(70, 1);
                     inputLocked = true;
                 }
             }
@@ -4712,8 +4692,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     if (dayProgress <= 0) {
                         dirty = false;
                         confirmed = false;
-                        GameCanvas.vibration = true;
-                        paintIntro(gfx);
+                        SettingsStore.vibration = true;
+                        drawIntro(gfx);
                     } else {
                         gfx.setColor(0);
                         gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -4839,7 +4819,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         // spawns, five effect passes, then the top items, marker, orbit and flag.
         drawItems(lowerX, lowerY, graphics, true);
         try {
-            drawAnimation(graphics, lowerX, lowerY);
+            drawItemIcon(graphics, lowerX, lowerY);
         } catch (Exception e) {
             System.out.println((new StringBuffer()).append("animation draw_friend1() ").append(e).toString());
         }
@@ -4864,11 +4844,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         }
         paintSpawns(graphics);
         try {
-            drawEffectsA(graphics, lowerX, lowerY);
-            drawEffectsB(graphics, lowerX, lowerY);
-            drawEffectsC(graphics, lowerX, lowerY);
-            drawEffectsD(graphics, lowerX, lowerY);
-            drawEffectsE(graphics, lowerX, lowerY);
+            drawBadge(graphics, lowerX, lowerY);
+            drawCounters(graphics, lowerX, lowerY);
+            drawCountdownIcon(graphics, lowerX, lowerY);
+            drawEventIcon(graphics, lowerX, lowerY);
+            drawSparkles(graphics, lowerX, lowerY);
         } catch (Exception e) {
             System.out.println((new StringBuffer()).append("draw game animation error ").append(e).toString());
         }
@@ -4934,7 +4914,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
       MenuRenderer.showSelector(-SpriteKing.screenWidth2, SpriteKing.screenHeight2 / 2 - 10, SpriteKing.screenWidth2, 50, 1, 1, 16777215);
       MenuRenderer.setText(msg);
    }
-    public static boolean[] toggles = new boolean[]{false, false};
     // per slot: x and y in 16.16 fixed point, active time left, fade time left
     public static int[][] spawnState = new int[25][4];
    
@@ -4969,12 +4948,12 @@ private Actor roleAt(int index) {
 	
    /**
     * Sets magicPower to 1200 and shows the text, then enters screen state 10 with the previous
-    * state kept in nextState.
+    * state kept in nextMenuType.
     */
    public static void showTimedMessage(String message) {
 		      magicPower = 1200;
 		      showMessage(message);
-		      nextState = screenState;
+		      nextMenuType = screenState;
 		      screenState = 10;
 		      lastState = screenState;
 		   }
@@ -4987,7 +4966,7 @@ private Actor roleAt(int index) {
     */
    public void runRoleAction(Actor role) {
       try {
-         nextState = screenState;
+         nextMenuType = screenState;
          screenState = 2;
          lastState = screenState;
          switch(role.role) {
@@ -5597,7 +5576,7 @@ private Actor roleAt(int index) {
     */
    private void drawRole(Actor role, int camX, int camY, Graphics graphics) {
       if(role.isActive() && role.energy > 0) {
-         drawShadow(role, camX, camY, graphics);
+         drawMarker(role, camX, camY, graphics);
       }
 
       byte imgID = -1;
@@ -5677,14 +5656,14 @@ private Actor roleAt(int index) {
 
       if(role.isActive()) {
          if(role.badgeCount > 0) {
-            this.drawFloatingIcon(role, camX, camY, graphics);
+            this.drawSpark(role, camX, camY, graphics);
          }
 
-         this.drawActorBadge(role, camX, camY, graphics);
+         this.drawStatusIcon(role, camX, camY, graphics);
       } else if(role.faction == 0) {
-         this.drawFloatingIcon(role, camX, camY, graphics);
+         this.drawSpark(role, camX, camY, graphics);
       } else if(role.faction == 1) {
-         drawSpriteGlow(role, camX, camY, graphics);
+         drawBurst(role, camX, camY, graphics);
       }
 
       int fx = role.textOffset;
@@ -5757,10 +5736,10 @@ private Actor roleAt(int index) {
 	/*
 	 * Game screen logic that draws per-actor effects relative to a camera and turns raw key events
 	 * into game actions. keyPressed stores one mapped key and clears keyReady. processKey later
-	 * dispatches that key by currentMenuType, then re-arms keyReady, so at most one press waits at a
-	 * time. Conversations read contactTable rows keyed by storyStep. closeMessage picks the menu that
+	 * dispatches that key by screenState, then re-arms keyReady, so at most one press waits at a
+	 * time. Conversations read npcRanges rows keyed by dayProgress. closeMessage picks the menu that
 	 * follows a message from nextMenuType and the scene or event state. Most game state (items,
-	 * storyStep, questStates, gameMode, player, npcs) is static and shared by all of these methods.
+	 * dayProgress, achievementCounters, debugMode, player, npcs) is static and shared by all of these methods.
 	 */
   private Image burstImage;
   private Image iconSheet;
@@ -5773,11 +5752,9 @@ private Actor roleAt(int index) {
    * Selects the branch processKey runs: 1 ignores keys, 2 is field play, 3 the tabbed menu, 4 and
    * 5 message and fight prompts, 6 and 7 the shops, 9 scrolling text, 11 the end prompt.
    */
-  private static byte currentMenuType = 0;
   /**
    * Menu type that closeMessage returns to once a message is dismissed.
    */
-  private static byte nextMenuType = 0;
   private boolean fightPending;
   /**
    * Field keys in menu 2 are accepted only while this is zero or below; setInputLock sets it.
@@ -5787,18 +5764,14 @@ private Actor roleAt(int index) {
    * In menu 2, casting needs at least 8000 and resets it to 0; in menu 9, scrolling works only
    * when it equals 1.
    */
-  private int charge;
   private int switchTimer;
-  public static int tick = 0;
   private int messageId;
   private String[] messageArgs;
   /**
 	 * Sizes slotState, which resetState fills with 127 in every entry.
 	 */
-	private int slotCount = 13;
+	private int slotCount;
   private int stepCounter;
-  private byte[] flagTable;
-  public static int gameMode = 0;
   public static int sceneId = 0;
   private static final int REPEAT_CYCLE = 60;
   /**
@@ -5818,39 +5791,22 @@ private Actor roleAt(int index) {
    * switchMagic changes the slot only while this is below 3000.
    */
   private int elapsed;
-  private int scrollTop;
-  private int visibleRows;
-  private int totalRows;
   /**
    * Fight prompt stage: the first confirm moves 0 to 1, and stage 4 leaves the fight.
    */
   private int fightStage;
-  private int tabCount;
-  private int lineCount;
-  private String[][] detailPages;
-  private int cursor;
-  private boolean cursorMoved;
   private boolean detailOpen;
-  private int detailPage;
-  private boolean hasMorePages;
-  private int tab;
   private boolean sceneActive;
   /**
-   * Index into magicItemSlots, which holds the items indices (3 to 6) whose counts show which
+   * Index into bonusFlags, which holds the items indices (3 to 6) whose counts show which
    * magic is owned.
    */
-  private static int magicSlot = 0;
-  private static byte[] magicItemSlots = {3, 4, 5, 6};
   /**
-   * Tab 4 entries, unlocked when menu 3 opens at storyStep 6 and 12.
+   * Tab 4 entries, unlocked when menu 3 opens at dayProgress 6 and 12.
    */
-  public static boolean[] unlocked = {false, false};
-  public static String[] magicNames = {"\u7cbe\u7075\u65cb\u98ce", "\u70bc\u9b54\u706b\u72f1", "\u5730\u7cbe\u5b88\u62a4",
-          "\u5723\u5149\u7834", "\u72f1\u95ea\u77ac\u6740", "\u65cb\u70c8\u66b4\u708e"};
   /**
-   * Index into magicNames, assigned only when the selected slot's item is owned.
+   * Index into skillNames, assigned only when the selected slot's item is owned.
    */
-  public static int castMagic = -1;
   public static boolean hasQuestItem = false;
   private boolean questDone;
   public static int progressValue = 0;
@@ -5858,8 +5814,6 @@ private Actor roleAt(int index) {
    * Indices used here: 0 upgrade level (max 4, next costs level times 100), 1 quest flag, 2
    * potions (max 5), 3 to 6 magic.
    */
-  public static int[] items = null;
-  private static int flagsPerSlot = 7;
   public static boolean keyDown = false;
   public static boolean keyHandled = false;
   private boolean keyPending;
@@ -5867,12 +5821,10 @@ private Actor roleAt(int index) {
   private int releasedKey;
   private boolean keyReady;
   private int keysHeld;
-  public static Actor player = null;
   private boolean restartRequested;
   private boolean scenePending;
-  public static Actor[] npcs = null;
   /**
-   * Row in contactTable and npcs for the pending conversation, or -1 for none; startTalk resets it
+   * Row in npcRanges and npcs for the pending conversation, or -1 for none; startTalk resets it
    * to -1.
    */
   private int talkTarget;
@@ -5882,33 +5834,26 @@ private Actor roleAt(int index) {
    * Per-NPC rows: entry count, then (story step, message, marked) triples sorted by step, then a
    * first and an end step.
    */
-  public static byte[][] contactTable = (byte[][]) null;
   private static int npcX = 0;
   private static int npcY = 0;
   private static int markedNpc = 0;
   private int pendingMessage;
   private static byte blockSizeMultiplier = 16;
-  public static int mapColumns = 0;
-  private static final byte[] STEP_IDS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
   /**
    * When messageId equals element 1, startTalk leaves pendingMessage unchanged.
    */
   private byte[] specialMessages;
   public static final byte ITEMS_COUNT = 6;
-  public static byte[] entryStates = null;
   public static int levelIndex = 0;
   public static byte[] levelData = null;
-  public static int storyStep = 0;
-  public static byte[] questStates = null;
   /**
    * An element of -1 marks an entry that tab 2 cannot open.
    */
-  private static short[] gameProgress = null;
   private static final int MENU_PADDING = 9;
   private static final int COLONKA = 3;
   public static int eventStep = 0;
   /**
-   * Free camera position in gameMode 2, moved 10 pixels per key.
+   * Free camera position in debugMode 2, moved 10 pixels per key.
    */
   private static int viewX = 0;
   private static int viewY = 0;
@@ -5940,14 +5885,14 @@ private Actor roleAt(int index) {
       for (int ray = 1; ray <= 4; ray++) {
         // The >> 15 below treats cos and sin as fixed point with 15 fraction bits; with shift 0
         // each ray turns at ray times the tick rate, so the four rays rotate at different speeds.
-        int angle = ray * 256 + tick * (ray << shift);
+        int angle = ray * 256 + animTime * (ray << shift);
         graphics.drawLine(centerX, centerY, centerX + (cos(angle) * rayLength >> 15), centerY + (sin(angle) * rayLength >> 15));
       }
     }
     int left = centerX - (frameWidth >> 1);
     int top = centerY - (height >> 1);
-    if (isVisible(left, top, frameWidth, height)) {
-      clipTo(graphics, left, top, frameWidth, height);
+    if (isOnScreen(left, top, frameWidth, height)) {
+      setClipRegion(graphics, left, top, frameWidth, height);
       // Shifts the strip left so the clip shows one frame: time 260 gives 1040 / 500 = 2, the
       // third frame.
       int imageX = left - effectTime * 4 / 500 * frameWidth;
@@ -5962,14 +5907,14 @@ private Actor roleAt(int index) {
     // Starts 22 pixels above the actor's top, 2 pixels left of its center.
     int baseY = actor.y - cameraY - actor.height - 22;
     // Phase changes every 256 ticks; adding actor.phase keeps actors from wobbling in step.
-    int phase = (tick >> 8) + actor.phase;
+    int phase = (animTime >> 8) + actor.phase;
     int wobbleX = baseX + (cos(phase * 1233) * 4 >> 15);
     int wobbleY = baseY + (sin(phase * 1293) * 4 >> 15);
     // Adds a circle of about 4 by 5 pixels on top of the plus-or-minus 4 pixel wobble.
-    int left = wobbleX + (cos(tick >> 3) * 9 >> 15 >> 1);
-    int top = wobbleY + (sin(tick >> 3) * 10 >> 15 >> 1);
-    if (isVisible(left, top, 9, 24)) {
-      clipTo(graphics, left, top, 9, 24);
+    int left = wobbleX + (cos(animTime >> 3) * 9 >> 15 >> 1);
+    int top = wobbleY + (sin(animTime >> 3) * 10 >> 15 >> 1);
+    if (isOnScreen(left, top, 9, 24)) {
+      setClipRegion(graphics, left, top, 9, 24);
       // The spark uses two 9-pixel cells at x 110 and 119 in the sheet, alternating with the phase
       // parity.
       left -= 110;
@@ -5981,8 +5926,8 @@ private Actor roleAt(int index) {
   }
 
   private void drawStatusIcon(Actor actor, int cameraX, int cameraY, Graphics graphics) {
-    // Drawn only for team 1 actors with a running status timer in gameMode 1.
-    if (actor.statusTime > 0 && actor.team == 1 && gameMode == 1) {
+    // Drawn only for team 1 actors with a running status timer in debugMode 1.
+    if (actor.statusTime > 0 && actor.team == 1 && debugMode == 1) {
       int footX = actor.x - cameraX;
       int footY = actor.y - cameraY;
       int unusedX = 0;
@@ -6013,8 +5958,8 @@ private Actor roleAt(int index) {
       // Bottom edge sits at the actor's feet, centered horizontally.
       int top = footY - iconHeight;
       int left = footX - (iconWidth >> 1);
-      if (isVisible(left, top, iconWidth, iconHeight)) {
-        clipTo(graphics, left, top, iconWidth, iconHeight);
+      if (isOnScreen(left, top, iconWidth, iconHeight)) {
+        setClipRegion(graphics, left, top, iconWidth, iconHeight);
         if (actor.facingRight) {
           graphics.drawImage(iconSheet, left - sourceX, top, 20);
         } else {
@@ -6032,8 +5977,8 @@ private Actor roleAt(int index) {
     // Centered on the actor's x and y, not on its top.
     int left = actor.x - (width >> 1) - cameraX;
     int top = actor.y - (height >> 1) - cameraY;
-    if (isVisible(left, top, width, height)) {
-      clipTo(graphics, left, top, width, height);
+    if (isOnScreen(left, top, width, height)) {
+      setClipRegion(graphics, left, top, width, height);
       graphics.drawImage(markerImage, left, top, 20);
     }
   }
@@ -6046,10 +5991,10 @@ private Actor roleAt(int index) {
     if (elapsed < 3000) {
       // Advances at most once per slot and stops at the first owned one; slot 0 with item 4 empty
       // and item 5 owned ends at 2. With nothing owned, four steps return to the start slot.
-      int remaining = magicItemSlots.length;
+      int remaining = bonusFlags.length;
       do {
-        magicSlot = (magicSlot + 1) % magicItemSlots.length;
-      } while (--remaining > 0 && items[magicItemSlots[magicSlot]] == 0);
+        bonusIndex = (bonusIndex + 1) % bonusFlags.length;
+      } while (--remaining > 0 && achievementCounts[bonusFlags[bonusIndex]] == 0);
       // Exchanges the two icon positions so the ease toward the targets animates the swap.
       int swapX = this.secondX;
       int swapY = this.secondY;
@@ -6077,7 +6022,7 @@ private Actor roleAt(int index) {
     return false;
   }
 
-  private boolean stepTowardTargets(int step) {
+  private boolean moveCameraBy(int step) {
     // Returns false only when both Y values equal their targets exactly; X is never moved.
     if (firstY == firstTargetY && secondY == secondTargetY) {
       return false;
@@ -6100,20 +6045,20 @@ private Actor roleAt(int index) {
   }
 
   private void closeMessage() {
-    if (gameMode == 2) {
+    if (debugMode == 2) {
       // Scene 37 at event step 6 and scene 41 at step 8 end the scene: story advances and play
-      // returns to gameMode 1.
+      // returns to debugMode 1.
       if (sceneId == 37 && eventStep == 6 || sceneId == 41 && eventStep == 8) {
         if (sceneId == 37) {
-          storyStep++;
-          gameMode = 1;
+          dayProgress++;
+          debugMode = 1;
           eventStep = 0;
           scenePending = false;
           sceneActive = false;
         } else {
-          questStates[41]++;
-          storyStep++;
-          gameMode = 1;
+          achievementCounters[41]++;
+          dayProgress++;
+          debugMode = 1;
           stepCounter = 0;
           eventStep = 0;
           scenePending = false;
@@ -6124,43 +6069,43 @@ private Actor roleAt(int index) {
           // Reaching step 2 of scene 41 starts the event timer.
           eventTimer = 1799;
         }
-        currentMenuType = nextMenuType;
+        screenState = nextMenuType;
       }
     } else if (nextMenuType == 6) {
       // Shop types reopen the shop prompt instead of returning directly.
-      messageId = ResourceLoader.POTION_SHOP;
+      messageId = ResourceLoader.TAG_93;
       messageArgs = null;
-      setMenuType((byte) 6);
+      setMode((byte) 6);
     } else if (nextMenuType == 7) {
       // At upgrade level 4 there is nothing to sell, so play returns to the field menu.
-      if (items[0] == 4) {
-        currentMenuType = 2;
+      if (achievementCounts[0] == 4) {
+        screenState = 2;
       } else {
         // Price shown as text, for example level 2 gives 200.
-        int price = items[0] * 100;
+        int price = achievementCounts[0] * 100;
         String[] args = {new StringBuffer().append("").append(price).toString()};
-        messageId = ResourceLoader.UPGRADE_OFFER;
+        messageId = ResourceLoader.TAG_92;
         messageArgs = args;
-        setMenuType((byte) 7);
+        setMode((byte) 7);
       }
     } else {
       // Quest state thresholds promote the player once per rank, then refresh NPCs and state to
       // match.
-      if (questStates[3] == 5 && player.rank == 0) {
+      if (achievementCounters[3] == 5 && hero.rank == 0) {
         if (0 == 0) {
-          player.promote(0);
+          hero.promote(0);
         }
-        refreshNpcs();
-        refreshState();
+        findMarkedNpc();
+        collectSortedObjects();
       }
-      if (questStates[10] == 14 && player.rank == 1) {
+      if (achievementCounters[10] == 14 && hero.rank == 1) {
         if (0 == 0) {
-          player.promote(1);
+          hero.promote(1);
         }
-        refreshNpcs();
-        refreshState();
+        findMarkedNpc();
+        collectSortedObjects();
       }
-      currentMenuType = nextMenuType;
+      screenState = nextMenuType;
     }
   }
 
@@ -6171,7 +6116,7 @@ private Actor roleAt(int index) {
     int key = mapKey(keyCode, gameAction);
     // Accepted only outside menu 1, after the previous key was processed, and for keys that map to
     // something.
-    if (currentMenuType != 1 && keyReady && key != -1) {
+    if (screenState != 1 && keyReady && key != -1) {
       // Releases of ignored presses also decrement the count, so it can drop below zero.
       if (keysHeld < 0) {
         keysHeld = 0;
@@ -6181,28 +6126,28 @@ private Actor roleAt(int index) {
       pressedKey = key;
       keyPending = true;
       // Clears held input so the player acts on this key alone.
-      player.clearInput();
+      hero.clearInput();
     }
   }
 
   public void processKey() {
     int key = this.pressedKey;
-    if (currentMenuType == 11) {
+    if (screenState == 11) {
       // Keys 2 and 4 confirm. At story step 27 progress resets and text menu 9 opens; at any other
       // step the game asks to exit.
       if (key == 2 || key == 4) {
-        if (storyStep == 27) {
+        if (dayProgress == 27) {
           for (int index = 0; index < 2; index++) {
-            unlocked[index] = false;
+            spriteUnlocked[index] = false;
           }
           restartRequested = true;
-          storyStep = 0;
+          dayProgress = 0;
           stepCounter = 0;
-          gameMode = 0;
+          debugMode = 0;
           sceneId = 0;
           eventStep = 0;
           progressValue = 0;
-          setMenuType((byte) 9);
+          setMode((byte) 9);
         } else {
           exitRequested = true;
         }
@@ -6212,29 +6157,29 @@ private Actor roleAt(int index) {
       keyReady = true;
       return;
     }
-    if (player != null) {
-      player.clearInput();
+    if (hero != null) {
+      hero.clearInput();
     }
-    if (currentMenuType != 1) {
+    if (screenState != 1) {
       // Key 8 switches magic in every menu outside 1 and 11 unless a conversation is pending.
       if (key == 8 && talkTarget == -1) {
         switchMagic();
-      } else if (currentMenuType == 9) {
-        // scrollTop counts lines scrolled, and downward scrolling stops once the scroller reports
+      } else if (screenState == 9) {
+        // frameCounter2 counts lines scrolled, and downward scrolling stops once the scroller reports
         // the end.
-        if (this.charge == 1) {
-          if (key == 0 && scrollTop > 0) {
+        if (this.comboCount == 1) {
+          if (key == 0 && frameCounter2 > 0) {
             MenuRenderer.scroll(-1);
             needsRedraw = true;
-            scrollTop--;
-          } else if (!MenuRenderer.atEnd() && (key == 2 || key == 4)) {
+            frameCounter2--;
+          } else if (!MenuRenderer.isLastPage() && (key == 2 || key == 4)) {
             MenuRenderer.scroll(1);
             needsRedraw = true;
-            scrollTop++;
+            frameCounter2++;
           }
         }
-      } else if (currentMenuType == 2) {
-        if (gameMode == 2) {
+      } else if (screenState == 2) {
+        if (debugMode == 2) {
           // Free camera scrolling over the map
           if (key == 0) {
             viewY = viewY > 0 ? viewY - 10 : viewY;
@@ -6245,203 +6190,203 @@ private Actor roleAt(int index) {
           if (key == 1) {
             // Grows by 10 until it reaches the map width; with 20 columns of 16 pixels it clamps
             // at 320.
-            viewX = viewX < mapColumns * tileSize ? viewX + 10 : mapColumns * tileSize;
+            viewX = viewX < mapCols * tileSize ? viewX + 10 : mapCols * tileSize;
           }
           if (key == 2) {
             viewY = viewY < mapRows * tileSize ? viewY + 10 : mapRows * tileSize;
           }
-        } else if (storyStep < 26 && inputLockTimer <= 0) {
+        } else if (dayProgress < 26 && inputLockTimer <= 0) {
           if (key == 5) {
-            if (gameMode == 0 && currentMenuType != 4) {
-              // Key 5 reopens the last conversation message, only in gameMode 0.
+            if (debugMode == 0 && screenState != 4) {
+              // Key 5 reopens the last conversation message, only in debugMode 0.
               messageId = pendingMessage;
-              setMenuType((byte) 4);
+              setMode((byte) 4);
             }
           } else if (key == 7) {
-            if (storyStep >= 6) {
-              unlocked[0] = true;
+            if (dayProgress >= 6) {
+              spriteUnlocked[0] = true;
             }
-            if (storyStep >= 12) {
-              unlocked[1] = true;
+            if (dayProgress >= 12) {
+              spriteUnlocked[1] = true;
             }
-            setMenuType((byte) 3);
-          } else if (player.canAct()) {
+            setMode((byte) 3);
+          } else if (hero.canAct()) {
             if (key < 9) {
-              player.handleKey(key);
+              hero.handleKey(key);
             }
             // Key 11 drinks a potion only when one is owned and HP is not full, healing to full.
-            if (key == 11 && items[2] != 0 && player.maxHp != player.hp) {
-              player.heal(player.maxHp - player.hp);
-              items[2]--;
+            if (key == 11 && achievementCounts[2] != 0 && hero.maxHp != hero.hp) {
+              hero.heal(hero.maxHp - hero.hp);
+              achievementCounts[2]--;
             }
             if (key == 4) {
-              // Casting needs an expired cooldown, at least 8000 charge and gameMode 1. Charge is
+              // Casting needs an expired cooldown, at least 8000 charge and debugMode 1. Charge is
               // reset to 0 even when the slot's magic is not owned.
-              if (player.cooldown <= 0 && this.charge >= 8000 && gameMode == 1) {
-                if (magicSlot == 0 && items[3] != 0) {
+              if (hero.cooldown <= 0 && this.comboCount >= 8000 && debugMode == 1) {
+                if (bonusIndex == 0 && achievementCounts[3] != 0) {
                   castMagic = 0;
-                } else if (magicSlot == 1 && items[4] != 0) {
+                } else if (bonusIndex == 1 && achievementCounts[4] != 0) {
                   castMagic = 1;
-                } else if (magicSlot == 2 && items[5] != 0) {
+                } else if (bonusIndex == 2 && achievementCounts[5] != 0) {
                   castMagic = 2;
-                } else if (magicSlot == 3 && items[6] != 0) {
+                } else if (bonusIndex == 3 && achievementCounts[6] != 0) {
                   castMagic = 3;
                 }
                 try {
-                  if (castMagic >= 0 && castMagic < magicNames.length) {
-                    initMagic(magicNames[castMagic]);
+                  if (castMagic >= 0 && castMagic < skillNames.length) {
+                    showTimedMessage(skillNames[castMagic]);
                   }
                 } catch (Exception ex) {
                   System.out.println(new StringBuffer().append("initMagic error:").append(ex)
                           .toString());
                 }
-                this.charge = 0;
+                this.comboCount = 0;
               }
               // The same key also starts a pending conversation.
               checkTalk();
             }
           }
         }
-      } else if (currentMenuType == 6) {
-        if (key == 0 && scrollTop > 0) {
+      } else if (screenState == 6) {
+        if (key == 0 && frameCounter2 > 0) {
           MenuRenderer.scroll(-1);
           needsRedraw = true;
-          scrollTop--;
+          frameCounter2--;
         } else if (key != 2 && key != 4) {
           if (key == 6) {
             messageArgs = null;
             // A potion costs 80 gold, with at most 5 held.
-            if (gold >= 80 && items[2] < 5) {
+            if (gold >= 80 && achievementCounts[2] < 5) {
               gold -= 80;
-              items[2]++;
-              messageId = ResourceLoader.POTION_BOUGHT;
-              setMenuType((byte) 4);
+              achievementCounts[2]++;
+              messageId = ResourceLoader.TAG_94;
+              setMode((byte) 4);
             } else {
-              messageId = ResourceLoader.POTION_REFUSED;
-              setMenuType((byte) 4);
+              messageId = ResourceLoader.TAG_99;
+              setMode((byte) 4);
               // Only a refusal sets the next menu to the field, so closing it leaves the shop.
               nextMenuType = 2;
             }
           }
-        } else if (MenuRenderer.atEnd()) {
+        } else if (MenuRenderer.isLastPage()) {
           nextMenuType = 2;
           closeMessage();
         } else {
           MenuRenderer.scroll(1);
-          scrollTop++;
+          frameCounter2++;
           needsRedraw = true;
         }
-      } else if (currentMenuType == 7) {
-        if (key == 0 && scrollTop > 0) {
+      } else if (screenState == 7) {
+        if (key == 0 && frameCounter2 > 0) {
           MenuRenderer.scroll(-1);
           needsRedraw = true;
-          scrollTop--;
+          frameCounter2--;
         } else if (key != 2 && key != 4) {
           if (key == 6) {
             // Cost is the current level times 100: level 3 costs 300 and becomes 4.
-            int price = items[0] * 100;
+            int price = achievementCounts[0] * 100;
             messageArgs = null;
             if (gold < price) {
-              messageId = ResourceLoader.NOT_ENOUGH_GOLD;
-              setMenuType((byte) 4);
+              messageId = ResourceLoader.TAG_97;
+              setMode((byte) 4);
               nextMenuType = 2;
             } else {
               gold -= price;
-              items[0]++;
-              messageId = ResourceLoader.UPGRADE_DONE;
-              setMenuType((byte) 4);
+              achievementCounts[0]++;
+              messageId = ResourceLoader.TAG_98;
+              setMode((byte) 4);
             }
           }
-        } else if (MenuRenderer.atEnd()) {
+        } else if (MenuRenderer.isLastPage()) {
           nextMenuType = 2;
           closeMessage();
         } else {
           MenuRenderer.scroll(1);
-          scrollTop++;
+          frameCounter2++;
           needsRedraw = true;
         }
-      } else if (currentMenuType != 4 && currentMenuType != 5) {
-        if (currentMenuType == 3) {
+      } else if (screenState != 4 && screenState != 5) {
+        if (screenState == 3) {
           if (key == 4) {
             // Key 4 toggles the detail view only for entries isSelectable accepts; tab 0 never
             // opens one.
-            if (isSelectable(tab)) {
+            if (isSelectable(equipSlot)) {
               detailOpen = !detailOpen;
             }
           } else if (key == 6) {
             // Keys 6 and 9 cycle tabs with wraparound and reset scrolling, cursor and detail
             // state.
-            tab--;
-            if (tab < 0) {
-              tab = tabCount - 1;
+            equipSlot--;
+            if (equipSlot < 0) {
+              equipSlot = hearts - 1;
             }
-            scrollTop = 0;
-            this.cursor = 0;
+            frameCounter2 = 0;
+            this.selectedIndex = 0;
             detailOpen = false;
-            cursorMoved = true;
+            needsLayout = true;
           } else if (key == 9) {
-            tab++;
-            if (tab > tabCount - 1) {
-              tab = 0;
+            equipSlot++;
+            if (equipSlot > hearts - 1) {
+              equipSlot = 0;
             }
-            scrollTop = 0;
-            this.cursor = 0;
+            frameCounter2 = 0;
+            this.selectedIndex = 0;
             detailOpen = false;
-            cursorMoved = true;
+            needsLayout = true;
           } else if (key == 7) {
             // Key 7 leaves the menu, and closeMessage then picks the next menu.
-            leaveMenu();
+            clearInfoRows();
             closeMessage();
           } else if (key == 0) {
-            if (tab == 0) {
-              if (scrollTop > 0) {
-                scrollTop--;
+            if (equipSlot == 0) {
+              if (frameCounter2 > 0) {
+                frameCounter2--;
               }
             } else if (detailOpen) {
-              detailPage--;
-              detailPage = Math.max(0, detailPage);
-              if (detailPages != null) {
-                // hasMorePages is false only on the last detail page.
-                hasMorePages = detailPage != detailPages.length - 1;
+              choiceIndex--;
+              choiceIndex = Math.max(0, choiceIndex);
+              if (subMenuItems != null) {
+                // hasMoreLines is false only on the last detail page.
+                hasMoreLines = choiceIndex != subMenuItems.length - 1;
               }
             } else {
-              int previousCursor = this.cursor;
-              this.cursor--;
-              // Moving above scrollTop scrolls the window up, or at the top keeps the cursor at 0.
-              if (this.cursor < scrollTop) {
-                if (scrollTop > 0) {
-                  scrollTop--;
+              int previousCursor = this.selectedIndex;
+              this.selectedIndex--;
+              // Moving above frameCounter2 scrolls the window up, or at the top keeps the cursor at 0.
+              if (this.selectedIndex < frameCounter2) {
+                if (frameCounter2 > 0) {
+                  frameCounter2--;
                 } else {
-                  this.cursor = 0;
+                  this.selectedIndex = 0;
                 }
               }
-              cursorMoved = previousCursor != this.cursor;
+              needsLayout = previousCursor != this.selectedIndex;
             }
             needsRedraw = true;
           } else if (key == 2) {
-            if (tab == 0) {
-              if (visibleRows < lineCount - 2) {
-                scrollTop++;
+            if (equipSlot == 0) {
+              if (encounterCount < rowCount - 2) {
+                frameCounter2++;
               }
             } else if (detailOpen) {
-              detailPage++;
-              if (detailPages != null) {
-                detailPage = Math.min(detailPages.length - 1, detailPage);
-                hasMorePages = detailPage != detailPages.length - 1;
+              choiceIndex++;
+              if (subMenuItems != null) {
+                choiceIndex = Math.min(subMenuItems.length - 1, choiceIndex);
+                hasMoreLines = choiceIndex != subMenuItems.length - 1;
               }
             } else {
-              int previousCursor = this.cursor;
-              this.cursor++;
-              // Reaching visibleRows scrolls down while more rows exist; otherwise the cursor
+              int previousCursor = this.selectedIndex;
+              this.selectedIndex++;
+              // Reaching encounterCount scrolls down while more rows exist; otherwise the cursor
               // stays on the last visible row.
-              if (this.cursor >= visibleRows) {
-                if (visibleRows < totalRows) {
-                  scrollTop++;
+              if (this.selectedIndex >= encounterCount) {
+                if (encounterCount < drawIndex) {
+                  frameCounter2++;
                 } else {
-                  this.cursor = visibleRows - 1;
+                  this.selectedIndex = encounterCount - 1;
                 }
               }
-              cursorMoved = previousCursor != this.cursor;
+              needsLayout = previousCursor != this.selectedIndex;
             }
             needsRedraw = true;
           }
@@ -6449,12 +6394,12 @@ private Actor roleAt(int index) {
       } else {
         try {
           // Confirm is key 5 in menu 4, or key 2 or 4 once the text reaches its end.
-          if (key == 5 && currentMenuType == 4 || MenuRenderer.atEnd() && (key == 2 || key == 4)) {
-            if (currentMenuType == 4) {
-              // In gameMode 2 the message closes only at the end with key 2 or 4, and key 5 does
+          if (key == 5 && screenState == 4 || MenuRenderer.isLastPage() && (key == 2 || key == 4)) {
+            if (screenState == 4) {
+              // In debugMode 2 the message closes only at the end with key 2 or 4, and key 5 does
               // nothing.
-              if (gameMode == 2) {
-                if (MenuRenderer.atEnd() && (key == 2 || key == 4)) {
+              if (debugMode == 2) {
+                if (MenuRenderer.isLastPage() && (key == 2 || key == 4)) {
                   closeMessage();
                 } else if (key == 0) {
                   MenuRenderer.scroll(-1);
@@ -6478,30 +6423,30 @@ private Actor roleAt(int index) {
                 // fight.
                 if (fightStage == 0) {
                   fightStage = 1;
-                } else if (hasReward()) {
-                  collectReward();
+                } else if (canAdvance()) {
+                  nextStage();
                 }
-                if (!hasReward() && fightStage == 1) {
-                  finishFight();
+                if (!canAdvance() && fightStage == 1) {
+                  finishBattle();
                 } else if (fightStage == 4) {
                   fightPending = false;
-                  leaveFight();
+                  heroEscape();
                 } else {
-                  setMenuType((byte) 5);
+                  setMode((byte) 5);
                 }
               } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("fight over keyAction error  ").append(ex)
                         .toString());
               }
             }
-          } else if (key == 0 && scrollTop > 0) {
+          } else if (key == 0 && frameCounter2 > 0) {
             MenuRenderer.scroll(-1);
             needsRedraw = true;
-            scrollTop--;
+            frameCounter2--;
           } else if (key == 2 || key == 4) {
             MenuRenderer.scroll(1);
             needsRedraw = true;
-            scrollTop++;
+            frameCounter2++;
           }
         } catch (Exception ex) {
           System.out.println(new StringBuffer().append("prompt keyAction error  ").append(ex).toString());
@@ -6520,24 +6465,24 @@ private Actor roleAt(int index) {
     boolean selectable = false;
     switch (tab) {
       case 1:
-        cursor = Math.max(cursor, 0);
-        cursor = Math.min(cursor, items.length - 1);
-        selectable = items[cursor] != 0;
+        selectedIndex = Math.max(selectedIndex, 0);
+        selectedIndex = Math.min(selectedIndex, achievementCounts.length - 1);
+        selectable = achievementCounts[selectedIndex] != 0;
         break;
       case 2:
-        cursor = Math.max(cursor, 0);
-        cursor = Math.min(cursor, gameProgress.length - 1);
-        selectable = gameProgress[cursor] != -1;
+        selectedIndex = Math.max(selectedIndex, 0);
+        selectedIndex = Math.min(selectedIndex, cooldownTable.length - 1);
+        selectable = cooldownTable[selectedIndex] != -1;
         break;
       case 3:
-        cursor = Math.max(cursor, 0);
-        cursor = Math.min(cursor, magicItemSlots.length - 1);
-        selectable = items[magicItemSlots[cursor]] != 0;
+        selectedIndex = Math.max(selectedIndex, 0);
+        selectedIndex = Math.min(selectedIndex, bonusFlags.length - 1);
+        selectable = achievementCounts[bonusFlags[selectedIndex]] != 0;
         break;
       case 4:
-        cursor = Math.max(cursor, 0);
-        cursor = Math.min(cursor, unlocked.length - 1);
-        selectable = unlocked[cursor];
+        selectedIndex = Math.max(selectedIndex, 0);
+        selectedIndex = Math.min(selectedIndex, spriteUnlocked.length - 1);
+        selectable = spriteUnlocked[selectedIndex];
         break;
       default:
         break;
@@ -6547,14 +6492,14 @@ private Actor roleAt(int index) {
 
   private void checkTalk() {
     // A conversation starts only after the cooldown ends and when a target is pending.
-    if (player.cooldown <= 0 && talkTarget != -1) {
+    if (hero.cooldown <= 0 && talkTarget != -1) {
       startTalk();
     }
   }
 
-  private void setInputLock(int timer) {
+  private void setSpeedLevel(int timer) {
     SpriteKing.inputLockTimer = timer;
-    player.clearInput();
+    hero.clearInput();
   }
 
   // Each contact table row: entry count, then entries of (story step, message, marked), then the step range.
@@ -6562,15 +6507,15 @@ private Actor roleAt(int index) {
     dialogType = -1;
     dialogExtra = -1;
     int reply = -1;
-    byte entryCount = contactTable[talkTarget][0];
+    byte entryCount = npcRanges[talkTarget][0];
     int offset = 1;
     int entry = 0;
-    // Keeps the message of the last entry whose step is at or below storyStep. Entries (0,10,0),
+    // Keeps the message of the last entry whose step is at or below dayProgress. Entries (0,10,0),
     // (5,20,1), (9,30,0) give 20 at step 7, and at step 5 the marked entry stops the walk.
-    while (entry < entryCount && storyStep >= contactTable[talkTarget][offset + 0]) {
+    while (entry < entryCount && dayProgress >= npcRanges[talkTarget][offset + 0]) {
       // Masking reads messages 128 to 255 as unsigned.
-      reply = contactTable[talkTarget][offset + 1] & 0xff;
-      if (storyStep != contactTable[talkTarget][offset + 0] || contactTable[talkTarget][offset + 2] != 1) {
+      reply = npcRanges[talkTarget][offset + 1] & 0xff;
+      if (dayProgress != npcRanges[talkTarget][offset + 0] || npcRanges[talkTarget][offset + 2] != 1) {
         offset += 3;
         entry++;
         continue;
@@ -6585,43 +6530,43 @@ private Actor roleAt(int index) {
     // With no matching entry, the NPC role picks the exchange: 2 potion shop, 1 upgrade, 3 quest
     // item handover, 4 a fixed message.
     if (reply == -1) {
-      if (npcs[talkTarget].role == 2) {
+      if (enemies[talkTarget].role == 2) {
         dialogType = 5;
-        messageId = ResourceLoader.POTION_SHOP;
-        setMenuType((byte) 6);
-      } else if (npcs[talkTarget].role == 1) {
+        messageId = ResourceLoader.TAG_93;
+        setMode((byte) 6);
+      } else if (enemies[talkTarget].role == 1) {
         dialogType = 4;
-        if (items[0] == 4) {
-          messageId = ResourceLoader.UPGRADE_MAXED;
-          setMenuType((byte) 4);
+        if (achievementCounts[0] == 4) {
+          messageId = ResourceLoader.CODE_95;
+          setMode((byte) 4);
         } else {
-          int price = items[0] * 100;
+          int price = achievementCounts[0] * 100;
           String[] args = {new StringBuffer().append("").append(price).toString()};
-          messageId = ResourceLoader.UPGRADE_OFFER;
+          messageId = ResourceLoader.TAG_92;
           messageArgs = args;
-          setMenuType((byte) 7);
+          setMode((byte) 7);
         }
-      } else if (npcs[talkTarget].role == 3) {
+      } else if (enemies[talkTarget].role == 3) {
         dialogType = 6;
         if (hasQuestItem) {
           messageId = 101;
-          items[1] = 1;
-          applyEvent(154);
-          refreshState();
+          achievementCounts[1] = 1;
+          resetGlyph(154);
+          collectSortedObjects();
         } else {
-          messageId = ResourceLoader.QUEST_PENDING;
+          messageId = ResourceLoader.CODE_96;
         }
-        setMenuType((byte) 4);
-      } else if (npcs[talkTarget].role == 4) {
+        setMode((byte) 4);
+      } else if (enemies[talkTarget].role == 4) {
         dialogType = 7;
         messageId = 75;
-        setMenuType((byte) 4);
+        setMode((byte) 4);
       }
     } else {
       // Scripted replies take the NPC role as the dialog type.
-      dialogType = npcs[talkTarget].role;
+      dialogType = enemies[talkTarget].role;
       messageId = reply;
-      setMenuType((byte) 4);
+      setMode((byte) 4);
     }
     // Cleared so the next key 4 does not restart the conversation.
     talkTarget = -1;
@@ -6634,20 +6579,20 @@ private Actor roleAt(int index) {
     npcX = -100;
     npcY = -100;
     for (int npc = 0; npc < npcCount; npc++) {
-      byte entryCount = contactTable[npc][0];
+      byte entryCount = npcRanges[npc][0];
       // The step range follows the triples: with 2 entries it sits at indices 7 and 8, and
-      // storyStep must fall in [first, end).
-      byte firstStep = contactTable[npc][1 + entryCount * 3 + 0];
-      byte lastStep = contactTable[npc][1 + entryCount * 3 + 1];
-      if (storyStep >= firstStep && storyStep < lastStep) {
+      // dayProgress must fall in [first, end).
+      byte firstStep = npcRanges[npc][1 + entryCount * 3 + 0];
+      byte lastStep = npcRanges[npc][1 + entryCount * 3 + 1];
+      if (dayProgress >= firstStep && dayProgress < lastStep) {
         int offset = 1;
         for (int entry = 0; entry < entryCount; entry++) {
-          if (storyStep == contactTable[npc][offset + 0] && contactTable[npc][offset + 2] == 1) {
+          if (dayProgress == npcRanges[npc][offset + 0] && npcRanges[npc][offset + 2] == 1) {
             markedNpc = npc;
-            npcX = npcs[npc].x;
+            npcX = enemies[npc].x;
             // The marker is placed 17 pixels above the NPC's top; only the first matching NPC is
             // used.
-            npcY = npcs[npc].getTop() - 17;
+            npcY = enemies[npc].getTop() - 17;
             return;
           }
           offset += 3;
@@ -6671,8 +6616,8 @@ private Actor roleAt(int index) {
     try {
       // A release is handled only when no press awaits processKey; otherwise it stays pending.
       if (keyReady) {
-        if (player != null) {
-          player.clearInput();
+        if (hero != null) {
+          hero.clearInput();
         }
         releasePending = false;
       }
@@ -6691,7 +6636,7 @@ private Actor roleAt(int index) {
     graphics.drawImage(image, x - (image.getWidth() - sourceX - width), y, 20);
   }
 
-  private void clipTo(Graphics graphics, int x, int y, int width, int height) {
+  private void setClipRegion(Graphics graphics, int x, int y, int width, int height) {
     if (y < 0) {
       // Trims the part above the screen: y -5 with height 20 becomes y 0 with height 15.
       height += y;
@@ -6705,7 +6650,7 @@ private Actor roleAt(int index) {
     graphics.setClip(x, y, width, height);
   }
 
-  private boolean isVisible(int x, int y, int width, int height) {
+  private boolean isOnScreen(int x, int y, int width, int height) {
     // True when the rectangle overlaps the screen by at least one pixel.
     return x + width > 0 && x < screenWidth && y + height > 0 && y < screenHeight;
   }
@@ -6713,22 +6658,22 @@ private Actor roleAt(int index) {
   private void initSlots(int slotCount) {
     this.slotCount = slotCount;
     // Tables are allocated only on the first call; later calls only update slotCount.
-    if (flagTable == null) {
+    if (flagBuffer2 == null) {
       // For example, 10 slots give 10 * 8 * 7 = 560 flag bytes.
-      int flagLength = slotCount * 8 * flagsPerSlot;
-      flagTable = new byte[flagLength];
+      int flagLength = slotCount * 8 * maxDayState;
+      flagBuffer2 = new byte[flagLength];
       for (int index = 0; index < flagLength; index++) {
-        flagTable[index] = 0;
+        flagBuffer2[index] = 0;
       }
       int entryLength = slotCount * 6;
-      entryStates = new byte[entryLength];
+      itemFlags = new byte[entryLength];
       for (int index = 0; index < entryLength; index++) {
         // Every entry state starts at 1, six per slot.
-        entryStates[index] = 1;
+        itemFlags[index] = 1;
       }
-      questStates = new byte[slotCount];
+      achievementCounters = new byte[slotCount];
       for (int index = 0; index < slotCount; index++) {
-        questStates[index] = 0;
+        achievementCounters[index] = 0;
       }
     }
   }
@@ -6743,7 +6688,7 @@ private Actor roleAt(int index) {
 	 * for the current map and day. createMapMonster, createMonsters and createMonster append actors to
 	 * allies, with enemyCount as the fill count. winBattle and commitBattleResult write the defeat
 	 * flags that later loads read through spriteIndex, and commitEvent advances dayProgress and
-	 * eventCounters before refreshing flags, triggers and map events.
+	 * achievementCounters before refreshing flags, triggers and map events.
 	 */
     private int stepCount;
     private int timer;
@@ -6752,8 +6697,6 @@ private Actor roleAt(int index) {
     private int defeatedCount;
     private int battleResult;
     private boolean battlePending;
-    private int gapX;
-    private int gapY;
     private int goldReward;
     private int[] enemyHp;
     private int positionSetIndex;
@@ -6775,13 +6718,9 @@ private Actor roleAt(int index) {
     private boolean paused;
     private int lastNormalMap;
     private boolean escaped;
-    private byte[][] npcScripts;
     private int selection;
     private Image[] slotImages;
     private int tileSetCount;
-    public static byte[] mapTiles = null;
-    public static int sw = 0;
-    public static int sh = 0;
     private byte[] promptData;
     private static boolean eventsDirty = false;
     private static byte[][] regionTable = (byte[][]) null;
@@ -6791,14 +6730,13 @@ private Actor roleAt(int index) {
 	 * matched against hero.doorId.
 	 */
 	public static byte[] caveData = null;
-    public static byte[] eventCounters = null;
     private static final int bossCols = 9;
     public static byte[] animationData = null;
     public static int animationCount = 0;
     public static boolean debugFlag = false;
     static int rewardTimer = 0;
     /**
-     * Ten records of four ints; commitEvent zeroes all of them when eventCounters[41] reaches 10.
+     * Ten records of four ints; commitEvent zeroes all of them when achievementCounters[41] reaches 10.
      */
     static int[][] records = new int[10][4];
     static int recordCount = 0;
@@ -6822,7 +6760,7 @@ private Actor roleAt(int index) {
         animationData = new byte[32];
         npcRanges = new byte[8][];
         regionTable = new byte[7][];
-        mapTiles = null;
+        mapData = null;
         int scriptCount = 0;
         int monsterCount = 0;
         exitCount = 0;
@@ -6847,7 +6785,7 @@ private Actor roleAt(int index) {
         // Holds two 10-byte script records; a third would overflow and be caught and logged in the
         // tag-5 branch.
         scriptData = new byte[20];
-        allocateBuffers(44);
+        initSlots(44);
         // Remembers the last stage that is not special and has a positive keyMap entry.
         if (!isSpecialMap(stage) && keyMap[stage] > 0) {
             this.lastNormalMap = stage;
@@ -6869,7 +6807,7 @@ private Actor roleAt(int index) {
             }
         }
         // The resource name is "map" followed by the index, such as "map3" for mapIndex 3.
-        DataInputStream stream = ResourceLoader.openStream(new StringBuffer()
+        DataInputStream stream = ResourceLoader.openResource(new StringBuffer()
             .append("map")
             .append(mapIndex)
             .toString()
@@ -6889,15 +6827,15 @@ private Actor roleAt(int index) {
             }
         }
         // The file stores width and height in tiles, then two bytes that are read and discarded,
-        // then sw * sh tile bytes.
-        sw = stream.read();
-        sh = stream.read();
-        int mapArea = sw * sh;
-        mapTiles = new byte[mapArea];
+        // then mapCols * mapRows tile bytes.
+        mapCols = stream.read();
+        mapRows = stream.read();
+        int mapArea = mapCols * mapRows;
+        mapData = new byte[mapArea];
         stream.read();
         stream.read();
         for (int m = 0; m < mapArea; m++) {
-            mapTiles[m] = stream.readByte();
+            mapData[m] = stream.readByte();
         }
         // Each event starts with a tag byte and a fixed-size payload. A record that throws is
         // logged and its count is not advanced, even though some of its bytes may already have
@@ -7140,7 +7078,7 @@ private Actor roleAt(int index) {
         Object null5 = null;
         Object null6 = null;
         System.gc();
-        this.releaseKeyActions();
+        this.processRelease();
         if (!isSpecialMap(stage)) {
             try {
                 if (dayIndex < allDayMonsterIds.length) {
@@ -7240,8 +7178,8 @@ private Actor roleAt(int index) {
             // When a battle is still pending (except when dayProgress is 20), the monster slot
             // found through currentIndex is moved to the saved gap position.
             if (this.battlePending && SpriteKing.dayProgress != 20) {
-                int levelIndex = findLevelIndex(this.currentIndex);
-                allies[levelIndex].placeAt(gapX, gapY);
+                int levelIndex = findLevelNode(this.currentIndex);
+                allies[levelIndex].placeAt(spawnX, flashTimer);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("excep getMonsterID ").append(ex).toString());
@@ -7398,7 +7336,7 @@ private Actor roleAt(int index) {
         // Results are committed before clearBattle runs, and only then is the pending flag
         // dropped.
         commitBattleResult();
-        clearBattle();
+        heroEscape();
         battlePending = false;
     }
 
@@ -7408,13 +7346,13 @@ private Actor roleAt(int index) {
         flagBuffer2[spriteIndex(currentIndex, stage, dayIndex)] = 1;
         defeatedCount += enemyCount;
         battleResult = 0;
-        setGameState((byte) 5);
+        setMode((byte) 5);
     }
 
     private void escapeBattle() {
         // Result code 4 marks an escape, against 0 for a win.
         battleResult = 4;
-        setGameState((byte) 5);
+        setMode((byte) 5);
         escaped = true;
         if (isSpecialMap(stage)) {
             // On special maps, escaping sends the hero to the stage and entry point stored in the
@@ -7456,8 +7394,8 @@ private Actor roleAt(int index) {
     }
 
     /**
-     * With true, eventCounters[stage] is bumped only at the listed dayProgress values (and
-     * eventCounters[9] too at 11), then dayProgress always advances by one. With false, progress
+     * With true, achievementCounters[stage] is bumped only at the listed dayProgress values (and
+     * achievementCounters[9] too at 11), then dayProgress always advances by one. With false, progress
      * depends on the counters instead.
      */
     public static void commitEvent(boolean z) {
@@ -7466,23 +7404,23 @@ private Actor roleAt(int index) {
                 if (dayProgress == 2 || dayProgress == 4 || dayProgress == 5 || dayProgress == 7 || dayProgress == 10
                         || dayProgress == 11 || dayProgress == 14 || dayProgress == 17 || dayProgress == 20
                         || dayProgress == 21 || dayProgress == 25) {
-                    eventCounters[stage]++;
+                    achievementCounters[stage]++;
                 }
                 if (dayProgress == 11) {
-                    eventCounters[9]++;
+                    achievementCounters[9]++;
                 }
                 dayProgress++;
             } else {
-                // These checks run before eventCounters[stage] is incremented below, so they see
+                // These checks run before achievementCounters[stage] is incremented below, so they see
                 // the counts as they stood before this event.
-                if (eventCounters[1] == 7 || eventCounters[4] == 9) {
+                if (achievementCounters[1] == 7 || achievementCounters[4] == 9) {
                     dayProgress++;
                 }
-                if (eventCounters[3] == 2) {
+                if (achievementCounters[3] == 2) {
                     statCounters[2]++;
                 }
-                if (eventCounters[41] == 10) {
-                    // When eventCounters[41] is 10, rewardLevel becomes 150, rewardTimer becomes
+                if (achievementCounters[41] == 10) {
+                    // When achievementCounters[41] is 10, rewardLevel becomes 150, rewardTimer becomes
                     // 4000, and all ten records are zeroed.
                     rewardLevel = 150;
                     rewardTimer = 4000;
@@ -7493,14 +7431,14 @@ private Actor roleAt(int index) {
                         records[i][3] = 0;
                     }
                 }
-                eventCounters[stage]++;
+                achievementCounters[stage]++;
             }
             // The dirty flag is set before the three refresh calls, which run in this fixed order
             // after every commit.
             eventsDirty = true;
-            applyEventFlags();
-            updateTriggers();
-            updateMapEvents();
+            collectSortedObjects();
+            findMarkedNpc();
+            把可走的位置标出来();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("commitEvent() ").append(ex).toString());
         }
@@ -7770,7 +7708,7 @@ private Actor roleAt(int index) {
 				hero.reset();
 				hero.setPosition(escapeX, escapeY);
 				hero.direction = chestCount;
-				recordEscape(escapeX, escapeY, escapeCol, chestCount);
+				setupCells(escapeX, escapeY, escapeCol, chestCount);
 				setMode((byte) 2);
 			}
 		}
@@ -7831,7 +7769,7 @@ private Actor roleAt(int index) {
 					int k2 = caveData[k + 1] * tileSize;
 					hero.setPosition(i3 + tileSize / 2, k2 + tileSize * 3 / 2);
 					hero.direction = 2;
-					if (isBossStage(stage))
+					if (isSpecialMap(stage))
 						hero.direction = 1;
 					return;
 				}
@@ -7880,7 +7818,7 @@ private Actor roleAt(int index) {
 	 * The raw key code i is tested first. The second argument j is compared against the Canvas
 	 * game-action values only when no key code matched; anything else gives -1.
 	 */
-	public static final int mapKeyCode(int i, int j)
+	public static final int mapKey(int i, int j)
 	{
 		if (i == 50)
 			return 0;
@@ -8161,9 +8099,9 @@ private Actor roleAt(int index) {
 	protected void loadAssets()
 	{
 		if (fadeInImage == null)
-			fadeInImage = ResourceLoader.load(77);
+			fadeInImage = ResourceLoader.loadImage(77);
 		if (fadeOutImage == null)
-			fadeOutImage = ResourceLoader.load(78);
+			fadeOutImage = ResourceLoader.loadImage(78);
 	}
 
 	// 每张启动画面显示 3 秒，按键可跳过
@@ -8191,8 +8129,8 @@ private Actor roleAt(int index) {
 			fadeState = -1;
 			running = false;
 			inputPending = false;
-			if (SettingsStore.get(9) == 0)
-				super.loader.play(73, -1);
+			if (SettingsStore.getSetting(9) == 0)
+				super.loader.playTrack(73, -1);
 			fadeOutImage = null;
 			// Both images are dropped and collected, since the splash is not shown again.
 			System.gc();
@@ -8233,9 +8171,9 @@ private Actor roleAt(int index) {
 	protected void loadIntroImages()
 	{
 		if (introImage == null)
-			introImage = ResourceLoader.load(75);
+			introImage = ResourceLoader.loadImage(75);
 		if (groundImage == null)
-			groundImage = ResourceLoader.load(76);
+			groundImage = ResourceLoader.loadImage(76);
 	}
 
 	protected boolean updateIntro(int i, int frame)
@@ -8375,7 +8313,7 @@ private Actor roleAt(int index) {
 		return null;
 	}
 
-	int findCooldownIndex(int i)
+	int indexOfKey(int i)
 	{
 		int j = -1;
 		// Linear search returning the first matching index, or -1.
@@ -8394,6 +8332,38 @@ private Actor roleAt(int index) {
 
 
 
+	static
+	{
+		tileSize = 16;
+		defaultTile = 16;
+
+		exitRequested = false;
+		inputPending = false;
+		skillNames = (new String[]
+		{
+				"精灵旋风", "炼魔火狱", "地精守护", "圣光破", "狱闪瞬杀", "旋烈暴炎"
+		});
+		// The three progression tables each have 30 entries, indexed by playerY.
+		stageScores = new int[]
+		{
+			0, 17, 46, 87, 140, 205, 282, 371, 472, 585, 710, 847, 996, 1157, 1330, 1515, 
+			1712, 1921, 2142, 2375, 2620, 2877, 3146, 3427, 3720, 4025, 4342, 4671, 5012, 5365
+		};
+		levelTiers = (new int[]
+		{
+			1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 
+			5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 
+			8, 8, 8, 8, 9, 9, 9, 9, 9, 10
+		});
+		levelCaps = (new int[]
+		{
+			1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 
+			3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 
+			5, 5, 6, 6, 6, 6, 6, 6, 7, 7
+		});
+	}
+
+
 	// ---- part 11 ----
 	/*
 	 * Holds the shared state of a MIDP game and a set of helpers that run between frames: resetState
@@ -8409,7 +8379,6 @@ private Actor roleAt(int index) {
 	private int maxTicks;
 	private static Image cursorImage2 = null;
 	public static byte[] stageCounts = null;
-	public static boolean[] stateFlags = null;
 	private static int offset = 0;
 
 	/**
@@ -8547,7 +8516,7 @@ private Actor roleAt(int index) {
 	}
 /*DUPMETHOD SpriteKing.11.java*/
 
-	void drawBadge(Graphics g, int cameraX, int cameraY) {
+	void drawMarker(Graphics g, int cameraX, int cameraY) {
 		if (stage == 3 && onSpecialTile) {
 			int targetX = 0;
 			int targetY = 0;
@@ -8566,7 +8535,7 @@ private Actor roleAt(int index) {
 			// Skips both the panel and the badge when the 15x19 box is off screen. The badge frame
 			// sits 218 pixels into badgeImage.
 			if (isOnScreen(x, y, 15, 19)) {
-				drawPanel(g, x, y, 15, 19);
+				setClipRegion(g, x, y, 15, 19);
 				g.drawImage(badgeImage, x - 218, y, 20);
 			}
 		}
@@ -8576,7 +8545,7 @@ private Actor roleAt(int index) {
 		if (bumpQueued && !onSpecialTile && stage == 3) {
 			// Sets keyCode to 100 so that showTip shows that entry rather than a map name.
 			keyCode = 100;
-			showTip((byte) 4);
+			setMode((byte) 4);
 			bumpQueued = false;
 		}
 	}
@@ -8596,7 +8565,7 @@ private Actor roleAt(int index) {
 			// The latch is set before showing, so a second call returns at once.
 			needsRedraw = true;
 			keyCode = eventData[1];
-			showTip((byte) 4);
+			setMode((byte) 4);
 		} catch (Exception e) {
 			System.out.println("mapNameTip error " + e);
 		}
@@ -8687,7 +8656,7 @@ private Actor roleAt(int index) {
 		encounterRate = 0;
 		encounterCount = 0;
 		rowCount = 0;
-		animTick = 0;
+		animTime = 0;
 		subMenuItems = null;
 		selectedIndex = -1;
 		stateFlag = false;
@@ -8757,8 +8726,8 @@ private Actor roleAt(int index) {
 		finished = false;
 		confirmed = false;
 		battleEnded = false;
-		activeNpcIndex = 0;
-		dialogTable = null;
+		talkTarget = 0;
+		npcScripts = null;
 		dialogIndex = 0;
 		monsterData = null;
 		frameImages = null;
@@ -8784,7 +8753,7 @@ private Actor roleAt(int index) {
 		fadeState = -1;
 		fadeTimer = -1;
 		inputPending = false;
-		exitRequested2 = false;
+		exitRequested = false;
 
 		screenWidth2 = GameMIDlet.screenWidth;
 		screenHeight2 = GameMIDlet.screenHeight;
@@ -8817,7 +8786,7 @@ private Actor roleAt(int index) {
 		caveData = new byte[30];
 		impassableData = new byte[49];
 		enemies = new Actor[8];
-		flags = new byte[36];
+		flags = new boolean[36];
 		triggerData = new int[24];
 		playerSprites = new Actor[17];
 		allies = new Actor[8];
@@ -8829,7 +8798,7 @@ private Actor roleAt(int index) {
 		slotTimers = new byte[defaultTile];
 		frameImages = new Image[defaultTile];
 
-		slotState = new byte[slotCount];
+		slotState = new byte[itemSlots];
 		for (int i = 0; i < slotState.length; i++)
 			slotState[i] = 127;
 
@@ -8837,16 +8806,16 @@ private Actor roleAt(int index) {
 		durationTable = new int[32];
 		bulletY = new int[32];
 
-		buildSineTable();
+		initSinTable();
 		achievementCounts = new int[7];
 		cooldownTable = new short[3];
 		iconLevels = new byte[3];
-		stateFlags = new boolean[2];
+		spriteUnlocked = new boolean[2];
 		fightBusy = false;
 		// Setting 8 ends as 1 only when hasRecordStore() is true. Otherwise setting 15 gets a
 		// default of 1 and setting 8 is set back to 0.
 		SettingsStore.setSetting(8, 1);
-		if (!hasRecordStore()) {
+		if (!hasSaveRecord()) {
 			try {
 				SettingsStore.setDefault(15, 1);
 			} catch (Exception e) {
@@ -8880,7 +8849,7 @@ private Actor roleAt(int index) {
 
 		monsterStats = ResourceLoader.readByteGrid("monsters");
 		monsterData = new byte[24];
-		dialogTable = ResourceLoader.readColorTable("dialog.g");
+		npcScripts = ResourceLoader.readColorTable("dialog.g");
 
 		iconX = 3;
 		iconY = 3;
@@ -8898,4 +8867,36 @@ private Actor roleAt(int index) {
 		camY = boundsRight;
 	}
 
+	// Set by GameMIDlet.commandAction when the soft key is pressed with no screen current, and
+	// cleared when the built-in menu loads its assets.
+	public static boolean commandReceived = false;
+	public static boolean commandLocked = false;
+	// Skill effects that SpriteSystem honours: 1 creates kind 10 sprites dead; a positive
+	// freezeTimer holds kinds 0 and 1; reflectTimer with reflectCharges bounces sprites back;
+	// playerShielded keeps sprites from hitting the hero.
+	public static int detailLevel = 0;
+	public static int freezeTimer = 0;
+	public static int reflectTimer = 0;
+	public static int reflectCharges = 0;
+	public static boolean playerShielded = false;
+
+	// Raised when a talk reaches the marked entry of the current story step; tick then runs checkDialogTriggers once the dialog cooldown is over.
+	private void setDialogActive(boolean active) {
+		eventPending = active;
+	}
+
+	// Marks the lost fight: tick stops offering revives and escapes, and the save made on the next load stores half of maxHp as hp.
+	private void returnToMap() {
+		finished = true;
+	}
+
+	// The hero's box as it stands after a fight (load step 13), kept as the actor bounds.
+	private int actorBoundsX, actorBoundsY, actorBoundsW, actorBoundsH;
+
+	private void setActorBounds(int x, int y, int width, int height) {
+		actorBoundsX = x;
+		actorBoundsY = y;
+		actorBoundsW = width;
+		actorBoundsH = height;
+	}
 }

@@ -135,19 +135,19 @@ public final class SpriteSystem {
          // this step, each divided by 32 before the table lookup.
          int cellFrom = travelled[index] >> 5;
          int cellTo = travelled[index] - step >> 5;
-         toX = posX[index] + 68 * SpriteKing.cosine(cellFrom);
-         toY = posY[index] + 68 * SpriteKing.sine(cellFrom);
-         fromX = posX[index] + 68 * SpriteKing.cosine(cellTo);
-         fromY = posY[index] + 68 * SpriteKing.sine(cellTo);
+         toX = posX[index] + 68 * SpriteKing.cos(cellFrom);
+         toY = posY[index] + 68 * SpriteKing.sin(cellFrom);
+         fromX = posX[index] + 68 * SpriteKing.cos(cellTo);
+         fromY = posY[index] + 68 * SpriteKing.sin(cellTo);
       } else if (kind == 8) {
          int cellFrom = travelled[index] >> 5;
          int cellTo = travelled[index] - step >> 5;
          velX[index] += step >> 2;
          velY[index] += step >> 2;
-         toX = posX[index] + velX[index] * SpriteKing.sine(cellFrom);
-         toY = posY[index] + velY[index] * SpriteKing.cosine(cellFrom);
-         fromX = posX[index] + velX[index] * SpriteKing.sine(cellTo);
-         fromY = posY[index] + velY[index] * SpriteKing.cosine(cellTo);
+         toX = posX[index] + velX[index] * SpriteKing.sin(cellFrom);
+         toY = posY[index] + velY[index] * SpriteKing.cos(cellFrom);
+         fromX = posX[index] + velX[index] * SpriteKing.sin(cellTo);
+         fromY = posY[index] + velY[index] * SpriteKing.cos(cellTo);
       } else if (kind != 1 && kind != 3 && kind != 2 && kind != 4 && kind != 5) {
          // Progress along the path, mirrored after the halfway point
          int progress = travelled[index];
@@ -203,7 +203,7 @@ public final class SpriteSystem {
       int dy = toY - fromY;
       // stepShift divides the move into 2^shift equal substeps so fast sprites cannot pass through
       // a target between frames.
-      int shift = SpriteKing.stepShift(dx, dy);
+      int shift = SpriteKing.getRangeBand(dx, dy);
       dx = dx >> shift;
       dy = dy >> shift;
       toX = fromX;
@@ -215,7 +215,7 @@ public final class SpriteSystem {
       int boxX = toX - (boxW >> 1);
       int boxY = toY - (boxH >> 1);
       boolean canHitPlayer = true;
-      Actor player = SpriteKing.player;
+      Actor player = SpriteKing.hero;
       if (player.isInvulnerable()) {
          canHitPlayer = false;
       }
@@ -252,7 +252,7 @@ public final class SpriteSystem {
                // While reflect is active, kinds 1 and 3 that come near the player are bounced once
                // per sprite; each bounce uses one charge and the timer ends at zero charges.
                if ((kind == 1 || kind == 3) && !bounced[index] && boxX < player.left + 851968 && boxX + boxW >= player.left - 851968) {
-                  int playerY = Actor.getCenterY(SpriteKing.player);
+                  int playerY = Actor.getCenterY(SpriteKing.hero);
                   if (boxY < playerY + 1114112 && boxY + boxH >= playerY - 1114112) {
                      bounced[index] = true;
                      int centerX = boxX + (boxW >> 1);
@@ -327,7 +327,7 @@ public final class SpriteSystem {
       int y = posY[index];
       return x < -2228224
               || y < -2228224
-              || x > SpriteKing.mapColumns * (SpriteKing.tileSize << 16) + (SpriteKing.tileSize << 17)
+              || x > SpriteKing.mapCols * (SpriteKing.tileSize << 16) + (SpriteKing.tileSize << 17)
               || y > SpriteKing.mapRows * (SpriteKing.tileSize << 16) + (SpriteKing.tileSize << 17);
    }
 
@@ -338,7 +338,7 @@ public final class SpriteSystem {
    public static void aimAt(int x, int y, int power, int index) {
       int dx = x - originX[index];
       int dy = y - originY[index];
-      int distance = SpriteKing.distance(dx, dy);
+      int distance = SpriteKing.approxDistance(dx, dy);
       byte kind = type[index];
       travelled[index] = 0;
       int vx;
