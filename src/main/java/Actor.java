@@ -439,6 +439,10 @@ public class Actor {
 		if (mode == DOWN) {
 			return;
 		}
+		// Slides back onto the middle of the tile it stood on when hit.
+		int t = SpriteKing.tileSize;
+		int tx = floorDiv(x, t) * t + (t >> 1);
+		int ty = floorDiv(y - 1, t) * t + t;
 		int px = x + DX[dir] * KNOCK;
 		int py = y + DY[dir] * KNOCK;
 		if (!blocked(SpriteKing.mapData, px, py)) {
@@ -446,9 +450,7 @@ public class Actor {
 			fy = py << 16;
 			sync();
 		}
-		// Slides back onto the middle of the tile it now stands on.
-		int t = SpriteKing.tileSize;
-		setTarget(floorDiv(x, t) * t + (t >> 1), floorDiv(y - 1, t) * t + t);
+		setTarget(tx, ty);
 	}
 
 	/** 0 clears; 1 poison takes one life a second; 2 stun stops the role acting. */
