@@ -110,7 +110,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private int escapeMode;
 	public static int npcCount = 0;
 	public static final int MAX_SLOTS = 8;
-	private byte[] keyBuffer;
 	private byte[] flagBuffer2;
 
 	/**
@@ -483,12 +482,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	public static boolean inputPending = false;
 	private int fadeTimer;
 	private int fadeState;
-	private boolean lastCommandShown;
 	private int cursorFrame;
 	private int blinkTimer;
-	private boolean acceptingInput;
 	private boolean releasePending;
-	private int pressCount;
 	/**
      * When null, tick stops right after the day script, so no timers, actors or triggers run.
      */
@@ -546,7 +542,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private Image[] frameImages;
 	private byte[] slotBuffer;
 	private byte[] slotTimers;
-	private int scriptLength;
 	private byte[] slotState;
 	private static Graphics screenGraphics = null;
 	private static int windowCols = 0;
@@ -1206,11 +1201,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         // by the shape's stride, not by one.
         int i1 = 0;
         int i2 = 0;
-        for (int i3 = 0; i3 < scriptLength; i3++) {
+        for (int i3 = 0; i3 < tileSetCount; i3++) {
             byte shape = slotState[i2];
             int i4 = tileMasks[shape];
             // slotTimers[shape] gives how many low bits of the mask to emit. tileBits must hold
-            // the sum of these counts over all scriptLength entries.
+            // the sum of these counts over all tileSetCount entries.
             for (int i5 = 0; i5 < slotTimers[shape]; i5++) {
                 // Gives 0 or 1 for bit i5, starting with the lowest bit. With mask 48 (binary
                 // 110000), bits 0..5 come out as 0,0,0,0,1,1.
@@ -1477,7 +1472,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 // all 30 is handed to the handlers.
                 if (cooldownRate >= 25) {
                     delayFrames -= cooldownRate;
-                    if (lastCommandShown) {
+                    if (keyPending) {
                         try {
                             processKey();
                         } catch (Exception ex) {
@@ -2558,6 +2553,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         for (int idx = 0; idx < npcCount; idx++) {
             enemies[idx].updated = false;
         }
+        hero.updated = false;
 
         // Hero update
         if (hero != null) {
@@ -3001,10 +2997,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     public void initGUI() {
         // Input bookkeeping restarts each time the GUI is shown.
         pendingCount = 0;
-        acceptingInput = true;
-        lastCommandShown = false;
+        keyReady = true;
+        keyPending = false;
         releasePending = false;
-        pressCount = 0;
+        keysHeld = 0;
         canvas.setSoftKey(exitCommand, menuImage);
         try {
             SettingsStore.setDefault(15, 0);
@@ -6721,7 +6717,6 @@ private Actor roleAt(int index) {
     private int selection;
     private Image[] slotImages;
     private int tileSetCount;
-    private byte[] promptData;
     private static boolean eventsDirty = false;
     private static byte[][] regionTable = (byte[][]) null;
     private static int impassableCount = 0;
@@ -6754,7 +6749,7 @@ private Actor roleAt(int index) {
         byte[] npcInfo = new byte[24];
         npcRanges = (byte[][]) null;
         regionTable = (byte[][]) null;
-        promptData = null;
+        eventData = null;
         animationData = null;
         animationCount = 0;
         animationData = new byte[32];
@@ -6773,13 +6768,13 @@ private Actor roleAt(int index) {
         Object null1 = null;
 
         int null2 = 0;
-        // promptData was nulled above, so this always allocates a fresh 180-byte buffer. The fill
+        // eventData was nulled above, so this always allocates a fresh 180-byte buffer. The fill
         // below marks every unused triple with -1.
-        if (this.promptData == null) {
-            this.promptData = new byte[180];
+        if (this.eventData == null) {
+            this.eventData = new byte[180];
         }
-        for (int i = 0; i < this.promptData.length; i++) {
-            this.promptData[i] = -1;
+        for (int i = 0; i < this.eventData.length; i++) {
+            this.eventData[i] = -1;
         }
         int promptIndex = 0;
         // Holds two 10-byte script records; a third would overflow and be caught and logged in the
@@ -6903,9 +6898,9 @@ private Actor roleAt(int index) {
                     try {
                         // Prompts keep no count of their own; promptIndex advances three bytes per
                         // record, and the slots that remain -1 mark the end.
-                        this.promptData[promptIndex++] = stream.readByte();
-                        this.promptData[promptIndex++] = stream.readByte();
-                        this.promptData[promptIndex++] = stream.readByte();
+                        this.eventData[promptIndex++] = stream.readByte();
+                        this.eventData[promptIndex++] = stream.readByte();
+                        this.eventData[promptIndex++] = stream.readByte();
                     } catch (Exception ex) {
                         System.out.println(new StringBuffer().append("read prompt error  ").append(ex.getMessage()).toString());
                     }
@@ -8608,7 +8603,6 @@ private Actor roleAt(int index) {
 		mapStride = 0;
 		exitSide = 0;
 		escapeMode = 0;
-		keyBuffer = null;
 		flagBuffer = null;
 		cursorX = 0;
 		gold = 0;
@@ -8714,12 +8708,12 @@ private Actor roleAt(int index) {
 		fadeOutImage = null;
 		fadeTimer = 0;
 		fadeState = 0;
-		lastCommandShown = false;
+		keyPending = false;
 		cursorFrame = 0;
 		blinkTimer = 0;
-		acceptingInput = false;
+		keyReady = false;
 		releasePending = false;
-		pressCount = 0;
+		keysHeld = 0;
 		bounceY = 0;
 		bounceState = 0;
 		eventOffset = 0;
@@ -8733,7 +8727,7 @@ private Actor roleAt(int index) {
 		frameImages = null;
 		slotBuffer = null;
 		slotTimers = null;
-		scriptLength = 0;
+		tileSetCount = 0;
 		slotState = null;
 		eventData = null;
 		exitData = null;
@@ -8768,7 +8762,6 @@ private Actor roleAt(int index) {
 		bannerImage = null;
 		shadowImage = null;
 		flagBuffer = null;
-		keyBuffer = null;
 		pendingCount = 0;
 		eventData = null;
 
@@ -8790,13 +8783,14 @@ private Actor roleAt(int index) {
 		triggerData = new int[24];
 		playerSprites = new Actor[17];
 		allies = new Actor[8];
-		keyBuffer = new byte[24];
+		flagBuffer = new byte[24];
 
 		spriteImages = new Image[Actor.imageNames.length];
 
 		slotBuffer = new byte[defaultTile];
 		slotTimers = new byte[defaultTile];
 		frameImages = new Image[defaultTile];
+		slotImages = new Image[defaultTile];
 
 		slotState = new byte[itemSlots];
 		for (int i = 0; i < slotState.length; i++)
@@ -8831,6 +8825,7 @@ private Actor roleAt(int index) {
 		}
 
 		enemyHp = new int[6];
+		mapHistory = new int[2];
 
 		int keyMapSize = keyMap.length;
 		cellColumns = new byte[keyMapSize];

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -24,14 +25,108 @@ final class Phone {
 			System.setProperty("spriteking.home", home.getPath());
 			System.setProperty("user.home", home.getPath());
 		}
+		// A restart in the same JVM: the statics the start reads are set back as a new VM has them.
 		GameMIDlet.startCount = 0;
-		org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "SpriteKing"});
+		SettingsStore.setDifficulty(0);
+		try {
+			SettingsStore.setDefault(15, 0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+		final GameMIDlet before = GameMIDlet.getInstance();
+		org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "SpriteKing"});
 		waitFor("the MIDlet starts", new Condition() {
 			public boolean holds() {
-				return GameMIDlet.getInstance() != null && GameMIDlet.getInstance().started;
+				return GameMIDlet.getInstance() != before && GameMIDlet.getInstance().started;
 			}
 		}, 10000);
 		return (SpriteKing) GameMIDlet.getInstance();
+	}
+
+	/** Ends the running MIDlet the way the platform does: destroyApp(true), then its display goes. */
+	static void stop() throws Exception {
+		// A MIDlet that has ended already has no context left.
+		if (MIDletBridge.getMIDletContext(GameMIDlet.getInstance()) != null) {
+			MIDletBridge.getMIDletAccess(GameMIDlet.getInstance()).destroyApp(true);
+		}
+	}
+
+	/** Reads a field of the game that the test has no other way to see (owner: object or class). */
+	static Object field(Object owner, String name) throws Exception {
+		Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Label of item i in the list MenuRenderer shows. */
+	static String item(int i) throws Exception {
+		return ((String[][]) field(MenuRenderer.class, "itemLines"))[i][0];
+	}
+
+	/** The MIDI track the game's player has started, -1 when none plays. */
+	static int track(GameMIDlet game) throws Exception {
+		return ((Integer) field(game.loader, "currentTrack")).intValue();
+	}
+
+	/** Waits until the game itself is the current screen. */
+	static void waitForGame(final SpriteKing game) {
+		waitFor("the game is the current screen", new Condition() {
+			public boolean holds() {
+				return game.currentScreen == game;
+			}
+		}, 3000);
+	}
+
+	/** Hides the canvas behind another screen, as a call does, and shows it again. */
+	static void hideAndShow(final SpriteKing game) throws Exception {
+		final Thread loop = game.gameThread;
+		display().setCurrent(new javax.microedition.lcdui.Form("call"));
+		waitFor("pauseApp ends the main loop", new Condition() {
+			public boolean holds() {
+				return !loop.isAlive();
+			}
+		}, 3000);
+		display().setCurrent(game.canvas);
+		waitFor("the pause screen is current", new Condition() {
+			public boolean holds() {
+				return game.currentScreen instanceof MenuScreen;
+			}
+		}, 3000);
+	}
+
+	/** Skips both splash images with a key the main menu ignores, then waits for the menu. */
+	static void skipSplash(SpriteKing game) {
+		press('0');
+		sleep(200);
+		press('0');
+		waitForMainMenu(game);
+	}
+
+	/** Waits until the main menu is the current screen and shows its list (menu state 1). */
+	static void waitForMainMenu(final SpriteKing game) {
+		waitFor("the main menu shows its list", new Condition() {
+			public boolean holds() {
+				try {
+					// Keys count once the list is built and the title images have been drawn.
+					return game.currentScreen == game.gameScreen && SettingsStore.soundLevel == 1
+							&& field(MainMenuScreen.class, "needsRebuild").equals(Boolean.FALSE)
+							&& (((Integer) field(game.gameScreen, "drawPhase")).intValue() & 8) != 0;
+				} catch (Exception e) {
+					throw new IllegalStateException(e.toString());
+				}
+			}
+		}, 15000);
+		sleep(150);
 	}
 
 	static DisplayAccess display() {
@@ -73,5 +168,12 @@ final class Phone {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Colour (0xRRGGBB) of pixel (x, y) of the phone's screen as it was last painted. */
+	static int pixel(int x, int y) {
+		java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+				.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		return screen.getRGB(x, y) & 0xffffff;
 	}
 }
