@@ -5755,7 +5755,6 @@ private Actor roleAt(int index) {
   /**
    * Field keys in menu 2 are accepted only while this is zero or below; setInputLock sets it.
    */
-  public static int inputLockTimer = 0;
   /**
    * In menu 2, casting needs at least 8000 and resets it to 0; in menu 9, scrolling works only
    * when it equals 1.
@@ -6191,11 +6190,11 @@ private Actor roleAt(int index) {
           if (key == 2) {
             viewY = viewY < mapRows * tileSize ? viewY + 10 : mapRows * tileSize;
           }
-        } else if (dayProgress < 26 && inputLockTimer <= 0) {
+        } else if (dayProgress < 26 && messageTimer <= 0) {
           if (key == 5) {
             if (debugMode == 0 && screenState != 4) {
               // Key 5 reopens the last conversation message, only in debugMode 0.
-              messageId = pendingMessage;
+              keyCode = dialogIndex;
               setMode((byte) 4);
             }
           } else if (key == 7) {
@@ -6494,7 +6493,7 @@ private Actor roleAt(int index) {
   }
 
   private void setSpeedLevel(int timer) {
-    SpriteKing.inputLockTimer = timer;
+    messageTimer = timer;
     hero.clearInput();
   }
 
@@ -7732,12 +7731,12 @@ private Actor roleAt(int index) {
 
 				if (exitSide == 3 && j1 == 0)
 				{
-					hero.setPosition(1, (l1 - bounceState));
+					hero.setPosition(tileSize / 2, (l1 - bounceState));
 					l += 5;
 					continue;
 				}
 				if (exitSide == 0 && i2 == i)
-					hero.setPosition((i - 1), (l1 - bounceState));
+					hero.setPosition((i - tileSize / 2), (l1 - bounceState));
 				else
 				{
 					i2 = (j1 - bounceY);
@@ -8373,7 +8372,6 @@ private Actor roleAt(int index) {
 	private boolean stateFlag;
 	private int maxTicks;
 	private static Image cursorImage2 = null;
-	public static byte[] stageCounts = null;
 	private static int offset = 0;
 
 	/**
@@ -8547,10 +8545,10 @@ private Actor roleAt(int index) {
 
 	void showMapNameTip() {
 		try {
-			// Shows the tip only when the stage has an event id, stageCounts for the stage has
+			// Shows the tip only when the stage has an event id, achievementCounters for the stage has
 			// reached it, and eventData[1] lies in 58..75 inclusive. A null eventData or a stage
 			// outside the arrays throws, and the catch below turns that into a printed message.
-			if (needsRedraw || debugMode == 1 || eventIds[stage] == -1 || stageCounts[stage] < eventIds[stage]
+			if (needsRedraw || debugMode == 1 || eventIds[stage] == -1 || achievementCounters[stage] < eventIds[stage]
 					|| eventData[1] > 75 || eventData[1] < 58) {
 				return;
 			}
