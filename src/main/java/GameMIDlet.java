@@ -122,6 +122,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             paused = true;
             if (gameThread != null) {
                 try {
+                    // The loop may be waiting in serviceRepaints for the event thread that runs
+                    // this pauseApp; the interrupt ends that wait.
+                    gameThread.interrupt();
                     gameThread.join();
                     gameThread = null;
                 } catch (InterruptedException e) {
@@ -228,10 +231,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     }
                 }
                 Thread.yield();
+                try {
+                    // A frame shorter than a millisecond would add 0 to every timer and stall them.
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                }
             }
             // A loop that ends because of exit, not because of destroyApp, tells the platform it
             // is finished.
             if (exitRequested && !destroying) {
+                // The platform may call pauseApp and destroyApp from inside notifyDestroyed on
+                // this thread, so they must not wait for it to end.
+                gameThread = null;
                 notifyDestroyed();
             }
         } catch (Throwable t) {
@@ -393,6 +404,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
      */
     private void handleGameKey(int keyCode, int action) {
         if (state == 1) {
+            // Any key skips the splash image on show, like the soft key in commandAction.
+            SpriteKing.inputPending = true;
             keyPressed(keyCode, action);
         }
     }

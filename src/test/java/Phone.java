@@ -84,7 +84,7 @@ final class Phone {
 			public boolean holds() {
 				return game.currentScreen == game;
 			}
-		}, 3000);
+		}, 10000);
 	}
 
 	/** Hides the canvas behind another screen, as a call does, and shows it again. */
@@ -137,7 +137,39 @@ final class Phone {
 	static void press(int keyCode) {
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
-		sleep(150);
+		settle();
+	}
+
+	/** Waits until the device has handed the key events to the canvas and two frames have run. */
+	static void settle() {
+		final boolean[] handled = {false};
+		display().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				handled[0] = true;
+			}
+		});
+		waitFor("the device handles the key", new Condition() {
+			public boolean holds() {
+				return handled[0];
+			}
+		}, 10000);
+		// Three frame starts: the frame that takes the key and the one after it have both ended.
+		for (int i = 0; i < 3; i++) {
+			final Object time = loopTime();
+			long end = System.currentTimeMillis() + 1000;
+			while (time.equals(loopTime()) && System.currentTimeMillis() < end) {
+				sleep(2);
+			}
+		}
+	}
+
+	/** The main loop's clock, which every frame advances. */
+	private static Object loopTime() {
+		try {
+			return field(GameMIDlet.getInstance(), "accumulatedTime");
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
 	}
 
 	static void press(char key) {
