@@ -5761,8 +5761,6 @@ private Actor roleAt(int index) {
    * when it equals 1.
    */
   private int switchTimer;
-  private int messageId;
-  private String[] messageArgs;
   /**
 	 * Sizes slotState, which resetState fills with 127 in every entry.
 	 */
@@ -5833,12 +5831,7 @@ private Actor roleAt(int index) {
   private static int npcX = 0;
   private static int npcY = 0;
   private static int markedNpc = 0;
-  private int pendingMessage;
   private static byte blockSizeMultiplier = 16;
-  /**
-   * When messageId equals element 1, startTalk leaves pendingMessage unchanged.
-   */
-  private byte[] specialMessages;
   public static final byte ITEMS_COUNT = 6;
   public static int levelIndex = 0;
   public static byte[] levelData = null;
@@ -6069,8 +6062,8 @@ private Actor roleAt(int index) {
       }
     } else if (nextMenuType == 6) {
       // Shop types reopen the shop prompt instead of returning directly.
-      messageId = ResourceLoader.TAG_93;
-      messageArgs = null;
+      keyCode = ResourceLoader.TAG_93;
+      keyLabels = null;
       setMode((byte) 6);
     } else if (nextMenuType == 7) {
       // At upgrade level 4 there is nothing to sell, so play returns to the field menu.
@@ -6080,8 +6073,8 @@ private Actor roleAt(int index) {
         // Price shown as text, for example level 2 gives 200.
         int price = achievementCounts[0] * 100;
         String[] args = {new StringBuffer().append("").append(price).toString()};
-        messageId = ResourceLoader.TAG_92;
-        messageArgs = args;
+        keyCode = ResourceLoader.TAG_92;
+        keyLabels = args;
         setMode((byte) 7);
       }
     } else {
@@ -6195,7 +6188,7 @@ private Actor roleAt(int index) {
           if (key == 5) {
             if (debugMode == 0 && screenState != 4) {
               // Key 5 reopens the last conversation message, only in debugMode 0.
-              messageId = pendingMessage;
+              keyCode = dialogIndex;
               setMode((byte) 4);
             }
           } else if (key == 7) {
@@ -6250,15 +6243,15 @@ private Actor roleAt(int index) {
           frameCounter2--;
         } else if (key != 2 && key != 4) {
           if (key == 6) {
-            messageArgs = null;
+            keyLabels = null;
             // A potion costs 80 gold, with at most 5 held.
             if (gold >= 80 && achievementCounts[2] < 5) {
               gold -= 80;
               achievementCounts[2]++;
-              messageId = ResourceLoader.TAG_94;
+              keyCode = ResourceLoader.TAG_94;
               setMode((byte) 4);
             } else {
-              messageId = ResourceLoader.TAG_99;
+              keyCode = ResourceLoader.TAG_99;
               setMode((byte) 4);
               // Only a refusal sets the next menu to the field, so closing it leaves the shop.
               nextMenuType = 2;
@@ -6281,15 +6274,15 @@ private Actor roleAt(int index) {
           if (key == 6) {
             // Cost is the current level times 100: level 3 costs 300 and becomes 4.
             int price = achievementCounts[0] * 100;
-            messageArgs = null;
+            keyLabels = null;
             if (gold < price) {
-              messageId = ResourceLoader.TAG_97;
+              keyCode = ResourceLoader.TAG_97;
               setMode((byte) 4);
               nextMenuType = 2;
             } else {
               gold -= price;
               achievementCounts[0]++;
-              messageId = ResourceLoader.TAG_98;
+              keyCode = ResourceLoader.TAG_98;
               setMode((byte) 4);
             }
           }
@@ -6516,52 +6509,52 @@ private Actor roleAt(int index) {
         entry++;
         continue;
       }
-      if (messageId != specialMessages[1]) {
-        pendingMessage = reply;
+      if (keyCode != eventData[1]) {
+        dialogIndex = reply;
       }
-      setDialogActive(true);
+      commitEvent(true);
       break;
     }
-    messageArgs = null;
+    keyLabels = null;
     // With no matching entry, the NPC role picks the exchange: 2 potion shop, 1 upgrade, 3 quest
     // item handover, 4 a fixed message.
     if (reply == -1) {
       if (enemies[talkTarget].role == 2) {
         dialogType = 5;
-        messageId = ResourceLoader.TAG_93;
+        keyCode = ResourceLoader.TAG_93;
         setMode((byte) 6);
       } else if (enemies[talkTarget].role == 1) {
         dialogType = 4;
         if (achievementCounts[0] == 4) {
-          messageId = ResourceLoader.CODE_95;
+          keyCode = ResourceLoader.CODE_95;
           setMode((byte) 4);
         } else {
           int price = achievementCounts[0] * 100;
           String[] args = {new StringBuffer().append("").append(price).toString()};
-          messageId = ResourceLoader.TAG_92;
-          messageArgs = args;
+          keyCode = ResourceLoader.TAG_92;
+          keyLabels = args;
           setMode((byte) 7);
         }
       } else if (enemies[talkTarget].role == 3) {
         dialogType = 6;
         if (hasQuestItem) {
-          messageId = 101;
+          keyCode = 101;
           achievementCounts[1] = 1;
           resetGlyph(154);
           collectSortedObjects();
         } else {
-          messageId = ResourceLoader.CODE_96;
+          keyCode = ResourceLoader.CODE_96;
         }
         setMode((byte) 4);
       } else if (enemies[talkTarget].role == 4) {
         dialogType = 7;
-        messageId = 75;
+        keyCode = 75;
         setMode((byte) 4);
       }
     } else {
       // Scripted replies take the NPC role as the dialog type.
       dialogType = enemies[talkTarget].role;
-      messageId = reply;
+      keyCode = reply;
       setMode((byte) 4);
     }
     // Cleared so the next key 4 does not restart the conversation.
@@ -8874,11 +8867,6 @@ private Actor roleAt(int index) {
 	public static int reflectTimer = 0;
 	public static int reflectCharges = 0;
 	public static boolean playerShielded = false;
-
-	// Raised when a talk reaches the marked entry of the current story step; tick then runs checkDialogTriggers once the dialog cooldown is over.
-	private void setDialogActive(boolean active) {
-		eventPending = active;
-	}
 
 	// Marks the lost fight: tick stops offering revives and escapes, and the save made on the next load stores half of maxHp as hp.
 	private void returnToMap() {
