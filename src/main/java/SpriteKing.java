@@ -5791,7 +5791,6 @@ private Actor roleAt(int index) {
    * Fight prompt stage: the first confirm moves 0 to 1, and stage 4 leaves the fight.
    */
   private int fightStage;
-  private boolean detailOpen;
   private boolean sceneActive;
   /**
    * Index into bonusFlags, which holds the items indices (3 to 6) whose counts show which
@@ -6307,7 +6306,7 @@ private Actor roleAt(int index) {
             // Key 4 toggles the detail view only for entries isSelectable accepts; tab 0 never
             // opens one.
             if (isSelectable(equipSlot)) {
-              detailOpen = !detailOpen;
+              blinkOn = !blinkOn;
             }
           } else if (key == 6) {
             // Keys 6 and 9 cycle tabs with wraparound and reset scrolling, cursor and detail
@@ -6318,7 +6317,7 @@ private Actor roleAt(int index) {
             }
             frameCounter2 = 0;
             this.selectedIndex = 0;
-            detailOpen = false;
+            blinkOn = false;
             needsLayout = true;
           } else if (key == 9) {
             equipSlot++;
@@ -6327,7 +6326,7 @@ private Actor roleAt(int index) {
             }
             frameCounter2 = 0;
             this.selectedIndex = 0;
-            detailOpen = false;
+            blinkOn = false;
             needsLayout = true;
           } else if (key == 7) {
             // Key 7 leaves the menu, and closeMessage then picks the next menu.
@@ -6338,7 +6337,7 @@ private Actor roleAt(int index) {
               if (frameCounter2 > 0) {
                 frameCounter2--;
               }
-            } else if (detailOpen) {
+            } else if (blinkOn) {
               choiceIndex--;
               choiceIndex = Math.max(0, choiceIndex);
               if (subMenuItems != null) {
@@ -6364,7 +6363,7 @@ private Actor roleAt(int index) {
               if (encounterCount < rowCount - 2) {
                 frameCounter2++;
               }
-            } else if (detailOpen) {
+            } else if (blinkOn) {
               choiceIndex++;
               if (subMenuItems != null) {
                 choiceIndex = Math.min(subMenuItems.length - 1, choiceIndex);
