@@ -155,7 +155,6 @@ public class PanelSaveTest {
 		SpriteKing.achievementCounts[1] = 1;
 		SpriteKing.hero.hp = SpriteKing.hero.maxHp - 3;
 		int hp = SpriteKing.hero.hp;
-		Phone.field(game, "dialogIndex");
 		java.lang.reflect.Field quest = SpriteKing.class.getDeclaredField("dialogIndex");
 		quest.setAccessible(true);
 		quest.setInt(game, 102);
@@ -171,7 +170,6 @@ public class PanelSaveTest {
 			}
 		}, 20000);
 		int x = SpriteKing.hero.x, y = SpriteKing.hero.y;
-		System.out.println("on map 4 at " + x + "," + y);
 
 		Phone.stop();
 		freshStatics();
