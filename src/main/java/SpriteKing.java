@@ -5743,7 +5743,6 @@ private Actor roleAt(int index) {
   /**
    * Set to 2 by commandAction when the exit command fires; no other value is written here.
    */
-  private int commandState;
   /**
    * Selects the branch processKey runs: 1 ignores keys, 2 is field play, 3 the tabbed menu, 4 and
    * 5 message and fight prompts, 6 and 7 the shops, 9 scrolling text, 11 the end prompt.
@@ -6615,7 +6614,7 @@ private Actor roleAt(int index) {
 
   public void commandAction(Command command) {
     if (command == exitCommand) {
-      commandState = 2;
+      pendingCount = 2;
     }
   }
 
