@@ -99,7 +99,7 @@ public class StoryTest {
 		// A call hides the game: the pause screen stops the music; '*' opens the main menu (73)
 		// and 继续游戏 goes back to the map (69).
 		Phone.hideAndShow(game);
-		assertEquals(-1, Phone.track(game));
+		waitTrack(-1);
 		Phone.press('*');
 		Phone.waitForMainMenu(game);
 		waitTrack(73);
@@ -124,6 +124,14 @@ public class StoryTest {
 		}, 10000);
 		assertEquals(31, ((Integer) Phone.field(game, "keyCode")).intValue());
 		Phone.press('5');
+		// A first arrival on map 2 is greeted with its line (139); 5 closes it.
+		Phone.waitFor("map 2's greeting", new Phone.Condition() {
+			public boolean holds() {
+				return SpriteKing.stage == 2 && mode() == 4;
+			}
+		}, 20000);
+		assertEquals(139, ((Integer) Phone.field(game, "keyCode")).intValue());
+		Phone.press('5');
 		Phone.waitFor("map 2", new Phone.Condition() {
 			public boolean holds() {
 				return SpriteKing.stage == 2 && mode() == 2;
@@ -136,14 +144,26 @@ public class StoryTest {
 		// The last day: when the boss timer runs out the day reaches 27 and the ending text (176)
 		// asks; 5 starts again from day 0 with the score text.
 		SpriteKing.dayProgress = 26;
+		Phone.waitFor("the last days' map 41", new Phone.Condition() {
+			public boolean holds() {
+				if (mode() == 4) {
+					Phone.press('5');
+				}
+				return SpriteKing.stage == 41 && mode() == 2;
+			}
+		}, 30000);
 		java.lang.reflect.Field boss = SpriteKing.class.getDeclaredField("bossScore");
 		boss.setAccessible(true);
 		boss.setInt(null, 100);
+		// Texts that the last days open on the way are closed with 5.
 		Phone.waitFor("the ending", new Phone.Condition() {
 			public boolean holds() {
+				if (mode() == 4) {
+					Phone.press('5');
+				}
 				return mode() == 11;
 			}
-		}, 10000);
+		}, 30000);
 		assertEquals(27, SpriteKing.dayProgress);
 		assertEquals(176, ((Integer) Phone.field(game, "keyCode")).intValue());
 		Phone.press('5');
