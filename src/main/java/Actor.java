@@ -330,10 +330,10 @@ public class Actor {
 		return px >= left && px < right && py >= fy - (boundsH << 16) && py < fy;
 	}
 
-	/** Whether the hero lies within getRangeBand band of this role. */
+	/** Whether the hero's foot point lies within getRangeBand band of this role's. */
 	public boolean inRange(int band) {
 		Actor h = SpriteKing.hero;
-		return SpriteKing.getRangeBand(h.centerX - centerX, h.centerY - centerY) <= band;
+		return SpriteKing.getRangeBand(h.fx - fx, h.fy - fy) <= band;
 	}
 
 	// ---- animation ----
@@ -940,8 +940,8 @@ public class Actor {
 			return;
 		}
 		int band = reach > SpriteKing.tileSize ? 1 : 0;
-		int dx = target.centerX - centerX;
-		int dy = target.centerY - centerY;
+		int dx = target.fx - fx;
+		int dy = target.fy - fy;
 		if (SpriteKing.getRangeBand(dx, dy) <= band) {
 			turn(dirOf(dx, dy));
 			if (cooldown <= 0 && !(atHero && SpriteKing.playerShielded)) {

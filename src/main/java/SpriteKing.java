@@ -6207,6 +6207,8 @@ private Actor roleAt(int index) {
             }
             setMode((byte) 3);
           } else if (hero.canAct()) {
+            // The skill's readiness is taken before key 4's own strike starts the cooldown.
+            boolean castReady = hero.cooldown <= 0;
             if (key < 9) {
               hero.handleKey(key);
             }
@@ -6218,7 +6220,7 @@ private Actor roleAt(int index) {
             if (key == 4) {
               // Casting needs an expired cooldown, at least 8000 charge and debugMode 1. Charge is
               // reset to 0 even when the slot's magic is not owned.
-              if (hero.cooldown <= 0 && this.comboCount >= 8000 && debugMode == 1) {
+              if (castReady && this.comboCount >= 8000 && debugMode == 1) {
                 if (bonusIndex == 0 && achievementCounts[3] != 0) {
                   castMagic = 0;
                 } else if (bonusIndex == 1 && achievementCounts[4] != 0) {
@@ -6419,6 +6421,7 @@ private Actor roleAt(int index) {
                 // fight.
                 if (fightStage == 0) {
                   fightStage = 1;
+                  dialogKind = fightStage;
                 } else if (canAdvance()) {
                   nextStage();
                 }
@@ -7341,12 +7344,14 @@ private Actor roleAt(int index) {
         flagBuffer2[spriteIndex(currentIndex, stage, dayIndex)] = 1;
         defeatedCount += enemyCount;
         battleResult = 0;
+        fightStage = dialogKind = battleResult;
         setMode((byte) 5);
     }
 
     private void escapeBattle() {
         // Result code 4 marks an escape, against 0 for a win.
         battleResult = 4;
+        fightStage = dialogKind = battleResult;
         setMode((byte) 5);
         escaped = true;
         if (isSpecialMap(stage)) {
@@ -7381,8 +7386,8 @@ private Actor roleAt(int index) {
                 }
             }
             // Rewards are added even when no flag byte is set, and an exception above skips them.
-            bonusAccum += bonusScore;
-            gold += goldReward;
+            level += bonusScore;
+            gold += bonusAccum;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("commint error ").append(ex).toString());
         }
@@ -8596,6 +8601,7 @@ private Actor roleAt(int index) {
 		hasSaved = false;
 		cooldownRate = 0;
 		this.comboCount = 0;
+		comboRate = 7;
 		delayFrames = 0;
 		countdown = 0;
 		keyCode = 0;

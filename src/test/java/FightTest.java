@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Fights on map 0 of a new game, played with keys: monster A at (20, 9) is beaten, then monster
+ * B at (8, 10) is met for the skill and potion keys and beats the hero. The tests share one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+	static SpriteKing game;
+
+	static Object field(String name) {
+		try {
+			return Phone.field(game, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
+	static int num(String name) {
+		Object v = field(name);
+		return v instanceof Byte ? ((Byte) v).intValue() : ((Integer) v).intValue();
+	}
+
+	static void until(String what, Phone.Condition c) {
+		Phone.waitFor(what, c, 60000);
+	}
+
+	/** New game to map 0: the intro, then the opening texts closed with 5 (again if a press is lost). */
+	static void newGameToMap0() {
+		InGameTest.startNewGame();
+		game = InGameTest.game;
+		long end = System.currentTimeMillis() + 240000;
+		while (!(num("screenState") == 2 && SpriteKing.debugMode == 0)) {
+			assertTrue("opening: screen " + num("screenState") + " debugMode " + SpriteKing.debugMode + " events " + num("eventCounter"),
+					System.currentTimeMillis() < end);
+			if (num("screenState") == 4) {
+				Phone.press('5');
+			}
+			Phone.sleep(100);
+		}
+	}
+
+	/** Walks to tile (col, row), first across then down, one key at a time, until there or a fight is met. */
+	static void walkTo(int col, int row) {
+		Actor h = SpriteKing.hero;
+		long end = System.currentTimeMillis() + 60000;
+		while (h.pendingAction == -1 && (h.x >> 4 != col || (h.y >> 4) - 1 != row)) {
+			assertTrue("walking to " + col + "," + row + ": hero at " + h.x + "," + h.y + " screen " + num("screenState") + " debugMode "
+					+ SpriteKing.debugMode + " stage " + SpriteKing.stage, System.currentTimeMillis() < end);
+			if (h.moveState == 0) {
+				key(h.x >> 4 > col ? '4' : h.x >> 4 < col ? '6' : (h.y >> 4) - 1 < row ? '8' : '2');
+			}
+			Phone.sleep(60);
+		}
+	}
+
+	static void key(char k) {
+		Phone.display().keyPressed(k);
+		Phone.display().keyReleased(k);
+		Phone.sleep(40);
+	}
+
+	/** Waits for the fight to be on (fight map 20 loaded, its countdown over). */
+	static void fightStarts() {
+		until("the fight starts", new Phone.Condition() {
+			public boolean holds() {
+				return SpriteKing.debugMode == 1 && num("screenState") == 2;
+			}
+		});
+		assertEquals(20, num("fightMapIndex"));
+		// Encounter rows 0 and 1 hold one pair (stats record 0, two monsters).
+		assertEquals(2, SpriteKing.enemyCount);
+		assertEquals(2, SpriteKing.autoFight);
+	}
+
+	@Test
+	public void a_winningGivesRewardsAndTheMonsterStaysGone() {
+		newGameToMap0();
+		walkTo(20, 8);
+		fightStarts();
+		final Actor hero = SpriteKing.hero;
+		assertEquals(6, SpriteKing.allies[0].hp);
+		// The hero turns to a monster once it stands next to him (its tile blocks the step) and strikes.
+		while (num("screenState") == 2) {
+			Actor m = SpriteKing.allies[SpriteKing.allies[0].mode == 4 ? 1 : 0];
+			int dx = m.x - hero.x, dy = m.y - hero.y;
+			if (m.mode != 4 && Math.abs(dx) + Math.abs(dy) == 16 && hero.moveState == 0) {
+				int dir = dx < 0 ? 0 : dx > 0 ? 3 : dy < 0 ? 1 : 2;
+				key(hero.direction != dir ? "4286".charAt(dir) : '5');
+			} else if (Math.abs(dx) == 16 && Math.abs(dy) == 16 && m.moveState == 0) {
+				key(dy < 0 ? '2' : '8'); // a diagonal neighbour strikes too: step beside it
+			}
+			Phone.sleep(30);
+		}
+		assertEquals("hero " + hero.hp + ", screen " + num("screenState"), 0, SpriteKing.allies[0].hp);
+		assertEquals(0, SpriteKing.allies[1].hp);
+		assertEquals(0, SpriteKing.autoFight);
+		assertTrue("the hero was struck: " + hero.hp, hero.hp < hero.maxHp);
+		until("the victory text", new Phone.Condition() {
+			public boolean holds() {
+				return num("screenState") == 5;
+			}
+		});
+		assertEquals(0, num("dialogKind"));
+		int exp = num("bonusScore"), gold = num("bonusAccum");
+		assertEquals(6, exp); // record 0's power, twice
+		assertEquals(4, gold); // encounter row 0
+		while (SpriteKing.debugMode != 0) {
+			Phone.press('5');
+			Phone.sleep(300);
+		}
+		until("map 0 again", new Phone.Condition() {
+			public boolean holds() {
+				return num("screenState") == 2;
+			}
+		});
+		assertEquals(0, SpriteKing.stage);
+		assertEquals(gold, num("gold"));
+		assertEquals(exp, num("level"));
+		// Only monster B is left on the map.
+		assertEquals(1, SpriteKing.enemyCount);
+		assertEquals(8 * 16 + 8, SpriteKing.allies[0].x);
+	}
+
+	@Test
+	public void b_skillKeysAndPotion() {
+		final Actor hero = SpriteKing.hero;
+		walkTo(hero.x >> 4, 10);
+		walkTo(9, 10);
+		fightStarts();
+		int[] counts = (int[]) field("achievementCounts");
+		counts[3] = 1; // two skills, as treasures of kinds 3 and 4 give them
+		counts[4] = 1;
+		counts[2] = 1; // one potion, as the potion seller sells it
+
+		assertEquals(0, num("bonusIndex"));
+		Phone.press('*');
+		assertEquals(1, num("bonusIndex"));
+		Phone.press('*');
+		assertEquals(0, num("bonusIndex"));
+
+		// Life full: 9 keeps the potion. Life down: 9 drinks it and life is full again.
+		hero.setLife(hero.maxHp);
+		Phone.press('9');
+		assertEquals(1, counts[2]);
+		hero.setLife(3);
+		until("the potion is drunk", new Phone.Condition() {
+			public boolean holds() {
+				Phone.press('9');
+				return hero.hp == hero.maxHp;
+			}
+		});
+		assertEquals(0, counts[2]);
+
+		// The charge fills in the fight; 5 then casts skill 0 (the alarm) and empties the charge.
+		assertFalse((Boolean) field("alarmActive"));
+		until("the charge is full", new Phone.Condition() {
+			public boolean holds() {
+				return num("comboCount") >= 8000;
+			}
+		});
+		until("the skill is cast", new Phone.Condition() {
+			public boolean holds() {
+				Phone.press('5');
+				return num("comboCount") < 8000 && num("castMagic") == 0;
+			}
+		});
+		until("the skill works", new Phone.Condition() {
+			public boolean holds() {
+				return ((Boolean) field("alarmActive")).booleanValue();
+			}
+		});
+	}
+
+	@Test
+	public void c_losingEndsTheFight() {
+		final Actor hero = SpriteKing.hero;
+		hero.setLife(1);
+		until("the hero falls", new Phone.Condition() {
+			public boolean holds() {
+				return hero.mode == 4;
+			}
+		});
+		until("the defeat text", new Phone.Condition() {
+			public boolean holds() {
+				return num("screenState") == 5;
+			}
+		});
+		assertEquals(4, num("dialogKind"));
+		int gold = num("gold");
+		while (SpriteKing.debugMode != 0) {
+			Phone.press('5');
+			Phone.sleep(300);
+		}
+		until("back on the map", new Phone.Condition() {
+			public boolean holds() {
+				return num("screenState") == 2;
+			}
+		});
+		assertEquals(gold, num("gold"));
+		assertEquals("monster B was not beaten", 1, SpriteKing.enemyCount);
+	}
+}
