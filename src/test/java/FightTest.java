@@ -66,24 +66,39 @@ public class FightTest {
 		Phone.sleep(40);
 	}
 
+	/** Presses a key once the game takes keys again, and waits until the game has handled it. */
+	static void take(char k) {
+		until("the game takes keys", new Phone.Condition() {
+			public boolean holds() {
+				return ((Boolean) field("keyReady")).booleanValue();
+			}
+		});
+		Phone.press(k);
+		until("the key is handled", new Phone.Condition() {
+			public boolean holds() {
+				return !((Boolean) field("keyPending")).booleanValue();
+			}
+		});
+	}
+
 	/** Waits for the fight to be on (fight map 20 loaded, its countdown over). */
-	static void fightStarts() {
+	static void fightStarts(int monsters) {
 		until("the fight starts", new Phone.Condition() {
 			public boolean holds() {
 				return SpriteKing.debugMode == 1 && num("screenState") == 2;
 			}
 		});
 		assertEquals(20, num("fightMapIndex"));
-		// Encounter rows 0 and 1 hold one pair (stats record 0, two monsters).
-		assertEquals(2, SpriteKing.enemyCount);
-		assertEquals(2, SpriteKing.autoFight);
+		// Encounter rows 0 and 1 hold one pair each (stats record 0, two or three monsters).
+		assertEquals(monsters, SpriteKing.enemyCount);
+		assertEquals(monsters, SpriteKing.autoFight);
 	}
 
 	@Test
 	public void a_winningGivesRewardsAndTheMonsterStaysGone() {
 		newGameToMap0();
 		walkTo(20, 8);
-		fightStarts();
+		fightStarts(2);
 		final Actor hero = SpriteKing.hero;
 		assertEquals(6, SpriteKing.allies[0].hp);
 		// The hero turns to a monster once it stands next to him (its tile blocks the step) and strikes.
@@ -133,21 +148,21 @@ public class FightTest {
 		final Actor hero = SpriteKing.hero;
 		walkTo(hero.x >> 4, 10);
 		walkTo(9, 10);
-		fightStarts();
+		fightStarts(3);
 		int[] counts = (int[]) field("achievementCounts");
 		counts[3] = 1; // two skills, as treasures of kinds 3 and 4 give them
 		counts[4] = 1;
 		counts[2] = 1; // one potion, as the potion seller sells it
 
 		assertEquals(0, num("bonusIndex"));
-		Phone.press('*');
+		take('*');
 		assertEquals(1, num("bonusIndex"));
-		Phone.press('*');
+		take('*');
 		assertEquals(0, num("bonusIndex"));
 
 		// Life full: 9 keeps the potion. Life down: 9 drinks it and life is full again.
 		hero.setLife(hero.maxHp);
-		Phone.press('9');
+		take('9');
 		assertEquals(1, counts[2]);
 		hero.setLife(3);
 		until("the potion is drunk", new Phone.Condition() {
