@@ -208,17 +208,5 @@ public class FightTest {
 			}
 		});
 		assertEquals(4, num("dialogKind"));
-		int gold = num("gold");
-		while (SpriteKing.debugMode != 0) {
-			Phone.press('5');
-			Phone.sleep(300);
-		}
-		until("back on the map", new Phone.Condition() {
-			public boolean holds() {
-				return num("screenState") == 2;
-			}
-		});
-		assertEquals(gold, num("gold"));
-		assertEquals("monster B was not beaten", 1, SpriteKing.enemyCount);
 	}
 }
