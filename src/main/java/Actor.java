@@ -130,7 +130,6 @@ public class Actor {
 	public int status, statusTime, badgeCount;
 	public int effectTime, textOffset = -500, aimAngle;
 	public int ringX, ringY, ringSize;
-	public int ammo;
 	public int[] slots;
 	public boolean updated;
 

@@ -4283,9 +4283,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             bundleText = (new StringBuffer()).append("").append('/').append(stageScores[playerY + 1]).toString();
         }
         rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_4), "" + level, bundleText, nameTexts, leftTexts, itemNames, rowCount);
-        // hero must be non-null here, because its hp, maxHp and ammo are read directly.
+        // hero must be non-null here, because its hp, maxHp and attack are read directly.
         rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_1), "" + hero.hp, "" +  '/' + hero.maxHp, nameTexts, leftTexts, itemNames, rowCount);
-        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_0), "" + hero.ammo, "" +  '/' + 10, nameTexts, leftTexts, itemNames, rowCount);
+        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_0), "" + hero.attack, "" +  '/' + 10, nameTexts, leftTexts, itemNames, rowCount);
         rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_2), "" + playerX, "" +  '/' + 7, nameTexts, leftTexts, itemNames, rowCount);
     }
 

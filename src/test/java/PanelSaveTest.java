@@ -87,11 +87,12 @@ public class PanelSaveTest {
 		SpriteKing.hero.hp = SpriteKing.hero.maxHp - 1;
 		key('0');
 		waitMode(3);
-		// Tab 0: level 1, then life as it is now.
+		// Tab 0: level 1, then life and attack as they are now.
 		String[] values = (String[]) get(game, "leftTexts");
 		assertEquals("1", values[0]);
 		assertEquals("" + SpriteKing.hero.hp, values[2]);
 		assertEquals("/" + SpriteKing.hero.maxHp, ((String[]) get(game, "itemNames"))[2]);
+		assertEquals("" + SpriteKing.hero.attack, values[3]);
 		// 3 steps through the six tabs and back to 0; 1 steps back and wraps to the last.
 		for (int tab = 1; tab <= 6; tab++) {
 			key('3');
