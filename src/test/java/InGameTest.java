@@ -61,7 +61,7 @@ public class InGameTest {
 				public boolean holds() {
 					return mode() == 4 || mode() == 2 && SpriteKing.debugMode == 0;
 				}
-			}, 60000);
+			}, 180000);
 			if (mode() == 2) {
 				return texts;
 			}

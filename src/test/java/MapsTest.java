@@ -32,22 +32,7 @@ public class MapsTest {
 		}
 		InGameTest.startNewGame();
 		game = InGameTest.game;
-		while (true) {
-			Phone.waitFor("a scene text or the first map", new Phone.Condition() {
-				public boolean holds() {
-					return mode() == 4 || mode() == 2 && SpriteKing.debugMode == 0;
-				}
-			}, 180000);
-			if (mode() == 2) {
-				return;
-			}
-			Phone.press('5');
-			Phone.waitFor("the text closes", new Phone.Condition() {
-				public boolean holds() {
-					return mode() != 4;
-				}
-			}, 5000);
-		}
+		InGameTest.playOpening();
 	}
 
 	/** One step per press: presses key (again if the press was lost) until the hero has moved. */
