@@ -208,5 +208,25 @@ public class FightTest {
 			}
 		});
 		assertEquals(4, num("dialogKind"));
+		int gold = num("gold");
+		// 5 closes the defeat text (fight stage 4): the hero is back on the map he fought on, at the
+		// place he met monster B, with the 1 life hero.reset leaves a fallen hero.
+		take('5');
+		assertEquals(0, SpriteKing.debugMode);
+		assertEquals(1, hero.hp);
+		until("map 0 is loaded", new Phone.Condition() {
+			public boolean holds() {
+				return num("screenState") != 1;
+			}
+		});
+		// Monster B was not beaten and stands next to the hero, so it meets him again at once
+		// (screen 8, the count before the next fight): the map may already have left screen 2.
+		assertTrue("screen " + num("screenState"), num("screenState") == 2 || num("screenState") == 8);
+		assertEquals(0, SpriteKing.debugMode);
+		assertEquals(0, SpriteKing.stage);
+		assertEquals(30, num("mapCols"));
+		assertEquals(1, hero.hp);
+		assertEquals(gold, num("gold"));
+		assertEquals("monster B was not beaten", 1, SpriteKing.enemyCount);
 	}
 }
