@@ -45,22 +45,7 @@ public class PanelSaveTest {
 		game = Phone.start();
 		Phone.skipSplash(game);
 		Phone.press('5');
-		while (true) {
-			Phone.waitFor("a scene text or the first map", new Phone.Condition() {
-				public boolean holds() {
-					return game.currentScreen == game && (mode() == 4 || mode() == 2 && SpriteKing.debugMode == 0);
-				}
-			}, 120000);
-			if (mode() == 2) {
-				return;
-			}
-			Phone.press('5');
-			Phone.waitFor("the text closes", new Phone.Condition() {
-				public boolean holds() {
-					return mode() != 4;
-				}
-			}, 5000);
-		}
+		StoryTest.playOpening(game);
 	}
 
 	/** Presses a key once the game takes keys again, and waits until the game has handled it. */

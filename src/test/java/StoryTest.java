@@ -60,8 +60,8 @@ public class StoryTest {
 		Phone.sleep(250);
 	}
 
-	/** Closes the opening texts with 5 until map 0 is on. */
-	static void playOpening() {
+	/** Closes the opening texts of game with 5 until map 0 is on. */
+	static void playOpening(final SpriteKing game) {
 		while (true) {
 			Phone.waitFor("a scene text or the first map", new Phone.Condition() {
 				public boolean holds() {
@@ -93,7 +93,7 @@ public class StoryTest {
 			}
 		}, 10000);
 		waitTrack(69);
-		playOpening();
+		playOpening(game);
 		// Map 0: 69.
 		waitTrack(69);
 		// A call hides the game: the pause screen stops the music; '*' opens the main menu (73)
@@ -113,7 +113,7 @@ public class StoryTest {
 		game = Phone.start();
 		Phone.skipSplash(game);
 		Phone.press('5');
-		playOpening();
+		playOpening(game);
 		// The story reaches day 4, the first row of dayScript: the day's scene text (31) opens,
 		// then the hero is on map 2 at tile (18, 25) and the next row is read.
 		SpriteKing.dayProgress = 4;
