@@ -5764,7 +5764,6 @@ private Actor roleAt(int index) {
 	 */
 	private int slotCount;
   private int stepCounter;
-  public static int sceneId = 0;
   private static final int REPEAT_CYCLE = 60;
   /**
    * Current and target positions of two slot icons; switchMagic swaps the current pairs, and
@@ -5837,13 +5836,11 @@ private Actor roleAt(int index) {
    */
   private static final int MENU_PADDING = 9;
   private static final int COLONKA = 3;
-  public static int eventStep = 0;
   /**
    * Free camera position in debugMode 2, moved 10 pixels per key.
    */
   private static int viewX = 0;
   private static int viewY = 0;
-  public static int eventTimer = 0;
   static boolean exitRequested = false;
 
   // Expanding glow with rotating rays, then the animation frame chosen by the actor's effect time.
@@ -6034,11 +6031,11 @@ private Actor roleAt(int index) {
     if (debugMode == 2) {
       // Scene 37 at event step 6 and scene 41 at step 8 end the scene: story advances and play
       // returns to debugMode 1.
-      if (sceneId == 37 && eventStep == 6 || sceneId == 41 && eventStep == 8) {
-        if (sceneId == 37) {
+      if (stage == 37 && eventCounter == 6 || stage == 41 && eventCounter == 8) {
+        if (stage == 37) {
           dayProgress++;
           debugMode = 1;
-          eventStep = 0;
+          eventCounter = 0;
           scenePending = false;
           sceneActive = false;
         } else {
@@ -6046,14 +6043,14 @@ private Actor roleAt(int index) {
           dayProgress++;
           debugMode = 1;
           stepCounter = 0;
-          eventStep = 0;
+          eventCounter = 0;
           scenePending = false;
           sceneActive = false;
         }
       } else {
-        if (sceneId == 41 && eventStep == 2) {
-          // Reaching step 2 of scene 41 starts the event timer.
-          eventTimer = 1799;
+        if (stage == 41 && eventCounter == 2) {
+          // Reaching step 2 of scene 41 starts the timer that drawCounters animates.
+          bonusTimer = 1799;
         }
         screenState = nextMenuType;
       }
@@ -6130,8 +6127,8 @@ private Actor roleAt(int index) {
           dayProgress = 0;
           stepCounter = 0;
           debugMode = 0;
-          sceneId = 0;
-          eventStep = 0;
+          stage = 0;
+          eventCounter = 0;
           progressValue = 0;
           setMode((byte) 9);
         } else {
@@ -6722,11 +6719,6 @@ private Actor roleAt(int index) {
     public static byte[] animationData = null;
     public static int animationCount = 0;
     public static boolean debugFlag = false;
-    static int rewardTimer = 0;
-    /**
-     * Ten records of four ints; commitEvent zeroes all of them when achievementCounters[41] reaches 10.
-     */
-    static int[][] records = new int[10][4];
     static int recordCount = 0;
 
     public void loadMap(int mapIndex) throws IOException {
@@ -7410,15 +7402,15 @@ private Actor roleAt(int index) {
                     statCounters[2]++;
                 }
                 if (achievementCounters[41] == 10) {
-                    // When achievementCounters[41] is 10, rewardLevel becomes 150, rewardTimer becomes
-                    // 4000, and all ten records are zeroed.
+                    // When achievementCounters[41] is 10, rewardLevel becomes 150, the boss timer
+                    // (bossScore) starts at 4000, and all ten sparkle slots are freed.
                     rewardLevel = 150;
-                    rewardTimer = 4000;
+                    bossScore = 4000;
                     for (int i = 9; i >= 0; i--) {
-                        records[i][0] = 0;
-                        records[i][1] = 0;
-                        records[i][2] = 0;
-                        records[i][3] = 0;
+                        achievementGrid[i][0] = 0;
+                        achievementGrid[i][1] = 0;
+                        achievementGrid[i][2] = 0;
+                        achievementGrid[i][3] = 0;
                     }
                 }
                 achievementCounters[stage]++;

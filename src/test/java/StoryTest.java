@@ -141,21 +141,20 @@ public class StoryTest {
 		assertEquals(18 * 16 + 8, SpriteKing.hero.x);
 		assertEquals(25 * 16 + 16, SpriteKing.hero.y);
 		assertEquals(1, ((Integer) Phone.field(SpriteKing.class, "dayIndex")).intValue());
-		// The last day: when the boss timer runs out the day reaches 27 and the ending text (176)
-		// asks; 5 starts again from day 0 with the score text.
+		// The last day on map 41: with its counter at 10, the map's last event (text 174) starts
+		// the boss timer; when it runs out the day reaches 27 and the ending text (176) asks; 5
+		// starts again from day 0 with the score text.
+		((byte[]) Phone.field(SpriteKing.class, "achievementCounters"))[41] = 10;
 		SpriteKing.dayProgress = 26;
-		Phone.waitFor("the last days' map 41", new Phone.Condition() {
+		Phone.waitFor("map 41's last event", new Phone.Condition() {
 			public boolean holds() {
-				if (mode() == 4) {
+				if (mode() == 4 && SpriteKing.stage != 41) {
 					Phone.press('5');
 				}
-				return SpriteKing.stage == 41 && mode() == 2;
+				return SpriteKing.stage == 41 && mode() == 4 && SpriteKing.bossScore > 0;
 			}
 		}, 30000);
-		java.lang.reflect.Field boss = SpriteKing.class.getDeclaredField("bossScore");
-		boss.setAccessible(true);
-		boss.setInt(null, 100);
-		// Texts that the last days open on the way are closed with 5.
+		assertEquals(174, ((Integer) Phone.field(game, "keyCode")).intValue());
 		Phone.waitFor("the ending", new Phone.Condition() {
 			public boolean holds() {
 				if (mode() == 4) {
