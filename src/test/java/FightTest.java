@@ -66,19 +66,8 @@ public class FightTest {
 		Phone.sleep(40);
 	}
 
-	/** Presses a key once the game takes keys again, and waits until the game has handled it. */
 	static void take(char k) {
-		until("the game takes keys", new Phone.Condition() {
-			public boolean holds() {
-				return ((Boolean) field("keyReady")).booleanValue();
-			}
-		});
-		Phone.press(k);
-		until("the key is handled", new Phone.Condition() {
-			public boolean holds() {
-				return !((Boolean) field("keyPending")).booleanValue();
-			}
-		});
+		Phone.key(game, k, 60000);
 	}
 
 	/** Waits for the fight to be on (fight map 20 loaded, its countdown over). */

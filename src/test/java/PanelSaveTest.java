@@ -50,17 +50,7 @@ public class PanelSaveTest {
 
 	/** Presses a key once the game takes keys again, and waits until the game has handled it. */
 	static void key(char key) {
-		Phone.waitFor("the game takes keys", new Phone.Condition() {
-			public boolean holds() {
-				return ((Boolean) get(game, "keyReady")).booleanValue();
-			}
-		}, 5000);
-		Phone.press(key);
-		Phone.waitFor("the key is handled", new Phone.Condition() {
-			public boolean holds() {
-				return !((Boolean) get(game, "keyPending")).booleanValue();
-			}
-		}, 5000);
+		Phone.key(game, key, 5000);
 		Phone.sleep(100);
 	}
 

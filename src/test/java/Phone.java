@@ -180,6 +180,29 @@ final class Phone {
 		return ((Canvas) display().getCurrent()).getKeyCode(Canvas.FIRE);
 	}
 
+	/** Presses key once game takes keys again, and waits until game has handled it (each wait up to millis). */
+	static void key(final SpriteKing game, char key, long millis) {
+		waitFor("the game takes keys", new Condition() {
+			public boolean holds() {
+				return flag(game, "keyReady");
+			}
+		}, millis);
+		press(key);
+		waitFor("the key is handled", new Condition() {
+			public boolean holds() {
+				return !flag(game, "keyPending");
+			}
+		}, millis);
+	}
+
+	private static boolean flag(SpriteKing game, String name) {
+		try {
+			return ((Boolean) field(game, name)).booleanValue();
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
 	interface Condition {
 		boolean holds();
 	}

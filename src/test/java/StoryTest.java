@@ -24,14 +24,6 @@ public class StoryTest {
 		}
 	}
 
-	static boolean flag(String name) {
-		try {
-			return ((Boolean) Phone.field(game, name)).booleanValue();
-		} catch (Exception e) {
-			throw new IllegalStateException(e.toString());
-		}
-	}
-
 	static void waitTrack(final int track) {
 		Phone.waitFor("track " + track, new Phone.Condition() {
 			public boolean holds() {
@@ -42,22 +34,6 @@ public class StoryTest {
 				}
 			}
 		}, 20000);
-	}
-
-	/** Presses a key once the game takes keys again, and waits until the game has handled it. */
-	static void key(char key) {
-		Phone.waitFor("the game takes keys", new Phone.Condition() {
-			public boolean holds() {
-				return flag("keyReady");
-			}
-		}, 5000);
-		Phone.press(key);
-		Phone.waitFor("the key is handled", new Phone.Condition() {
-			public boolean holds() {
-				return !flag("keyPending");
-			}
-		}, 5000);
-		Phone.sleep(250);
 	}
 
 	/** Closes the opening texts of game with 5 until map 0 is on. */
