@@ -135,11 +135,8 @@ public class PanelSaveTest {
 		quest.setAccessible(true);
 		quest.setInt(game, 102);
 		// Down 4 to (27, 6), right 2 to the gap, and once more off the edge: map 4 loads and saves.
-		char[] path = {'8', '8', '8', '8', '6', '6', '6'};
-		for (int i = 0; i < path.length; i++) {
-			key(path[i]);
-			Phone.sleep(250);
-		}
+		MapsTest.walk('8', 4);
+		MapsTest.walk('6', 3);
 		Phone.waitFor("map 4", new Phone.Condition() {
 			public boolean holds() {
 				return SpriteKing.stage == 4 && mode() == 2;
