@@ -628,6 +628,9 @@ public class Actor {
 			busy = fight && mode != DOWN;
 			if (fight) {
 				pendingAction = 0;
+			} else if (SpriteKing.debugMode == 2) {
+				// A scene shows no hero, so no fight is met or pending in it.
+				pendingAction = -1;
 			}
 		}
 		if (mode == DOWN) {

@@ -384,6 +384,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private int frameIndex2;
 	public static int castMagic = -1;
 	private static int magicPower = 0;
+	// The skill's cast time; magicPower is the special-map row, which leaving a special map advances.
+	private static int castTimer = 0;
 	private Image overlayImage;
 	public static int messageTimer = 0;
 	public static boolean onSpecialTile = false;
@@ -1499,11 +1501,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     } else if (screenState == 10) {
                         try {
                             SpriteSystem.update(cooldownRate);
-                            // magicPower counts down by the elapsed time; once it goes below 0,
+                            // castTimer counts down by the elapsed time; once it goes below 0,
                             // the role action of castMagic runs, and it keeps running each
-                            // update until magicPower is raised again.
-                            magicPower -= cooldownRate;
-                            if (magicPower < 0) {
+                            // update until castTimer is raised again.
+                            castTimer -= cooldownRate;
+                            if (castTimer < 0) {
                                 runRoleAction(roleAt(castMagic));
                             }
                         } catch (Exception ex) {
@@ -4943,11 +4945,11 @@ private Actor roleAt(int index) {
    
 	
    /**
-    * Sets magicPower to 1200 and shows the text, then enters screen state 10 with the previous
+    * Sets castTimer to 1200 and shows the text, then enters screen state 10 with the previous
     * state kept in nextMenuType.
     */
    public static void showTimedMessage(String message) {
-		      magicPower = 1200;
+		      castTimer = 1200;
 		      showMessage(message);
 		      nextMenuType = screenState;
 		      screenState = 10;
@@ -6733,13 +6735,13 @@ private Actor roleAt(int index) {
         byte[] monsterInfo = new byte[24];
         byte[] npcInfo = new byte[24];
         npcRanges = (byte[][]) null;
-        regionTable = (byte[][]) null;
+        animationScripts = (byte[][]) null;
         eventData = null;
         animationData = null;
         animationCount = 0;
         animationData = new byte[32];
         npcRanges = new byte[8][];
-        regionTable = new byte[7][];
+        animationScripts = new byte[7][];
         mapData = null;
         int scriptCount = 0;
         int monsterCount = 0;
@@ -7415,9 +7417,9 @@ private Actor roleAt(int index) {
                 }
                 achievementCounters[stage]++;
             }
-            // The dirty flag is set before the three refresh calls, which run in this fixed order
-            // after every commit.
-            eventsDirty = true;
+            // eventPending makes tick scan the map's events again, so an event that this commit
+            // unlocks follows at once; the three refresh calls run in this fixed order after every commit.
+            eventPending = true;
             collectSortedObjects();
             findMarkedNpc();
             把可走的位置标出来();

@@ -180,6 +180,8 @@ public class FightTest {
 				return ((Boolean) field("alarmActive")).booleanValue();
 			}
 		});
+		// The cast's timer is its own: the special-map row (magicPower) stays as it was.
+		assertEquals(0, num("magicPower"));
 	}
 
 	@Test

@@ -56,6 +56,41 @@ public class StoryTest {
 		}
 	}
 
+	/** Sets the day and closes the texts of dayScript's rows until the hero is on map 2 with row `row` next. */
+	static void toMap2(int day, final int row) {
+		SpriteKing.dayProgress = day;
+		play("map 2 before row " + row, new Phone.Condition() {
+			public boolean holds() {
+				try {
+					return SpriteKing.stage == 2 && mode() == 2 && ((Integer) Phone.field(SpriteKing.class, "dayIndex")).intValue() == row;
+				} catch (Exception e) {
+					throw new IllegalStateException(e.toString());
+				}
+			}
+		});
+		Phone.sleep(1000);
+	}
+
+	/** Closes texts with 5 and strikes down the monsters of a fight (a short cut) until done holds. */
+	static void play(String what, final Phone.Condition done) {
+		Phone.waitFor(what, new Phone.Condition() {
+			public boolean holds() {
+				if (done.holds()) {
+					return true;
+				}
+				if (mode() == 4 || mode() == 5) {
+					Phone.press('5');
+				} else if (SpriteKing.debugMode == 1 && mode() == 2) {
+					for (int i = 0; i < SpriteKing.enemyCount; i++) {
+						SpriteKing.allies[i].setLife(0);
+					}
+				}
+				Phone.sleep(200);
+				return false;
+			}
+		}, 120000);
+	}
+
 	@Test
 	public void eachSceneAsksForItsTrack() throws Exception {
 		game = Phone.start();
@@ -117,28 +152,40 @@ public class StoryTest {
 		assertEquals(18 * 16 + 8, SpriteKing.hero.x);
 		assertEquals(25 * 16 + 16, SpriteKing.hero.y);
 		assertEquals(1, ((Integer) Phone.field(SpriteKing.class, "dayIndex")).intValue());
-		// The last day on map 41: with its counter at 10, the map's last event (text 174) starts
-		// the boss timer; when it runs out the day reaches 27 and the ending text (176) asks; 5
-		// starts again from day 0 with the score text.
-		((byte[]) Phone.field(SpriteKing.class, "achievementCounters"))[41] = 10;
-		SpriteKing.dayProgress = 26;
-		Phone.waitFor("map 41's last event", new Phone.Condition() {
+		// Map 2's way down to map 41 is shut before day 22: going left along row 25 stops at column 11.
+		MapsTest.walk('4', 8);
+		assertEquals(11 * 16 + 8, SpriteKing.hero.x);
+		// Day 22: the rows up to day 20 run (each ends on map 2 at (18, 25)) and the way is open.
+		toMap2(22, 5);
+		MapsTest.walk('4', 8);
+		MapsTest.walk('8', 2);
+		MapsTest.waitForMap(41);
+		// Map 41's fights raise its counter to 8 (a short cut sets 7 of them); the last one opens the
+		// boss area's scene (map 67) on the next day.
+		((byte[]) Phone.field(SpriteKing.class, "achievementCounters"))[41] = 7;
+		MapsTest.walk('8', 3);
+		FightTest.game = game;
+		FightTest.walkTo(15, 3);
+		play("the boss area's scene", new Phone.Condition() {
 			public boolean holds() {
-				if (mode() == 4 && SpriteKing.stage != 41) {
-					Phone.press('5');
-				}
+				return SpriteKing.debugMode == 2 && mode() == 4;
+			}
+		});
+		assertEquals(121, ((Integer) Phone.field(game, "keyCode")).intValue());
+		assertEquals(41, SpriteKing.stage);
+		assertEquals(23, SpriteKing.dayProgress);
+		// The scene ends on day 25, back on map 41, where the map's last events start the boss timer.
+		play("map 41's last event", new Phone.Condition() {
+			public boolean holds() {
 				return SpriteKing.stage == 41 && mode() == 4 && SpriteKing.bossScore > 0;
 			}
-		}, 30000);
+		});
 		assertEquals(174, ((Integer) Phone.field(game, "keyCode")).intValue());
-		Phone.waitFor("the ending", new Phone.Condition() {
+		play("the ending", new Phone.Condition() {
 			public boolean holds() {
-				if (mode() == 4) {
-					Phone.press('5');
-				}
 				return mode() == 11;
 			}
-		}, 30000);
+		});
 		assertEquals(27, SpriteKing.dayProgress);
 		assertEquals(176, ((Integer) Phone.field(game, "keyCode")).intValue());
 		Phone.press('5');
