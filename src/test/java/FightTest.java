@@ -31,21 +31,6 @@ public class FightTest {
 		Phone.waitFor(what, c, 60000);
 	}
 
-	/** New game to map 0: the intro, then the opening texts closed with 5 (again if a press is lost). */
-	static void newGameToMap0() {
-		InGameTest.startNewGame();
-		game = InGameTest.game;
-		long end = System.currentTimeMillis() + 240000;
-		while (!(num("screenState") == 2 && SpriteKing.debugMode == 0)) {
-			assertTrue("opening: screen " + num("screenState") + " debugMode " + SpriteKing.debugMode + " events " + num("eventCounter"),
-					System.currentTimeMillis() < end);
-			if (num("screenState") == 4) {
-				Phone.press('5');
-			}
-			Phone.sleep(100);
-		}
-	}
-
 	/** Walks to tile (col, row), first across then down, one key at a time, until there or a fight is met. */
 	static void walkTo(int col, int row) {
 		Actor h = SpriteKing.hero;
@@ -85,7 +70,7 @@ public class FightTest {
 
 	@Test
 	public void a_winningGivesRewardsAndTheMonsterStaysGone() {
-		newGameToMap0();
+		game = InGameTest.newGameToMap0();
 		walkTo(20, 8);
 		fightStarts(2);
 		final Actor hero = SpriteKing.hero;

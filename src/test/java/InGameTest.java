@@ -66,14 +66,24 @@ public class InGameTest {
 				return texts;
 			}
 			assertEquals("the opening scene plays before the first map", 2, SpriteKing.debugMode);
-			Phone.press('5');
 			texts++;
-			Phone.waitFor("the text closes", new Phone.Condition() {
-				public boolean holds() {
-					return mode() != 4;
+			// 5 closes the text; a press that the game lost is pressed again.
+			for (int tries = 0; mode() == 4; tries++) {
+				assertTrue("the text closes", tries < 4);
+				Phone.press('5');
+				long end = System.currentTimeMillis() + 5000;
+				while (mode() == 4 && System.currentTimeMillis() < end) {
+					Phone.sleep(20);
 				}
-			}, 5000);
+			}
 		}
+	}
+
+	/** A new game on map 0: startNewGame, then playOpening. */
+	static SpriteKing newGameToMap0() {
+		startNewGame();
+		playOpening();
+		return game;
 	}
 
 	@Test
@@ -135,8 +145,7 @@ public class InGameTest {
 	@Test
 	public void walkMovesTheHeroTileByTileAndWallsStopIt() throws Exception {
 		if (game == null) {
-			startNewGame();
-			playOpening();
+			newGameToMap0();
 		}
 		Actor hero = SpriteKing.hero;
 		assertEquals(432, hero.x);

@@ -27,12 +27,9 @@ public class MapsTest {
 
 	/** A new game on map 0: the intro, then the opening texts closed with 5 (slow on a busy machine). */
 	static void newGameToMap0() {
-		if (game != null) {
-			return;
+		if (game == null) {
+			game = InGameTest.newGameToMap0();
 		}
-		InGameTest.startNewGame();
-		game = InGameTest.game;
-		InGameTest.playOpening();
 	}
 
 	/** One step per press: presses key (again if the press was lost) until the hero has moved. */

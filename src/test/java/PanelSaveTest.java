@@ -45,7 +45,7 @@ public class PanelSaveTest {
 		game = Phone.start();
 		Phone.skipSplash(game);
 		Phone.press('5');
-		StoryTest.playOpening(game);
+		InGameTest.playOpening();
 	}
 
 	/** Presses a key once the game takes keys again, and waits until the game has handled it. */

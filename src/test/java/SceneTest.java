@@ -16,10 +16,7 @@ public class SceneTest {
 
 	@Test
 	public void theDay18MapOpensItsScene() throws Exception {
-		SpriteKing game = StoryTest.game = Phone.start();
-		Phone.skipSplash(game);
-		Phone.press('5');
-		StoryTest.playOpening(game);
+		SpriteKing game = StoryTest.game = InGameTest.newGameToMap0();
 		// Day 18: map 2's way left to map 37 is open. Its fights raise its counter to 5 (a short cut
 		// sets 4), and the last one opens the scene on map 66 on the next day.
 		StoryTest.toMap2(18, 4);

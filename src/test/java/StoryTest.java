@@ -36,26 +36,6 @@ public class StoryTest {
 		}, 20000);
 	}
 
-	/** Closes the opening texts of game with 5 until map 0 is on. */
-	static void playOpening(final SpriteKing game) {
-		while (true) {
-			Phone.waitFor("a scene text or the first map", new Phone.Condition() {
-				public boolean holds() {
-					return game.currentScreen == game && (mode() == 4 || mode() == 2 && SpriteKing.debugMode == 0);
-				}
-			}, 120000);
-			if (mode() == 2) {
-				return;
-			}
-			Phone.press('5');
-			Phone.waitFor("the text closes", new Phone.Condition() {
-				public boolean holds() {
-					return mode() != 4;
-				}
-			}, 5000);
-		}
-	}
-
 	/** Sets the day and closes the texts of dayScript's rows until the hero is on map 2 with row `row` next. */
 	static void toMap2(int day, final int row) {
 		SpriteKing.dayProgress = day;
@@ -104,7 +84,7 @@ public class StoryTest {
 			}
 		}, 10000);
 		waitTrack(69);
-		playOpening(game);
+		InGameTest.playOpening();
 		// Map 0: 69.
 		waitTrack(69);
 		// A call hides the game: the pause screen stops the music; '*' opens the main menu (73)
@@ -124,7 +104,7 @@ public class StoryTest {
 		game = Phone.start();
 		Phone.skipSplash(game);
 		Phone.press('5');
-		playOpening(game);
+		InGameTest.playOpening();
 		// The story reaches day 4, the first row of dayScript: the day's scene text (31) opens,
 		// then the hero is on map 2 at tile (18, 25) and the next row is read.
 		SpriteKing.dayProgress = 4;

@@ -63,9 +63,7 @@ public class TalkTradeTest {
 
 	static void newGameOnMap0() {
 		if (game == null) {
-			InGameTest.startNewGame();
-			game = InGameTest.game;
-			InGameTest.playOpening();
+			game = InGameTest.newGameToMap0();
 		}
 	}
 
