@@ -24,8 +24,9 @@ public class Actor {
 	public static final String[] imageNames = {"hero", "friend1", "friend2", "elder", "villager",
 			"monster0", "monster1", "monster2", "monster3", "monster4", "monster5", "monster6",
 			"monster7", "monster8", "monster9", "monster10"};
-	// PNG resource id of each slot: slot 3 is loaded from "/83.png".
-	public static final int[] imageIds = {80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95};
+	// PNG resource id of each slot: slot 3 is loaded from "/83.png". The scenes' decorations take
+	// entries 10, 11 and 13 as slot numbers, so those slots load their own number's PNG.
+	public static final int[] imageIds = {80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 10, 11, 92, 13, 94, 95};
 	// Image slot of each role: monster types 0 to 10, then 11 elder, 12 hero, 13 and 14 the party
 	// members and 15 villager.
 	public static final byte[] magicPower = {5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 3, 0, 1, 2, 4};

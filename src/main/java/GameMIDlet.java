@@ -143,16 +143,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         try {
             lastTime = Actor.currentTime();
             paused = false;
+            if (state != -1) {
+                MenuRenderer.scroll(0);
+            }
+            // Set before the loop starts, so its first frame already shows the pause screen.
+            waitingForKey = true;
+            SettingsStore.setDifficulty(5);
             // Only one main-loop thread at a time; a thread that is still alive is reused.
             if (gameThread == null) {
                 gameThread = new Thread(this);
                 gameThread.start();
             }
-            if (state != -1) {
-                MenuRenderer.scroll(0);
-            }
-            waitingForKey = true;
-            SettingsStore.setDifficulty(5);
         } catch (Throwable t) {
         }
     }
@@ -531,9 +532,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     public void resume() {
         try {
             if (this.started) {
-                // Resuming only advances the frame clock; the pause time goes into
-                // accumulatedTime, and the capped delta limits its effect on the average.
+                // Resuming advances the frame clock (the pause time goes into accumulatedTime,
+                // and the capped delta limits its effect on the average), then restarts the loop
+                // on the pause screen, as showNotify does.
                 computeFrameDelta();
+                startGame();
             } else {
                 // First resume: the built-in menu runs, the canvas is bound to this game and
                 // shown, and the loop thread is started.

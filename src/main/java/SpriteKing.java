@@ -54,7 +54,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * 17 entries.
      */
 	private static Actor[] playerSprites = null;
-	private static int spriteCount = 0;
 	/**
      * screenState is the current screen. Every switch in this file first copies it into nextMenuType,
      * so nextMenuType keeps the screen that was left, and only then copies the new value into
@@ -105,7 +104,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private int keyCode;
 	// id of the text shown in the current popup
 	private String[] keyLabels;
-	private int mapStride;
 	private int exitSide;
 	private int escapeMode;
 	public static int npcCount = 0;
@@ -776,6 +774,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 					break;
 			}
 			int imageId = Actor.imageIds[10];
+			loadImageObject(imageId);
 			// Frame width is the gap between consecutive strip offsets, so frameOffsets needs an
 			// entry at frame+1.
 			int width = Actor.frameOffsets[imageId][frame + 1] - Actor.frameOffsets[imageId][frame];
@@ -851,6 +850,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 			anchorY = 27;
 		}
 		int imageId = Actor.imageIds[11];
+		loadImageObject(imageId);
 		int width = Actor.frameOffsets[imageId][frame + 1] - Actor.frameOffsets[imageId][frame];
 		// frameAnchors moves the frame left by its anchor, so frames of different widths line up
 		// on the same point.
@@ -924,6 +924,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		int anchorX = 11 * tileSize + (tileSize >> 1);
 		int anchorY = 7 * tileSize;
 		int imageId = Actor.imageIds[13];
+		loadImageObject(imageId);
 		int width = Actor.frameOffsets[imageId][frame + 1] - Actor.frameOffsets[imageId][frame];
 		int x = anchorX - Actor.frameAnchors[imageId][frame] - offsetX;
 		int y = anchorY - offsetY;
@@ -1024,6 +1025,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 */
 	private void restart() {
 		stage = 0;
+		// A new game starts on the first special-map row, with no special map left behind.
+		magicPower = 0;
+		previousStage = 0;
 		cursorX = 0;
 		eventOffset = 0;
 		dayIndex = 0;
@@ -4797,7 +4801,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
-                drawScrolledMap(graphics, 0, 0, screenWidth, screenHeight, lowerX, lowerY);
+                drawScrolledMap(graphics, outsideX, outsideY, viewWidth, viewHeight, lowerX, lowerY);
             }
         } else {
             if(active) {
@@ -4822,7 +4826,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             System.out.println((new StringBuffer()).append("animation draw_friend1() ").append(e).toString());
         }
         try {
-            for(spawnIndex = 0; spawnIndex < spriteCount; spawnIndex++) {
+            for(spawnIndex = 0; spawnIndex < lastSeenState; spawnIndex++) {
                 // Actors of type 4 and invisible actors are never drawn here.
                 if(playerSprites[spawnIndex].type != 4 && playerSprites[spawnIndex].visible) {
                     drawRole(playerSprites[spawnIndex], lowerX, lowerY, graphics);
@@ -5741,7 +5745,6 @@ private Actor roleAt(int index) {
 	 */
   private Image burstImage;
   private Image iconSheet;
-  private Image markerImage;
   /**
    * Set to 2 by commandAction when the exit command fires; no other value is written here.
    */
@@ -5762,7 +5765,7 @@ private Actor roleAt(int index) {
    */
   private int switchTimer;
   /**
-	 * Sizes slotState, which resetState fills with 127 in every entry.
+	 * Number of maps (initSlots): sizes the flag tables, and spriteIndex steps a day by it.
 	 */
 	private int slotCount;
   private int stepCounter;
@@ -5779,7 +5782,6 @@ private Actor roleAt(int index) {
   private int secondTargetY;
   private int firstTargetX;
   private int firstTargetY;
-  private boolean switching;
   /**
    * switchMagic changes the slot only while this is below 3000.
    */
@@ -5957,14 +5959,14 @@ private Actor roleAt(int index) {
   }
 
   private void drawMarker(Actor actor, int cameraX, int cameraY, Graphics graphics) {
-    int width = markerImage.getWidth();
-    int height = markerImage.getHeight();
+    int width = shadowImage.getWidth();
+    int height = shadowImage.getHeight();
     // Centered on the actor's x and y, not on its top.
     int left = actor.x - (width >> 1) - cameraX;
     int top = actor.y - (height >> 1) - cameraY;
     if (isOnScreen(left, top, width, height)) {
       setClipRegion(graphics, left, top, width, height);
-      graphics.drawImage(markerImage, left, top, 20);
+      graphics.drawImage(shadowImage, left, top, 20);
     }
   }
 
@@ -5972,7 +5974,7 @@ private Actor roleAt(int index) {
   private void switchMagic() {
     // Starts the swap animation even when elapsed has passed 3000 and the slot stays unchanged.
     switchTimer = 300;
-    switching = true;
+    cameraMoving = true;
     if (elapsed < 3000) {
       // Advances at most once per slot and stops at the first owned one; slot 0 with item 4 empty
       // and item 5 owned ends at 2. With nothing owned, four steps return to the start slot.
@@ -6364,13 +6366,13 @@ private Actor roleAt(int index) {
             } else {
               int previousCursor = this.selectedIndex;
               this.selectedIndex++;
-              // Reaching encounterCount scrolls down while more rows exist; otherwise the cursor
-              // stays on the last visible row.
-              if (this.selectedIndex >= encounterCount) {
-                if (encounterCount < drawIndex) {
+              // Passing the window's last row scrolls down while more rows exist below it;
+              // otherwise the cursor stays on the last visible row.
+              if (this.selectedIndex >= frameCounter2 + encounterCount) {
+                if (frameCounter2 + encounterCount < drawIndex) {
                   frameCounter2++;
                 } else {
-                  this.selectedIndex = encounterCount - 1;
+                  this.selectedIndex = frameCounter2 + encounterCount - 1;
                 }
               }
               needsLayout = previousCursor != this.selectedIndex;
@@ -7176,14 +7178,14 @@ private Actor roleAt(int index) {
     }
 
     /**
-     * Each map has eight monster slots, and each day spans mapStride maps. Example: slot 2, map 3,
-     * day 1 with mapStride 42 gives 2 + 24 + 336 = 362.
+     * Each map has eight monster slots, and each day spans slotCount maps. Example: slot 2, map 3,
+     * day 1 with slotCount 42 gives 2 + 24 + 336 = 362.
      */
     private int spriteIndex(int row, int col, int dayIdx) {
         if (dayIdx > dayScript.length - 1) {
             dayIdx = dayScript.length - 1;
         }
-        return row + 8 * col + dayIdx * 8 * this.mapStride;
+        return row + 8 * col + dayIdx * 8 * this.slotCount;
     }
 
     /**
@@ -8555,13 +8557,13 @@ private Actor roleAt(int index) {
 	}
 
 	/**
-	 * Checks eventArgs[1] and then eventArgs[0], and returns true if either lies in 20..35
-	 * inclusive.
+	 * Checks mapHistory[1] and then mapHistory[0], and returns true if either of the last two maps
+	 * lies in 20..35 inclusive.
 	 */
 	boolean hasSpecialPoints() {
 		boolean isSpecial = false;
 		for (int i = 1; i >= 0; i--) {
-			if (eventArgs[i] >= 20 && eventArgs[i] <= 35) {
+			if (mapHistory[i] >= 20 && mapHistory[i] <= 35) {
 				isSpecial = true;
 				break;
 			}
@@ -8589,7 +8591,7 @@ private Actor roleAt(int index) {
 		countdown = 0;
 		keyCode = 0;
 		keyLabels = null;
-		mapStride = 0;
+		slotCount = 0;
 		exitSide = 0;
 		escapeMode = 0;
 		flagBuffer = null;

@@ -180,5 +180,12 @@ public class InGameTest {
 		assertEquals(352, hero.x);
 		assertEquals(32, hero.y);
 		assertEquals(1, hero.direction);
+
+		// Map 0 is 14 rows high, less than the screen, so it is drawn 48 px down: the hero is painted
+		// (his placeholder colour) where he stands, and the map's bottom wall row on the same offset.
+		Phone.sleep(100);
+		assertEquals(-48, field("lastOffsetY"));
+		assertEquals(0xFF4040, Phone.pixel(352 - field("lastOffsetX"), 32 - 16 + 48));
+		assertEquals(0x4A4A4A, Phone.pixel(120, 13 * 16 + 8 + 48));
 	}
 }

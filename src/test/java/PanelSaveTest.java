@@ -89,6 +89,11 @@ public class PanelSaveTest {
 			key('8');
 		}
 		assertEquals(1, num("frameCounter2"));
+		// Past the last entry the cursor stays on it, and the list scrolls no further.
+		key('8');
+		key('8');
+		assertEquals(num("drawIndex") - 1, num("selectedIndex"));
+		assertEquals(1, num("frameCounter2"));
 		key('2');
 		assertEquals(visible - 1, num("selectedIndex"));
 		while (num("selectedIndex") != 2) {

@@ -225,6 +225,23 @@ final class Phone {
 		}
 	}
 
+	private static StringBuffer printed;
+
+	/** All that the game has printed to System.out since the first call (which tees the stream). */
+	static synchronized StringBuffer printed() {
+		if (printed == null) {
+			printed = new StringBuffer();
+			final java.io.PrintStream out = System.out;
+			System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+				public void write(int b) {
+					out.write(b);
+					printed.append((char) b);
+				}
+			}, true));
+		}
+		return printed;
+	}
+
 	/** Colour (0xRRGGBB) of pixel (x, y) of the phone's screen as it was last painted. */
 	static int pixel(int x, int y) {
 		java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory

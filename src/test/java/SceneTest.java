@@ -1,12 +1,18 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** In-game job 10: the day-18 monster map (37) opens its scene (map 66) as the story reaches it. */
+/**
+ * In-game job 10: the day-18 monster map (37) opens its scene as the story reaches it; after it, a
+ * fight lost on map 41 escapes to the next special-map row's map. The tests share one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
-	@After
-	public void stop() throws Exception {
+	@AfterClass
+	public static void stop() throws Exception {
 		Phone.stop();
 	}
 
@@ -15,7 +21,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void theDay18MapOpensItsScene() throws Exception {
+	public void a_theDay18MapOpensItsScene() throws Exception {
 		SpriteKing game = StoryTest.game = InGameTest.newGameToMap0();
 		// Day 18: map 2's way left to map 37 is open. Its fights raise its counter to 5 (a short cut
 		// sets 4), and the last one opens the scene on map 66 on the next day.
@@ -25,6 +31,7 @@ public class SceneTest {
 		MapsTest.waitForMap(37);
 		((byte[]) Phone.field(SpriteKing.class, "achievementCounters"))[37] = 4;
 		MapsTest.walk('4', 11);
+		int from = Phone.printed().length();
 		StoryTest.play("the day-18 scene", new Phone.Condition() {
 			public boolean holds() {
 				return SpriteKing.debugMode == 2 && mode() == 4;
@@ -33,6 +40,12 @@ public class SceneTest {
 		assertEquals(104, ((Integer) Phone.field(game, "keyCode")).intValue());
 		assertEquals(37, SpriteKing.stage);
 		assertEquals(19, SpriteKing.dayProgress);
+		// The scene draws its figure from image slot 11 (placeholder colour) by tile (13, 6).
+		StoryTest.play("the scene's figure", new Phone.Condition() {
+			public boolean holds() {
+				return StoryTest.shows(213, 97 + 12, 0x0080FF);
+			}
+		});
 		// The scene ends on day 20, and that day's row brings the hero back to map 2.
 		StoryTest.play("map 2 on day 20", new Phone.Condition() {
 			public boolean holds() {
@@ -40,5 +53,67 @@ public class SceneTest {
 			}
 		});
 		assertEquals(20, SpriteKing.dayProgress);
+		assertEquals("no scene frame prints an error", "", StoryTest.errors(from));
+	}
+
+	/** Waits for map stage and closes the texts its arrival shows. */
+	static void arrive(int stage) {
+		MapsTest.waitForMap(stage);
+		Phone.sleep(500);
+		while (mode() == 4) {
+			Phone.press('5');
+			Phone.sleep(300);
+		}
+	}
+
+	/** Steps with key until the hero has left map stage, four steps at the most. */
+	static void leave(int stage, char key) {
+		for (int i = 0; i < 4 && SpriteKing.stage == stage; i++) {
+			MapsTest.walk(key, 1);
+		}
+	}
+
+	@Test
+	public void b_aFightLostOnMap41AfterMap37EscapesToMap6() throws Exception {
+		SpriteKing game = StoryTest.game;
+		// Day 22: up to map 4 and back, so that map 2 loads with its way down to map 41 open (the
+		// way keeps three tiles from map 2's monster at (10, 10), which comes to a hero within two).
+		SpriteKing.dayProgress = 22;
+		MapsTest.walk('4', 2);
+		MapsTest.walk('2', 24);
+		MapsTest.walk('4', 6);
+		leave(2, '2');
+		arrive(4);
+		MapsTest.walk('8', 1);
+		arrive(2);
+		MapsTest.walk('8', 1);
+		MapsTest.walk('6', 6);
+		MapsTest.walk('8', 24);
+		MapsTest.walk('4', 6);
+		leave(2, '8');
+		arrive(41);
+		MapsTest.walk('8', 3);
+		FightTest.game = game;
+		FightTest.walkTo(15, 3);
+		FightTest.until("the fight", new Phone.Condition() {
+			public boolean holds() {
+				return SpriteKing.debugMode == 1 && mode() == 2;
+			}
+		});
+		// The hero falls (a short cut): map 37 was left once, so specialMapTable's row 1 sends him to
+		// map 6, and its exit on the right leads back to map 2.
+		SpriteKing.hero.setLife(0);
+		FightTest.until("the defeat text", new Phone.Condition() {
+			public boolean holds() {
+				return mode() == 5;
+			}
+		});
+		assertEquals(4, FightTest.num("dialogKind"));
+		Phone.key(game, '5', 60000);
+		MapsTest.waitForMap(6);
+		assertEquals(0, SpriteKing.debugMode);
+		FightTest.walkTo(18, 12);
+		leave(6, '6');
+		MapsTest.waitForMap(2);
 	}
 }

@@ -51,6 +51,29 @@ public class StoryTest {
 		Phone.sleep(1000);
 	}
 
+	/** Whether the map's point (x, y) shows colour (0xRRGGBB) on the screen now. */
+	static boolean shows(int x, int y, int colour) {
+		try {
+			x -= ((Integer) Phone.field(SpriteKing.class, "lastOffsetX")).intValue();
+			y -= ((Integer) Phone.field(SpriteKing.class, "lastOffsetY")).intValue();
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+		return x >= 0 && x < 240 && y >= 0 && y < 320 && Phone.pixel(x, y) == colour;
+	}
+
+	/** The lines with "error" that the game printed after index from of Phone.printed(). */
+	static String errors(int from) {
+		String[] lines = Phone.printed().substring(from).split("\n");
+		StringBuffer errors = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].indexOf("error") >= 0) {
+				errors.append(lines[i]).append('\n');
+			}
+		}
+		return errors.toString();
+	}
+
 	/** Closes texts with 5 and strikes down the monsters of a fight (a short cut) until done holds. */
 	static void play(String what, final Phone.Condition done) {
 		Phone.waitFor(what, new Phone.Condition() {
@@ -146,6 +169,7 @@ public class StoryTest {
 		MapsTest.walk('8', 3);
 		FightTest.game = game;
 		FightTest.walkTo(15, 3);
+		int from = Phone.printed().length();
 		play("the boss area's scene", new Phone.Condition() {
 			public boolean holds() {
 				return SpriteKing.debugMode == 2 && mode() == 4;
@@ -154,6 +178,13 @@ public class StoryTest {
 		assertEquals(121, ((Integer) Phone.field(game, "keyCode")).intValue());
 		assertEquals(41, SpriteKing.stage);
 		assertEquals(23, SpriteKing.dayProgress);
+		// The scene draws its figure from image slot 13 (placeholder colour) at tile (11, 7), and no
+		// scene frame prints an error.
+		play("the scene's figure", new Phone.Condition() {
+			public boolean holds() {
+				return shows(11 * 16 + 8, 7 * 16 + 12, 0xA0FFA0);
+			}
+		});
 		// The scene ends on day 25, back on map 41, where the map's last events start the boss timer.
 		play("map 41's last event", new Phone.Condition() {
 			public boolean holds() {
@@ -161,6 +192,7 @@ public class StoryTest {
 			}
 		});
 		assertEquals(174, ((Integer) Phone.field(game, "keyCode")).intValue());
+		assertEquals("", errors(from));
 		play("the ending", new Phone.Condition() {
 			public boolean holds() {
 				return mode() == 11;
@@ -175,5 +207,17 @@ public class StoryTest {
 			}
 		}, 10000);
 		assertEquals(0, SpriteKing.dayProgress);
+		// The right soft key leads to the main menu, and a new game (confirmed with the left soft
+		// key) starts on special-map row 0 again, as the first one did.
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForMainMenu(game);
+		Phone.press('6');
+		assertEquals("the cursor is on 开始游戏", 1, MainMenuScreen.visibleMenu[SettingsStore.speedLevel]);
+		Phone.press('5');
+		Phone.sleep(500);
+		Phone.press(Phone.SOFT_LEFT);
+		InGameTest.playOpening();
+		assertEquals(0, SpriteKing.stage);
+		assertEquals(0, ((Integer) Phone.field(SpriteKing.class, "magicPower")).intValue());
 	}
 }
