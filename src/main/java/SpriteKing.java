@@ -196,6 +196,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private boolean dirty;
 	private int iconX, iconY;
 	private int iconOffset;
+	/**
+	 * Current positions of the two skill-slot icons (prevCam, cam) and their targets (boundsTop and
+	 * boundsBottom, boundsLeft and boundsRight); switchMagic swaps the current pairs, and
+	 * easeToTargets or moveCameraBy moves them toward the targets.
+	 */
 	private int prevCamX, prevCamY;
 	private int camX, camY;
 	private int boundsTop, boundsBottom;
@@ -5771,18 +5776,6 @@ private Actor roleAt(int index) {
   private int stepCounter;
   private static final int REPEAT_CYCLE = 60;
   /**
-   * Current and target positions of two slot icons; switchMagic swaps the current pairs, and
-   * easeToTargets or stepTowardTargets moves them toward the targets.
-   */
-  private int secondX;
-  private int secondY;
-  private int firstX;
-  private int firstY;
-  private int secondTargetX;
-  private int secondTargetY;
-  private int firstTargetX;
-  private int firstTargetY;
-  /**
    * switchMagic changes the slot only while this is below 3000.
    */
   private int elapsed;
@@ -5983,50 +5976,50 @@ private Actor roleAt(int index) {
         bonusIndex = (bonusIndex + 1) % bonusFlags.length;
       } while (--remaining > 0 && achievementCounts[bonusFlags[bonusIndex]] == 0);
       // Exchanges the two icon positions so the ease toward the targets animates the swap.
-      int swapX = this.secondX;
-      int swapY = this.secondY;
-      this.secondX = firstX;
-      this.secondY = firstY;
-      firstX = swapX;
-      firstY = swapY;
+      int swapX = this.camX;
+      int swapY = this.camY;
+      this.camX = prevCamX;
+      this.camY = prevCamY;
+      prevCamX = swapX;
+      prevCamY = swapY;
     }
   }
 
   // Halves the distance to the targets; true once all are within one pixel.
   private boolean easeToTargets() {
-    if (Math.abs(firstX - firstTargetX) < 2 && Math.abs(firstY - firstTargetY) < 2 && Math.abs(secondX - secondTargetX) < 2 && Math.abs(secondY - secondTargetY) < 2) {
+    if (Math.abs(prevCamX - boundsTop) < 2 && Math.abs(prevCamY - boundsBottom) < 2 && Math.abs(camX - boundsLeft) < 2 && Math.abs(camY - boundsRight) < 2) {
       return true;
     }
     // Averaging moves 0 toward 40 through 20, 30, 35, 37, 38, 39; 39 then counts as arrived.
-    firstX += firstTargetX;
-    firstX >>= 1;
-    firstY += firstTargetY;
-    firstY >>= 1;
-    secondX += secondTargetX;
-    secondX >>= 1;
-    secondY += secondTargetY;
-    secondY >>= 1;
+    prevCamX += boundsTop;
+    prevCamX >>= 1;
+    prevCamY += boundsBottom;
+    prevCamY >>= 1;
+    camX += boundsLeft;
+    camX >>= 1;
+    camY += boundsRight;
+    camY >>= 1;
     return false;
   }
 
   private boolean moveCameraBy(int step) {
     // Returns false only when both Y values equal their targets exactly; X is never moved.
-    if (firstY == firstTargetY && secondY == secondTargetY) {
+    if (prevCamY == boundsBottom && camY == boundsRight) {
       return false;
     }
     // Moves by a fixed step while far away, then halves the rest: from 10 toward 0 with step 4 it
     // goes 6, 2, 1, 0.
-    if (Math.abs(firstY - firstTargetY) > step) {
-      firstY += firstY < firstTargetY ? step : -step;
+    if (Math.abs(prevCamY - boundsBottom) > step) {
+      prevCamY += prevCamY < boundsBottom ? step : -step;
     } else {
-      firstY += firstTargetY;
-      firstY >>= 1;
+      prevCamY += boundsBottom;
+      prevCamY >>= 1;
     }
-    if (Math.abs(secondY - secondTargetY) > step) {
-      secondY += secondY < secondTargetY ? step : -step;
+    if (Math.abs(camY - boundsRight) > step) {
+      camY += camY < boundsRight ? step : -step;
     } else {
-      secondY += secondTargetY;
-      secondY >>= 1;
+      camY += boundsRight;
+      camY >>= 1;
     }
     return true;
   }
