@@ -918,13 +918,17 @@ public class Actor {
 		lastTrigger = -1;
 	}
 
-	/** A map monster walks up to a hero within two tiles; within one tile the fight is met. */
+	/**
+	 * A map monster walks up to a hero within two tiles; the fight is met when a step of the hero's
+	 * brings him within one tile, as a trigger fires when he walks into it, not while he stays inside.
+	 */
 	private void meetHero(byte[] map) {
 		Actor h = SpriteKing.hero;
 		if (h.pendingAction != -1) {
 			return;
 		}
-		if (inRange(0)) {
+		int t = SpriteKing.tileSize;
+		if (h.moveState != 0 && near(h.targetX, h.targetY) && !near(h.targetX - DX[h.direction] * t, h.targetY - DY[h.direction] * t)) {
 			h.pendingAction = id;
 			h.stageIndex = id;
 			h.encounterIndex = group;
@@ -932,6 +936,11 @@ public class Actor {
 		} else if (moveType != 0 && inRange(1) && moveState == 0) {
 			stepToward(map, h);
 		}
+	}
+
+	/** Whether foot point (px, py) lies within one tile of this role's. */
+	private boolean near(int px, int py) {
+		return SpriteKing.getRangeBand((px << 16) - fx, (py << 16) - fy) == 0;
 	}
 
 	/**

@@ -6531,6 +6531,7 @@ private Actor roleAt(int index) {
         }
       } else if (enemies[talkTarget].role == 3) {
         dialogType = 6;
+        hasQuestItem = indexOfKey(154) != -1;
         if (hasQuestItem) {
           keyCode = 101;
           achievementCounts[1] = 1;
@@ -8662,7 +8663,7 @@ private Actor roleAt(int index) {
 		needsRedraw = false;
 		eventIds = new short[]{3, 8, 1, 1, 1, 4, 1, 1, -1, 6, 14, 1, 1, 4, 5, 1, 1, 4, 7, 1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, 1, 1, 1, 1, 1, 1, -1};
-		eventArgs = new int[2];
+		eventArgs = new int[] {20, 20, 20, 20, 20, 20};
 		eventIndex2 = 0;
 		encounterTable = new byte[][]{{4, 1, 0, 2}, {6, 1, 0, 3}, {8, 1, 1, 2}, {11, 1, 1, 3}, {15, 2, 1, 2, 2, 2}, {21, 1, 1, 6},
 				{11, 1, 2, 4}, {18, 3, 1, 2, 2, 2, 3, 2}, {15, 1, 3, 4}, {17, 1, 4, 4}, {22, 3, 1, 2, 2, 2, 4, 2},

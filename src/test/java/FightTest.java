@@ -170,7 +170,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void c_losingEndsTheFight() {
+	public void c_aLostFightEndsAndTheHeroCanWalkAwayBeforeTheNext() {
 		final Actor hero = SpriteKing.hero;
 		hero.setLife(1);
 		until("the hero falls", new Phone.Condition() {
@@ -195,14 +195,26 @@ public class FightTest {
 				return num("screenState") != 1;
 			}
 		});
-		// Monster B was not beaten and stands next to the hero, so it meets him again at once
-		// (screen 8, the count before the next fight): the map may already have left screen 2.
-		assertTrue("screen " + num("screenState"), num("screenState") == 2 || num("screenState") == 8);
+		// Monster B was not beaten and stands next to the hero, but a meeting needs a step of the
+		// hero's: he stays on the map, walks away, and walking into B again starts a fight.
+		Phone.sleep(1500);
+		assertEquals(2, num("screenState"));
 		assertEquals(0, SpriteKing.debugMode);
 		assertEquals(0, SpriteKing.stage);
-		assertEquals(30, num("mapCols"));
 		assertEquals(1, hero.hp);
 		assertEquals(gold, num("gold"));
 		assertEquals("monster B was not beaten", 1, SpriteKing.enemyCount);
+		Actor b = SpriteKing.allies[0];
+		assertEquals("the hero stands on the tile right of B", 1, (hero.x >> 4) - (b.x >> 4));
+		MapsTest.walk('6', 1);
+		Phone.sleep(1000);
+		assertEquals(2, num("screenState"));
+		assertEquals(2, (hero.x >> 4) - (b.x >> 4));
+		MapsTest.walk('4', 1);
+		until("the next fight", new Phone.Condition() {
+			public boolean holds() {
+				return SpriteKing.debugMode == 1;
+			}
+		});
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,10 +33,30 @@ public class MapsTest {
 		}
 	}
 
-	/** One step per press: presses key (again if the press was lost) until the hero has moved. */
+	/** Closes with 5 the texts that are open (a map's tip or story line), pressing again when a press was lost. */
+	static void closeTexts() {
+		for (int tries = 0; mode() == 4; tries++) {
+			assertTrue("the text closes", tries < 20);
+			Phone.press('5');
+			long end = System.currentTimeMillis() + 1500;
+			while (mode() == 4 && System.currentTimeMillis() < end) {
+				Phone.sleep(10);
+			}
+		}
+	}
+
+	/**
+	 * One step per press: presses key (again if the press was lost) until the hero has moved; a
+	 * map that is loading is waited for, and a text that is open or opens before the hero moves is
+	 * closed first.
+	 */
 	static void walk(char key, int steps) {
 		for (int i = 0; i < steps; i++) {
 			final Actor hero = SpriteKing.hero;
+			while (mode() == 1) {
+				Phone.sleep(10);
+			}
+			closeTexts();
 			final int x = hero.x, y = hero.y, stage = SpriteKing.stage;
 			for (int tries = 0; tries < 4; tries++) {
 				Phone.display().keyPressed(key);
@@ -44,7 +65,9 @@ public class MapsTest {
 				while (System.currentTimeMillis() < end && hero.x == x && hero.y == y && SpriteKing.stage == stage && mode() == 2) {
 					Phone.sleep(10);
 				}
-				if (hero.x != x || hero.y != y || SpriteKing.stage != stage || mode() != 2) {
+				if (hero.x == x && hero.y == y && SpriteKing.stage == stage && mode() == 4) {
+					closeTexts();
+				} else if (hero.x != x || hero.y != y || SpriteKing.stage != stage || mode() != 2) {
 					break;
 				}
 			}

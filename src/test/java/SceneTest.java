@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
@@ -7,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * In-game job 10: the day-18 monster map (37) opens its scene as the story reaches it; after it, a
- * fight lost on map 41 escapes to the next special-map row's map. The tests share one game.
+ * fight lost on map 41 escapes to the next special-map row's map, and map 41 has its monsters again
+ * on that row. The tests share one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
@@ -60,10 +62,7 @@ public class SceneTest {
 	static void arrive(int stage) {
 		MapsTest.waitForMap(stage);
 		Phone.sleep(500);
-		while (mode() == 4) {
-			Phone.press('5');
-			Phone.sleep(300);
-		}
+		MapsTest.closeTexts();
 	}
 
 	/** Steps with key until the hero has left map stage, four steps at the most. */
@@ -114,6 +113,19 @@ public class SceneTest {
 		assertEquals(0, SpriteKing.debugMode);
 		FightTest.walkTo(18, 12);
 		leave(6, '6');
-		MapsTest.waitForMap(2);
+		// Back down to map 41 on the next special-map row (2): its eight day-22 monsters stand there
+		// again, each with the life eventArgs gives that row.
+		int from = Phone.printed().length();
+		arrive(2);
+		MapsTest.walk('6', 9 - SpriteKing.hero.x / 16);
+		MapsTest.walk('8', 25 - (SpriteKing.hero.y - 1) / 16);
+		leave(2, '8');
+		arrive(41);
+		assertEquals(2, ((Integer) Phone.field(SpriteKing.class, "magicPower")).intValue());
+		assertEquals(8, SpriteKing.enemyCount);
+		for (int i = 0; i < 8; i++) {
+			assertTrue(SpriteKing.allies[i].hp > 0);
+		}
+		assertEquals("", StoryTest.errors(from));
 	}
 }

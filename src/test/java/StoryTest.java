@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +95,30 @@ public class StoryTest {
 		}, 120000);
 	}
 
+	/** Talks to the villager the hero stands below: his line text, closed with 5, leaves the story on day. */
+	static void talk(int text, int day) throws Exception {
+		// A press that the game lost is pressed again.
+		for (int tries = 0; mode() != 4; tries++) {
+			assertTrue("the villager's line: hero at " + SpriteKing.hero.x + "," + SpriteKing.hero.y + " mode " + mode(), tries < 4);
+			Phone.press('5');
+			long end = System.currentTimeMillis() + 1500;
+			while (mode() != 4 && System.currentTimeMillis() < end) {
+				Phone.sleep(10);
+			}
+		}
+		assertEquals(text, ((Integer) Phone.field(game, "keyCode")).intValue());
+		assertEquals(day, SpriteKing.dayProgress);
+		// 5 closes the line (a day's text may open next); a lost press is pressed again.
+		for (int tries = 0; mode() == 4 && ((Integer) Phone.field(game, "keyCode")).intValue() == text; tries++) {
+			assertTrue("the villager's line closes", tries < 4);
+			Phone.press('5');
+			long end = System.currentTimeMillis() + 1500;
+			while (mode() == 4 && ((Integer) Phone.field(game, "keyCode")).intValue() == text && System.currentTimeMillis() < end) {
+				Phone.sleep(10);
+			}
+		}
+	}
+
 	@Test
 	public void eachSceneAsksForItsTrack() throws Exception {
 		game = Phone.start();
@@ -128,9 +153,33 @@ public class StoryTest {
 		Phone.skipSplash(game);
 		Phone.press('5');
 		InGameTest.playOpening();
-		// The story reaches day 4, the first row of dayScript: the day's scene text (31) opens,
-		// then the hero is on map 2 at tile (18, 25) and the next row is read.
-		SpriteKing.dayProgress = 4;
+		// Days 0 to 3 by keys: the villager at (18,3), map 4, the cave, the villager again.
+		MapsTest.game = game;
+		// Below the villager, (18,4): from above the villager's row down first, else left first.
+		Actor h = SpriteKing.hero;
+		if ((h.y >> 4) - 1 < 4) {
+			MapsTest.walk('8', 4 - ((h.y >> 4) - 1));
+		}
+		MapsTest.walk('4', (h.x >> 4) - 18);
+		MapsTest.walk('2', (h.y >> 4) - 1 - 4);
+		talk(102, 1);
+		MapsTest.walk('8', 2);
+		MapsTest.walk('6', 12);
+		MapsTest.waitForMap(4);
+		MapsTest.popup(200);
+		assertEquals(2, SpriteKing.dayProgress);
+		MapsTest.walk('4', 25);
+		MapsTest.walk('2', 5);
+		MapsTest.waitForMap(5);
+		MapsTest.popup(41);
+		assertEquals(3, SpriteKing.dayProgress);
+		MapsTest.walk('2', 1);
+		MapsTest.waitForMap(0);
+		MapsTest.walk('8', 2);
+		MapsTest.walk('6', 13);
+		// Day 4 is the first row of dayScript: the day's scene text (31) opens, then the hero is on
+		// map 2 at tile (18, 25) and the next row is read.
+		talk(46, 4);
 		Phone.waitFor("the day's text", new Phone.Condition() {
 			public boolean holds() {
 				return mode() == 4;

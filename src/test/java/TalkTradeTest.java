@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -6,8 +7,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Talking and trading on the first map of a new game (map 0): the villager at (18,3) moves the story
- * on, the upgrade smith at (14,3) and the potion seller at (10,3) sell for gold. Both tests share one
- * game; the hero walks on from where the previous test left it.
+ * on, the upgrade smith at (14,3) and the potion seller at (10,3) sell for gold, and the quest giver on
+ * map 4 takes the cave's item. The tests share one game; the hero walks on from where the previous
+ * test left it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTradeTest {
@@ -145,6 +147,37 @@ public class TalkTradeTest {
 		assertEquals(99, text());
 		assertEquals(100, game.gold);
 		assertEquals(5, SpriteKing.achievementCounts[2]);
+		press('5', 2);
+	}
+
+	@Test
+	public void c_theQuestGiverTakesTheCaveItemAndGivesItsReward() {
+		newGameOnMap0();
+		// From below the potion seller (10,4) up through the door (5,1) to the cave, below its door.
+		MapsTest.game = game;
+		MapsTest.walk('4', 5);
+		MapsTest.walk('2', 3);
+		MapsTest.waitForMap(5);
+		// Down and left onto the treasure at (3,7): item 154 (text 82).
+		MapsTest.walk('8', 5);
+		MapsTest.walk('4', 3);
+		MapsTest.popup(82);
+		assertTrue(game.indexOfKey(154) != -1);
+		// Back out, east to map 4 and below the quest giver at (4,3): he takes the item (101) and the
+		// reward, achievement 1, is owned.
+		MapsTest.walk('6', 3);
+		MapsTest.walk('2', 6);
+		MapsTest.waitForMap(0);
+		MapsTest.walk('8', 4);
+		MapsTest.walk('6', 25);
+		MapsTest.waitForMap(4);
+		MapsTest.walk('6', 4);
+		MapsTest.walk('2', 2);
+		assertEquals(0, SpriteKing.achievementCounts[1]);
+		press('5', 4);
+		assertEquals(101, text());
+		assertEquals(-1, game.indexOfKey(154));
+		assertEquals(1, SpriteKing.achievementCounts[1]);
 		press('5', 2);
 	}
 }
