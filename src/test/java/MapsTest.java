@@ -33,16 +33,25 @@ public class MapsTest {
 		}
 	}
 
-	/** Closes with 5 the texts that are open (a map's tip or story line), pressing again when a press was lost. */
-	static void closeTexts() {
-		for (int tries = 0; mode() == 4; tries++) {
-			assertTrue("the text closes", tries < 20);
-			Phone.press('5');
+	/** Presses key until done holds, again when the game lost a press: tries presses at the most, 1.5 s each. */
+	static void pressUntil(String what, char key, Phone.Condition done, int tries) {
+		for (int i = 0; !done.holds(); i++) {
+			assertTrue(what, i < tries);
+			Phone.press(key);
 			long end = System.currentTimeMillis() + 1500;
-			while (mode() == 4 && System.currentTimeMillis() < end) {
+			while (!done.holds() && System.currentTimeMillis() < end) {
 				Phone.sleep(10);
 			}
 		}
+	}
+
+	/** Closes with 5 the texts that are open (a map's tip or story line). */
+	static void closeTexts() {
+		pressUntil("the text closes", '5', new Phone.Condition() {
+			public boolean holds() {
+				return mode() != 4;
+			}
+		}, 20);
 	}
 
 	/**

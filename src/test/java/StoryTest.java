@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,27 +95,20 @@ public class StoryTest {
 	}
 
 	/** Talks to the villager the hero stands below: his line text, closed with 5, leaves the story on day. */
-	static void talk(int text, int day) throws Exception {
-		// A press that the game lost is pressed again.
-		for (int tries = 0; mode() != 4; tries++) {
-			assertTrue("the villager's line: hero at " + SpriteKing.hero.x + "," + SpriteKing.hero.y + " mode " + mode(), tries < 4);
-			Phone.press('5');
-			long end = System.currentTimeMillis() + 1500;
-			while (mode() != 4 && System.currentTimeMillis() < end) {
-				Phone.sleep(10);
+	static void talk(final int text, int day) throws Exception {
+		MapsTest.pressUntil("the villager's line: hero at " + SpriteKing.hero.x + "," + SpriteKing.hero.y, '5', new Phone.Condition() {
+			public boolean holds() {
+				return mode() == 4;
 			}
-		}
+		}, 4);
 		assertEquals(text, ((Integer) Phone.field(game, "keyCode")).intValue());
 		assertEquals(day, SpriteKing.dayProgress);
-		// 5 closes the line (a day's text may open next); a lost press is pressed again.
-		for (int tries = 0; mode() == 4 && ((Integer) Phone.field(game, "keyCode")).intValue() == text; tries++) {
-			assertTrue("the villager's line closes", tries < 4);
-			Phone.press('5');
-			long end = System.currentTimeMillis() + 1500;
-			while (mode() == 4 && ((Integer) Phone.field(game, "keyCode")).intValue() == text && System.currentTimeMillis() < end) {
-				Phone.sleep(10);
+		// 5 closes the line (a day's text may open next).
+		MapsTest.pressUntil("the villager's line closes", '5', new Phone.Condition() {
+			public boolean holds() {
+				return mode() != 4 || MapsTest.field("keyCode") != text;
 			}
-		}
+		}, 4);
 	}
 
 	@Test
