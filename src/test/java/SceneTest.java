@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * In-game job 10: the day-18 monster map (37) opens its scene as the story reaches it; after it, a
  * fight lost on map 41 escapes to the next special-map row's map, and map 41 has its monsters again
- * on that row. The tests share one game.
+ * on that row; its eight fights open the boss area's scene, whose timers lead on to the ending. The
+ * tests share one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
@@ -55,6 +56,9 @@ public class SceneTest {
 			}
 		});
 		assertEquals(20, SpriteKing.dayProgress);
+		// The scene waited for its timers: endTime raised counter 37 to 6, and lifeTimer ran out.
+		assertEquals(6, ((byte[]) Phone.field(SpriteKing.class, "achievementCounters"))[37]);
+		assertTrue("lifeTimer " + SpriteKing.lifeTimer, SpriteKing.lifeTimer <= 0);
 		assertEquals("no scene frame prints an error", "", StoryTest.errors(from));
 	}
 
@@ -127,5 +131,73 @@ public class SceneTest {
 			assertTrue(SpriteKing.allies[i].hp > 0);
 		}
 		assertEquals("", StoryTest.errors(from));
+	}
+
+	@Test
+	public void c_map41sFightsLeadToTheBossAreasSceneAndTheEnding() throws Exception {
+		SpriteKing game = StoryTest.game;
+		// The eight fights on map 41, each met by walking into a monster and won by a short cut; the
+		// last opens the boss area's scene (map 67) on day 23, with the timers that scene 37 left.
+		int from = Phone.printed().length();
+		MapsTest.walk('8', 3);
+		while (SpriteKing.debugMode == 0) {
+			Actor monster = SpriteKing.allies[0];
+			FightTest.walkTo(monster.x >> 4, (monster.y - 1) >> 4);
+			FightTest.until("a fight on map 41", new Phone.Condition() {
+				public boolean holds() {
+					return SpriteKing.debugMode == 1 && mode() == 2;
+				}
+			});
+			StoryTest.play("the fight won", new Phone.Condition() {
+				public boolean holds() {
+					return SpriteKing.debugMode == 0 && mode() == 2 || SpriteKing.debugMode == 2 && mode() == 4;
+				}
+			});
+		}
+		assertEquals(121, FightTest.num("keyCode"));
+		assertEquals(41, SpriteKing.stage);
+		assertEquals(23, SpriteKing.dayProgress);
+		// The scene draws its figure from image slot 13 (placeholder colour) at tile (11, 7).
+		StoryTest.play("the scene's figure", new Phone.Condition() {
+			public boolean holds() {
+				return StoryTest.shows(11 * 16 + 8, 7 * 16 + 12, 0xA0FFA0);
+			}
+		});
+		// The scene waits for its timer after its second text (day 24) and ends on day 25, back on
+		// map 41, where the map's last events start the boss timer.
+		StoryTest.play("map 41's last event", new Phone.Condition() {
+			public boolean holds() {
+				return SpriteKing.stage == 41 && mode() == 4 && SpriteKing.bossScore > 0;
+			}
+		});
+		assertEquals(25, SpriteKing.dayProgress);
+		assertEquals(174, FightTest.num("keyCode"));
+		assertEquals("", StoryTest.errors(from));
+		StoryTest.play("the ending", new Phone.Condition() {
+			public boolean holds() {
+				return mode() == 11;
+			}
+		});
+		assertEquals(27, SpriteKing.dayProgress);
+		assertEquals(176, FightTest.num("keyCode"));
+		Phone.press('5');
+		Phone.waitFor("the score text", new Phone.Condition() {
+			public boolean holds() {
+				return mode() == 9;
+			}
+		}, 10000);
+		assertEquals(0, SpriteKing.dayProgress);
+		// The right soft key leads to the main menu, and a new game (confirmed with the left soft
+		// key) starts on special-map row 0 again, as the first one did.
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForMainMenu(game);
+		Phone.press('6');
+		assertEquals("the cursor is on 开始游戏", 1, MainMenuScreen.visibleMenu[SettingsStore.speedLevel]);
+		Phone.press('5');
+		Phone.sleep(500);
+		Phone.press(Phone.SOFT_LEFT);
+		InGameTest.playOpening();
+		assertEquals(0, SpriteKing.stage);
+		assertEquals(0, ((Integer) Phone.field(SpriteKing.class, "magicPower")).intValue());
 	}
 }

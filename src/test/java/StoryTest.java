@@ -140,7 +140,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void theDaysRunAndTheEndingAsksToPlayAgain() throws Exception {
+	public void theDaysRunByPlay() throws Exception {
 		game = Phone.start();
 		Phone.skipSplash(game);
 		Phone.press('5');
@@ -199,66 +199,5 @@ public class StoryTest {
 		// Map 2's way down to map 41 is shut before day 22: going left along row 25 stops at column 11.
 		MapsTest.walk('4', 8);
 		assertEquals(11 * 16 + 8, SpriteKing.hero.x);
-		// Day 22: the rows up to day 20 run (each ends on map 2 at (18, 25)) and the way is open.
-		toMap2(22, 5);
-		MapsTest.walk('4', 8);
-		MapsTest.walk('8', 2);
-		MapsTest.waitForMap(41);
-		// Map 41's fights raise its counter to 8 (a short cut sets 7 of them); the last one opens the
-		// boss area's scene (map 67) on the next day.
-		((byte[]) Phone.field(SpriteKing.class, "achievementCounters"))[41] = 7;
-		MapsTest.walk('8', 3);
-		FightTest.game = game;
-		FightTest.walkTo(15, 3);
-		int from = Phone.printed().length();
-		play("the boss area's scene", new Phone.Condition() {
-			public boolean holds() {
-				return SpriteKing.debugMode == 2 && mode() == 4;
-			}
-		});
-		assertEquals(121, ((Integer) Phone.field(game, "keyCode")).intValue());
-		assertEquals(41, SpriteKing.stage);
-		assertEquals(23, SpriteKing.dayProgress);
-		// The scene draws its figure from image slot 13 (placeholder colour) at tile (11, 7), and no
-		// scene frame prints an error.
-		play("the scene's figure", new Phone.Condition() {
-			public boolean holds() {
-				return shows(11 * 16 + 8, 7 * 16 + 12, 0xA0FFA0);
-			}
-		});
-		// The scene ends on day 25, back on map 41, where the map's last events start the boss timer.
-		play("map 41's last event", new Phone.Condition() {
-			public boolean holds() {
-				return SpriteKing.stage == 41 && mode() == 4 && SpriteKing.bossScore > 0;
-			}
-		});
-		assertEquals(174, ((Integer) Phone.field(game, "keyCode")).intValue());
-		assertEquals("", errors(from));
-		play("the ending", new Phone.Condition() {
-			public boolean holds() {
-				return mode() == 11;
-			}
-		});
-		assertEquals(27, SpriteKing.dayProgress);
-		assertEquals(176, ((Integer) Phone.field(game, "keyCode")).intValue());
-		Phone.press('5');
-		Phone.waitFor("the score text", new Phone.Condition() {
-			public boolean holds() {
-				return mode() == 9;
-			}
-		}, 10000);
-		assertEquals(0, SpriteKing.dayProgress);
-		// The right soft key leads to the main menu, and a new game (confirmed with the left soft
-		// key) starts on special-map row 0 again, as the first one did.
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForMainMenu(game);
-		Phone.press('6');
-		assertEquals("the cursor is on 开始游戏", 1, MainMenuScreen.visibleMenu[SettingsStore.speedLevel]);
-		Phone.press('5');
-		Phone.sleep(500);
-		Phone.press(Phone.SOFT_LEFT);
-		InGameTest.playOpening();
-		assertEquals(0, SpriteKing.stage);
-		assertEquals(0, ((Integer) Phone.field(SpriteKing.class, "magicPower")).intValue());
 	}
 }
