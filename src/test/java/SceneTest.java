@@ -69,6 +69,16 @@ public class SceneTest {
 		MapsTest.closeTexts();
 	}
 
+	/** Walks toward tile (col, row) until a monster is met, and waits until the fight is on. */
+	static void meet(int col, int row) {
+		FightTest.walkTo(col, row);
+		FightTest.until("the fight", new Phone.Condition() {
+			public boolean holds() {
+				return SpriteKing.debugMode == 1 && mode() == 2;
+			}
+		});
+	}
+
 	/** Steps with key until the hero has left map stage, four steps at the most. */
 	static void leave(int stage, char key) {
 		for (int i = 0; i < 4 && SpriteKing.stage == stage; i++) {
@@ -97,12 +107,7 @@ public class SceneTest {
 		arrive(41);
 		MapsTest.walk('8', 3);
 		FightTest.game = game;
-		FightTest.walkTo(15, 3);
-		FightTest.until("the fight", new Phone.Condition() {
-			public boolean holds() {
-				return SpriteKing.debugMode == 1 && mode() == 2;
-			}
-		});
+		meet(15, 3);
 		// The hero falls (a short cut): map 37 was left once, so specialMapTable's row 1 sends him to
 		// map 6, and its exit on the right leads back to map 2.
 		SpriteKing.hero.setLife(0);
@@ -142,12 +147,7 @@ public class SceneTest {
 		MapsTest.walk('8', 3);
 		while (SpriteKing.debugMode == 0) {
 			Actor monster = SpriteKing.allies[0];
-			FightTest.walkTo(monster.x >> 4, (monster.y - 1) >> 4);
-			FightTest.until("a fight on map 41", new Phone.Condition() {
-				public boolean holds() {
-					return SpriteKing.debugMode == 1 && mode() == 2;
-				}
-			});
+			meet(monster.x >> 4, (monster.y - 1) >> 4);
 			StoryTest.play("the fight won", new Phone.Condition() {
 				public boolean holds() {
 					return SpriteKing.debugMode == 0 && mode() == 2 || SpriteKing.debugMode == 2 && mode() == 4;
