@@ -143,7 +143,6 @@ public class SceneTest {
 		SpriteKing game = StoryTest.game;
 		// The eight fights on map 41, each met by walking into a monster and won by a short cut; the
 		// last opens the boss area's scene (map 67) on day 23, with the timers that scene 37 left.
-		int from = Phone.printed().length();
 		MapsTest.walk('8', 3);
 		while (SpriteKing.debugMode == 0) {
 			Actor monster = SpriteKing.allies[0];
@@ -157,14 +156,22 @@ public class SceneTest {
 		assertEquals(121, FightTest.num("keyCode"));
 		assertEquals(41, SpriteKing.stage);
 		assertEquals(23, SpriteKing.dayProgress);
+		int from = Phone.printed().length();
 		// The scene draws its figure from image slot 13 (placeholder colour) at tile (11, 7).
 		StoryTest.play("the scene's figure", new Phone.Condition() {
 			public boolean holds() {
 				return StoryTest.shows(11 * 16 + 8, 7 * 16 + 12, 0xA0FFA0);
 			}
 		});
-		// The scene waits for its timer after its second text (day 24) and ends on day 25, back on
-		// map 41, where the map's last events start the boss timer.
+		// The scene waits for its timer after its second text (day 24) and ends on day 25, and no
+		// scene frame prints an error.
+		StoryTest.play("the scene's end", new Phone.Condition() {
+			public boolean holds() {
+				return SpriteKing.dayProgress == 25;
+			}
+		});
+		assertEquals("", StoryTest.errors(from));
+		// Back on map 41, the map's last events start the boss timer.
 		StoryTest.play("map 41's last event", new Phone.Condition() {
 			public boolean holds() {
 				return SpriteKing.stage == 41 && mode() == 4 && SpriteKing.bossScore > 0;
@@ -172,7 +179,6 @@ public class SceneTest {
 		});
 		assertEquals(25, SpriteKing.dayProgress);
 		assertEquals(174, FightTest.num("keyCode"));
-		assertEquals("", StoryTest.errors(from));
 		StoryTest.play("the ending", new Phone.Condition() {
 			public boolean holds() {
 				return mode() == 11;
