@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Image;
  * left and right give the body box in 16.16 too. Directions are 0 left, 1 up, 2 down, 3 right,
  * the same codes as the map edges and the knockback of SpriteSystem.
  *
- * mode, kind and type all hold the role's state: 0 stand, 1 walk, 2 strike, 3 hurt, 4 down.
+ * mode and kind both hold the role's state: 0 stand, 1 walk, 2 strike, 3 hurt, 4 down. type is
+ * not the state: a fallen role is drawn (a beaten monster as its burst) while it is visible.
  * faction and team hold the kind the role was built with (0 hero and party, 1 monster, 2 NPC,
  * 3 boss-area NPC), and role and phaseFlag its type.
  */
@@ -93,7 +94,8 @@ public class Actor {
 	public Image sprite;
 	public boolean visible = true;
 	public boolean small;
-	public int mode, kind, type; // state, in three names
+	public int mode, kind; // state, in two names
+	public int type; // a role of type 4 is left out of drawGameWorld; no role is given it
 
 	// Position: the foot point in 16.16 (fx, fy) and in pixels; body box in 16.16 and pixels.
 	private int fx, fy;
@@ -711,7 +713,6 @@ public class Actor {
 	private void setState(int s) {
 		mode = s;
 		kind = s;
-		type = s;
 	}
 
 	private void turn(int dir) {

@@ -1650,10 +1650,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         debugMode = 1;
         canSave = false;
         cycleCounter = 0;
-        // Sets the two camera corners. The previous point is (iconX, screenBottom-24), the current
+        // Sets the two camera corners. The previous point is (iconX, bottomEdge-24), the current
         // point is (iconX+8, screenHeight2-24), and both end 24 short of the bottom edges.
         boundsTop = iconX;
-        boundsBottom = screenBottom - 24;
+        boundsBottom = bottomEdge - 24;
         boundsLeft = iconX + 8;
         boundsRight = screenHeight2 - 24;
         prevCamX = boundsTop;
@@ -1840,6 +1840,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	            badgeImage = ResourceLoader.loadImage(45);
 	          if (auraImage == null)
 	            auraImage = ResourceLoader.loadImage(46);
+	          if (burstImage == null)
+	            burstImage = ResourceLoader.loadImage(29);
+	          if (iconSheet == null)
+	            iconSheet = ResourceLoader.loadImage(30);
 	        } else if (frameTick == 13) {
 	          // needsRedraw is true when debugMode is nonzero or the stage's achievement counter
 	          // is still 0.
@@ -1999,6 +2003,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		            badgeImage = ResourceLoader.loadImage(45);
 		          if (auraImage == null)
 		            auraImage = ResourceLoader.loadImage(46);
+		          if (burstImage == null)
+		            burstImage = ResourceLoader.loadImage(29);
+		          if (iconSheet == null)
+		            iconSheet = ResourceLoader.loadImage(30);
 		        } else if (frameTick == 13) {
 		          // Only in normal play after a battle: the hero is aimed and its bounds are
 		          // copied into the actor bounds.
@@ -5042,7 +5050,7 @@ private Actor roleAt(int index) {
     * Arms the sprite at index saveSlot: zero velocity, life 700 and state 1, with that life copied
     * into messageTimer. saveSlot wraps to 0 on reaching spawnCount, so with spawnCount 4, four
     * calls arm 0, 1, 2 and 3 and leave saveSlot at 0. With spawnCount 0 nothing happens. Arming
-    * slot 0 also starts effectTimer at 300.
+    * slot 0 also starts effectTimer at 300. Each sprite starts at the hero's centre.
     */
    private void spawnNextSlot() {
       if(this.saveSlot < spawnCount) {
@@ -5051,6 +5059,7 @@ private Actor roleAt(int index) {
          }
 
 
+         SpriteSystem.setPosition(hero.centerX, Actor.getCenterY(hero), this.saveSlot);
          SpriteSystem.velX[this.saveSlot] = 0;
          SpriteSystem.velY[this.saveSlot] = 0;
          SpriteSystem.finished[this.saveSlot] = false;
@@ -7322,7 +7331,7 @@ private Actor roleAt(int index) {
         // Marks this map slot as defeated for today only, so the monster returns on a later day
         // unless commitBattleResult also sets the flags for later days.
         flagBuffer2[spriteIndex(currentIndex, stage, dayIndex)] = 1;
-        defeatedCount += enemyCount;
+        frameSpeed += enemyCount;
         battleResult = 0;
         fightStage = dialogKind = battleResult;
         setMode((byte) 5);

@@ -235,7 +235,7 @@ public final class SpriteSystem {
                int enemyCount = SpriteKing.enemyCount;
 
                for(int n = 0; n < enemyCount; ++n) {
-                  Actor enemy = SpriteKing.enemies[n];
+                  Actor enemy = SpriteKing.allies[n];
                   // Enemies in mode 4, at or above the player's rank limit, or with a timer
                   // between 1 and 1000 are ignored.
                   if (enemy.mode != 4 && enemy.rank < player.rankLimit && (enemy.timer <= 0 || enemy.timer > 1000) && Actor.intersects(boxX, boxY, boxW, boxH, enemy)) {
@@ -285,7 +285,7 @@ public final class SpriteSystem {
             int enemyCount = SpriteKing.enemyCount;
 
             for(int n = 0; n < enemyCount; ++n) {
-               Actor enemy = SpriteKing.enemies[n];
+               Actor enemy = SpriteKing.allies[n];
                // Kind 2 enemies with flag bit 1 set always take 1 damage and are not knocked back.
                if (kind == 2) {
                   if (enemy.mode != 4 && enemy.rank < player.rankLimit && (enemy.timer <= 0 || enemy.timer > 1000) && enemy.containsPoint(boxX, boxY)) {

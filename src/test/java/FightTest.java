@@ -66,6 +66,9 @@ public class FightTest {
 		// Encounter rows 0 and 1 hold one pair each (stats record 0, two or three monsters).
 		assertEquals(monsters, SpriteKing.enemyCount);
 		assertEquals(monsters, SpriteKing.autoFight);
+		// The two skill icons sit at the screen's bottom left corner.
+		assertEquals(286, num("prevCamY"));
+		assertEquals(296, num("camY"));
 	}
 
 	@Test
@@ -75,9 +78,16 @@ public class FightTest {
 		fightStarts(2);
 		final Actor hero = SpriteKing.hero;
 		assertEquals(6, SpriteKing.allies[0].hp);
+		int from = Phone.printed().length();
+		boolean burst = false;
 		// The hero turns to a monster once it stands next to him (its tile blocks the step) and strikes.
 		while (num("screenState") == 2) {
 			Actor m = SpriteKing.allies[SpriteKing.allies[0].mode == 4 ? 1 : 0];
+			// A beaten monster is drawn as its burst (placeholder colour) until the burst is over.
+			for (int i = 0; i < 2; i++) {
+				Actor f = SpriteKing.allies[i];
+				burst |= f.mode == 4 && f.visible && StoryTest.shows(f.x, f.getTop() + (f.height >> 1), 0x20E0C0);
+			}
 			int dx = m.x - hero.x, dy = m.y - hero.y;
 			if (m.mode != 4 && Math.abs(dx) + Math.abs(dy) == 16 && hero.moveState == 0) {
 				int dir = dx < 0 ? 0 : dx > 0 ? 3 : dy < 0 ? 1 : 2;
@@ -90,6 +100,8 @@ public class FightTest {
 		assertEquals("hero " + hero.hp + ", screen " + num("screenState"), 0, SpriteKing.allies[0].hp);
 		assertEquals(0, SpriteKing.allies[1].hp);
 		assertEquals(0, SpriteKing.autoFight);
+		assertTrue("the burst showed", burst);
+		assertEquals("", StoryTest.errors(from));
 		assertTrue("the hero was struck: " + hero.hp, hero.hp < hero.maxHp);
 		until("the victory text", new Phone.Condition() {
 			public boolean holds() {
@@ -167,6 +179,54 @@ public class FightTest {
 		});
 		// The cast's timer is its own: the special-map row (magicPower) stays as it was.
 		assertEquals(0, num("magicPower"));
+
+		// Skill 1 (炼魔火狱): its four fires start at the hero and strike a monster beside him.
+		until("the alarm is over", new Phone.Condition() {
+			public boolean holds() {
+				return !((Boolean) field("alarmActive")).booleanValue();
+			}
+		});
+		take('*');
+		assertEquals(1, num("bonusIndex"));
+		for (int i = 0; i < 3; i++) {
+			SpriteKing.allies[i].setLife(60); // the monsters last the fight
+		}
+		until("the charge is full and a monster stands beside the hero", new Phone.Condition() {
+			public boolean holds() {
+				hero.setLife(hero.maxHp);
+				return num("comboCount") >= 8000 && beside() != null;
+			}
+		});
+		final Actor m = beside();
+		int from = Phone.printed().length();
+		until("the fires are cast", new Phone.Condition() {
+			public boolean holds() {
+				Phone.press('5');
+				return num("comboCount") < 8000 && num("castMagic") == 1;
+			}
+		});
+		until("the fires burn out", new Phone.Condition() {
+			public boolean holds() {
+				return num("screenState") == 2 && SpriteSystem.state[hero.slots[0]] == 2 && SpriteSystem.state[hero.slots[3]] == 2;
+			}
+		});
+		assertTrue("life " + m.hp, m.hp < 60);
+		take('*');
+		assertEquals(0, num("bonusIndex"));
+		assertEquals("", StoryTest.errors(from));
+	}
+
+	/** A standing monster on a tile next to the hero's, but not the one he faces (5 strikes that one), or null. */
+	static Actor beside() {
+		Actor h = SpriteKing.hero;
+		for (int i = 0; i < SpriteKing.enemyCount; i++) {
+			Actor m = SpriteKing.allies[i];
+			int dx = m.x - h.x, dy = m.y - h.y;
+			if (m.mode != 4 && Math.abs(dx) + Math.abs(dy) == 16 && h.direction != (dx < 0 ? 0 : dx > 0 ? 3 : dy < 0 ? 1 : 2)) {
+				return m;
+			}
+		}
+		return null;
 	}
 
 	@Test

@@ -193,6 +193,9 @@ public class SceneTest {
 			}
 		}, 10000);
 		assertEquals(0, SpriteKing.dayProgress);
+		// The score is the count of the monsters beaten in the fights won since the new game.
+		String score = java.util.Arrays.deepToString((String[][]) Phone.field(MenuRenderer.class, "pages"));
+		assertEquals(score, "" + StoryTest.beaten, score.replaceAll(".*积分：(\\d+).*", "$1"));
 		// The right soft key leads to the main menu, and a new game (confirmed with the left soft
 		// key) starts on special-map row 0 again, as the first one did.
 		Phone.press(Phone.SOFT_RIGHT);

@@ -74,6 +74,9 @@ public class StoryTest {
 		return errors.toString();
 	}
 
+	/** The monsters that play has struck down since the test class began. */
+	static int beaten;
+
 	/** Closes texts with 5 and strikes down the monsters of a fight (a short cut) until done holds. */
 	static void play(String what, final Phone.Condition done) {
 		Phone.waitFor(what, new Phone.Condition() {
@@ -83,7 +86,8 @@ public class StoryTest {
 				}
 				if (mode() == 4 || mode() == 5) {
 					Phone.press('5');
-				} else if (SpriteKing.debugMode == 1 && mode() == 2) {
+				} else if (SpriteKing.debugMode == 1 && mode() == 2 && SpriteKing.allies[0].hp > 0) {
+					beaten += SpriteKing.enemyCount;
 					for (int i = 0; i < SpriteKing.enemyCount; i++) {
 						SpriteKing.allies[i].setLife(0);
 					}
