@@ -90,7 +90,7 @@ public class FightTest {
 			}
 			int dx = m.x - hero.x, dy = m.y - hero.y;
 			if (m.mode != 4 && Math.abs(dx) + Math.abs(dy) == 16 && hero.moveState == 0) {
-				int dir = dx < 0 ? 0 : dx > 0 ? 3 : dy < 0 ? 1 : 2;
+				int dir = dirTo(m);
 				key(hero.direction != dir ? "4286".charAt(dir) : '5');
 			} else if (Math.abs(dx) == 16 && Math.abs(dy) == 16 && m.moveState == 0) {
 				key(dy < 0 ? '2' : '8'); // a diagonal neighbour strikes too: step beside it
@@ -166,12 +166,7 @@ public class FightTest {
 				return num("comboCount") >= 8000;
 			}
 		});
-		until("the skill is cast", new Phone.Condition() {
-			public boolean holds() {
-				Phone.press('5');
-				return num("comboCount") < 8000 && num("castMagic") == 0;
-			}
-		});
+		cast(0);
 		until("the skill works", new Phone.Condition() {
 			public boolean holds() {
 				return ((Boolean) field("alarmActive")).booleanValue();
@@ -199,12 +194,7 @@ public class FightTest {
 		});
 		final Actor m = beside();
 		int from = Phone.printed().length();
-		until("the fires are cast", new Phone.Condition() {
-			public boolean holds() {
-				Phone.press('5');
-				return num("comboCount") < 8000 && num("castMagic") == 1;
-			}
-		});
+		cast(1);
 		until("the fires burn out", new Phone.Condition() {
 			public boolean holds() {
 				return num("screenState") == 2 && SpriteSystem.state[hero.slots[0]] == 2 && SpriteSystem.state[hero.slots[3]] == 2;
@@ -216,13 +206,28 @@ public class FightTest {
 		assertEquals("", StoryTest.errors(from));
 	}
 
+	/** The direction from the hero toward role m on his row or column (0 left, 1 up, 2 down, 3 right). */
+	static int dirTo(Actor m) {
+		int dx = m.x - SpriteKing.hero.x, dy = m.y - SpriteKing.hero.y;
+		return dx < 0 ? 0 : dx > 0 ? 3 : dy < 0 ? 1 : 2;
+	}
+
+	/** Presses 5 until skill is cast, which uses up the charge. */
+	static void cast(final int skill) {
+		until("skill " + skill + " is cast", new Phone.Condition() {
+			public boolean holds() {
+				Phone.press('5');
+				return num("comboCount") < 8000 && num("castMagic") == skill;
+			}
+		});
+	}
+
 	/** A standing monster on a tile next to the hero's, but not the one he faces (5 strikes that one), or null. */
 	static Actor beside() {
 		Actor h = SpriteKing.hero;
 		for (int i = 0; i < SpriteKing.enemyCount; i++) {
 			Actor m = SpriteKing.allies[i];
-			int dx = m.x - h.x, dy = m.y - h.y;
-			if (m.mode != 4 && Math.abs(dx) + Math.abs(dy) == 16 && h.direction != (dx < 0 ? 0 : dx > 0 ? 3 : dy < 0 ? 1 : 2)) {
+			if (m.mode != 4 && Math.abs(m.x - h.x) + Math.abs(m.y - h.y) == 16 && h.direction != dirTo(m)) {
 				return m;
 			}
 		}
