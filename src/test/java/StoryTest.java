@@ -86,9 +86,9 @@ public class StoryTest {
 				}
 				if (mode() == 4 || mode() == 5) {
 					Phone.press('5');
-				} else if (SpriteKing.debugMode == 1 && mode() == 2 && SpriteKing.allies[0].hp > 0) {
-					beaten += SpriteKing.enemyCount;
+				} else if (SpriteKing.debugMode == 1 && mode() == 2) {
 					for (int i = 0; i < SpriteKing.enemyCount; i++) {
+						beaten += SpriteKing.allies[i].hp > 0 ? 1 : 0;
 						SpriteKing.allies[i].setLife(0);
 					}
 				}
