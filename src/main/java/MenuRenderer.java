@@ -423,12 +423,14 @@ public final class MenuRenderer
 
       // A single page counts as the last page at once. With more pages, atLastPage stays false
       // until scroll reaches the end.
+      MenuRenderer.pageIndex = 0;
       if (MenuRenderer.pages.length > 1)
       {
          MenuRenderer.scrollable = true;
-         MenuRenderer.pageIndex = 0;
+         MenuRenderer.atLastPage = false;
       } else
       {
+         MenuRenderer.scrollable = false;
          MenuRenderer.atLastPage = true;
       }
 
@@ -994,7 +996,7 @@ public final class MenuRenderer
                // In state 2 pages must already be set. The image is raised by half the height of
                // its text block. areaY is then moved to the image's lower edge so the body starts
                // below it.
-               final int y = ((GameMIDlet.screenHeight - 20) >> 1) - ((MenuRenderer.textFont.getHeight() * MenuRenderer.pages.length) >> 1);
+               final int y = ((GameMIDlet.screenHeight - 20) >> 1) - ((MenuRenderer.textFont.getHeight() * MenuRenderer.pages[MenuRenderer.pageIndex].length) >> 1);
 
                g.drawImage(MenuRenderer.headerImage, GameMIDlet.screenWidth >> 1, y, Graphics.VCENTER | Graphics.HCENTER);
                MenuRenderer.areaY = y + (MenuRenderer.headerImage.getHeight() >> 1);

@@ -48,7 +48,11 @@ public class MidiPlayer implements PlayerListener {
         if (this.player != null) releasePlayer();
     }
 
+    /**
+     * A track that has played to its end may be asked for again.
+     */
     public void playerUpdate(Player player, String event, Object eventData) {
+        if (PlayerListener.END_OF_MEDIA.equals(event) && player == this.player) this.currentTrack = -1;
     }
 
     private void startMidi(int index, int loop) {
@@ -70,7 +74,9 @@ public class MidiPlayer implements PlayerListener {
                 stream.close();
                 stream = null;
             }
-        } catch (Exception exc) {}
+        } catch (Exception exc) {
+            this.currentTrack = -1;
+        }
     }
 
     private void releasePlayer() {

@@ -2247,7 +2247,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
           MenuRenderer.showText(ResourceLoader.getString(keyCode),
               screenWidth2 >> 4,
               screenHeight2 >> 4, screenWidth2 - (screenWidth2 >> 3),
-              screenHeight2 - (screenHeight2 >> 4), -1, false, false);
+              screenHeight2 - (screenHeight2 >> 3), -1, false, false);
         }
         screenState = mode;
       } else {// state 1 runs the loading sequence of the requested state
@@ -2339,7 +2339,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         dialogCooldown = 500;
         keyCode = (eventData[offset + 1] & 255);
         // dialogIndex follows the new text id unless it equals the text byte of the first record.
-        if (keyCode != eventData[1])
+        if (keyCode != (eventData[1] & 255))
           dialogIndex = keyCode;
         keyLabels = null;
         setMode((byte) 4);
@@ -2935,7 +2935,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     }
                     // Masking reads the byte as unsigned, so a stored -80 becomes dialog 176.
                     keyCode = eventData[evtOffset + 1] & 255;
-                    if (keyCode != eventData[1]) {
+                    if (keyCode != (eventData[1] & 255)) {
                         dialogIndex = keyCode;
                     }
                     keyLabels = null;
@@ -5207,6 +5207,7 @@ private Actor roleAt(int index) {
 
          for(int i = 0; i < 25; ++i) {
             if(spawnActive[i]) {
+               iw = 50;
                // x is the horizontal centre and y the bottom edge of the frame, so left and top
                // are derived from them.
                int x = spawnState[i][0] >> 16;

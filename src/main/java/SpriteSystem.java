@@ -74,14 +74,13 @@ public final class SpriteSystem {
    }
 
    /**
-    * The freeze check returns from the whole loop, so sprites after the first frozen kind 0 or 1
-    * are skipped this frame, including the kind 10 travel update.
+    * While the freeze timer runs, kind 0 and 1 sprites are held; the others move on.
     */
    public static void update(int step) {
       for(int i = 0; i < count; ++i) {
          if (state[i] == 1) {
             if (SpriteKing.freezeTimer > 0 && (type[i] == 0 || type[i] == 1)) {
-               return;
+               continue;
             }
 
             moveAndCollide(step, i);

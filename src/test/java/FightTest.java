@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -201,9 +207,63 @@ public class FightTest {
 			}
 		});
 		assertTrue("life " + m.hp, m.hp < 60);
+
+		// Skill 3: each falling light is drawn whole (50 px wide), also after a fading one.
+		counts[6] = 1;
+		take('*');
+		assertEquals(3, num("bonusIndex"));
+		until("the charge is full", new Phone.Condition() {
+			public boolean holds() {
+				hero.setLife(hero.maxHp);
+				return num("comboCount") >= 8000;
+			}
+		});
+		cast(3);
+		final int[] checked = {0};
+		until("lights after fading ones are checked", new Phone.Condition() {
+			public boolean holds() {
+				checked[0] += lightsWhole() ? 1 : 0;
+				return checked[0] >= 5;
+			}
+		});
 		take('*');
 		assertEquals(0, num("bonusIndex"));
 		assertEquals("", StoryTest.errors(from));
+	}
+
+	/**
+	 * Paints skill 3's lights as the game does into an image and checks a point of each falling one
+	 * 20 px right of its centre; true when one came after a fading light (a sample taken while the
+	 * game moved them is skipped).
+	 */
+	static boolean lightsWhole() {
+		int[][] s = SpriteKing.spawnState;
+		boolean[] on = SpriteKing.spawnActive;
+		String before = Arrays.deepToString(s) + Arrays.toString(on);
+		Image image = Image.createImage(240, 320);
+		try {
+			Method paint = SpriteKing.class.getDeclaredMethod("paintSpawns", new Class[] {Graphics.class});
+			paint.setAccessible(true);
+			paint.invoke(game, new Object[] {image.getGraphics()});
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+		if (!before.equals(Arrays.deepToString(s) + Arrays.toString(on))) {
+			return false;
+		}
+		boolean fading = false, afterFading = false;
+		int[] rgb = new int[1];
+		for (int i = 0; i < 25; i++) {
+			int x = (s[i][0] >> 16) + 20, y = (s[i][1] >> 16) - 24;
+			if (!on[i]) {
+				fading |= s[i][3] > 0;
+			} else if (x >= 0 && x < 240 && y >= 0 && y < 320) {
+				image.getRGB(rgb, 0, 1, x, y, 1, 1);
+				assertEquals("light " + i + " at " + x + "," + y, 0xC04040, rgb[0] & 0xffffff);
+				afterFading |= fading;
+			}
+		}
+		return afterFading;
 	}
 
 	/** The direction from the hero toward role m on his row or column (0 left, 1 up, 2 down, 3 right). */
