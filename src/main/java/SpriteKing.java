@@ -133,43 +133,43 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private static int cellX = 0;
 	private static int cellY = 0;
 	public int gold;
-	private int level;
-	public int playerX, playerY;
+	private int experience;
+	public int defense, heroLevel;
 	private int frameSpeed;
 
 	/**
-	 * Cumulative score needed for each level. canAdvance reads index playerY + 1, so all three
+	 * Cumulative score needed for each level. canAdvance reads index heroLevel + 1, so all three
 	 * tables must stay 30 entries long.
 	 */
 	/**
-     * There are 30 ascending thresholds, indexed by playerY + 1. The gaps grow by 12 each step:
+     * There are 30 ascending thresholds, indexed by heroLevel + 1. The gaps grow by 12 each step:
      * 17, 29, 41, 53 and so on.
      */
 	/**
 	 * Thirty cumulative values whose steps grow by 12 each time: 17, 29, 41, 53, so entry 4 is
 	 * 0+17+29+41+53 = 140.
 	 */
-	private static int[] stageScores = {
+	private static int[] experienceByLevel = {
 		0, 17, 46, 87, 140, 205, 282, 371, 472, 585, 710, 847, 996, 1157, 1330, 1515, 1712, 1921,
 		2142, 2375, 2620, 2877, 3146, 3427, 3720, 4025, 4342, 4671, 5012, 5365
 	};
 	/**
-	 * Hero attack for each playerY, read by nextStage.
+	 * Hero attack for each heroLevel, read by levelUp.
 	 */
 	/**
-     * levelTiers and levelCaps are read at playerY and playerY + 1, so playerY must stay within
+     * attackByLevel and defenseByLevel are read at heroLevel and heroLevel + 1, so heroLevel must stay within
      * 0..28 when showStatusDialog runs with dialogKind 1.
      */
 	/**
-	 * Thirty non-decreasing entries, parallel in length to stageScores and levelCaps.
+	 * Thirty non-decreasing entries, parallel in length to experienceByLevel and defenseByLevel.
 	 */
-	private static int[] levelTiers = {
+	private static int[] attackByLevel = {
 		1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9, 10
 	};
 	/**
-	 * Value copied into playerX for each playerY.
+	 * Value copied into defense for each heroLevel.
 	 */
-	private static int[] levelCaps = {
+	private static int[] defenseByLevel = {
 		1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 7, 7
 	};
 	private short[] keyGroupA;
@@ -1044,9 +1044,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		escapeY = BASE_Y;
 		frameSpeed = 0;
 		gold = 0;
-		level = 0;
-		playerY = -1;
-		nextStage();
+		experience = 0;
+		heroLevel = -1;
+		levelUp();
 		bonusIndex = 0;
 		hero.direction = 2;
 		setupCells(BASE_X, BASE_Y, hero.getAction(), hero.direction);
@@ -1320,9 +1320,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 frameSpeed = stream.readInt();
                 bonusIndex = stream.readByte();
                 gold = stream.readInt();
-                level = stream.readInt();
-                playerY = stream.read();
-                playerX = stream.read();
+                experience = stream.readInt();
+                heroLevel = stream.read();
+                defense = stream.read();
                 hero.level = stream.read();
                 hero.hp = stream.read();
                 hero.maxHp = stream.read();
@@ -1393,9 +1393,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             stream.writeInt(frameSpeed);
             stream.writeByte(bonusIndex);
             stream.writeInt(gold);
-            stream.writeInt(level);
-            stream.writeByte(playerY);
-            stream.writeByte(playerX);
+            stream.writeInt(experience);
+            stream.writeByte(heroLevel);
+            stream.writeByte(defense);
             stream.writeByte(hero.level);
             // When finished is set, half of maxHp is stored as hp; maxHp 80 stores 40.
             if (finished) {
@@ -4250,8 +4250,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
     /**
      * dialogKind 0 fills TAG_6 with bonusScore and bonusAccum. Kind 1 builds a level text and
-     * appends TAG_8 or TAG_9 when the next tier or cap rises. For example, playerY 1 compares
-     * levelTiers 2 with 2 (no TAG_8) and levelCaps 2 with 1 (adds TAG_9). Any other kind shows
+     * appends TAG_8 or TAG_9 when the next tier or cap rises. For example, heroLevel 1 compares
+     * attackByLevel 2 with 2 (no TAG_8) and defenseByLevel 2 with 1 (adds TAG_9). Any other kind shows
      * TAG_11.
      */
     private void showStatusDialog() {
@@ -4259,11 +4259,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         if (dialogKind == 0) {
             infoText = ResourceLoader.getFormattedString(ResourceLoader.TAG_6, new String[] { (new StringBuffer()).append("").append(bonusScore).toString(), "" + bonusAccum });
         } else if (dialogKind == 1) {
-            infoText = ResourceLoader.getFormattedString(ResourceLoader.TAG_7, new String[] { "" + (playerY + 2) });
-            if(levelTiers[playerY + 1] > levelTiers[playerY]) {
+            infoText = ResourceLoader.getFormattedString(ResourceLoader.TAG_7, new String[] { "" + (heroLevel + 2) });
+            if(attackByLevel[heroLevel + 1] > attackByLevel[heroLevel]) {
                 infoText += ResourceLoader.getString(ResourceLoader.TAG_8);
             }
-            if(levelCaps[playerY + 1] > levelCaps[playerY]) {
+            if(defenseByLevel[heroLevel + 1] > defenseByLevel[heroLevel]) {
                 infoText += ResourceLoader.getString(ResourceLoader.TAG_9);
             }
             infoText += ResourceLoader.getString(ResourceLoader.TAG_10);
@@ -4294,18 +4294,18 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         rowCount = 0;
         // Each call returns the next free slot, so rowCount threads through all five rows in
         // order.
-        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_3), "" + (playerY + 1), "", nameTexts, leftTexts, itemNames, rowCount);
+        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_3), "" + (heroLevel + 1), "", nameTexts, leftTexts, itemNames, rowCount);
         String bundleText = "";
-        // The "/next" suffix is left off on the last entry, so stageScores is never read at index
+        // The "/next" suffix is left off on the last entry, so experienceByLevel is never read at index
         // 30.
-        if(playerY < stageScores.length - 1) {
-            bundleText = (new StringBuffer()).append("").append('/').append(stageScores[playerY + 1]).toString();
+        if(heroLevel < experienceByLevel.length - 1) {
+            bundleText = (new StringBuffer()).append("").append('/').append(experienceByLevel[heroLevel + 1]).toString();
         }
-        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_4), "" + level, bundleText, nameTexts, leftTexts, itemNames, rowCount);
+        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_4), "" + experience, bundleText, nameTexts, leftTexts, itemNames, rowCount);
         // hero must be non-null here, because its hp, maxHp and attack are read directly.
         rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_1), "" + hero.hp, "" +  '/' + hero.maxHp, nameTexts, leftTexts, itemNames, rowCount);
         rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_0), "" + hero.attack, "" +  '/' + 10, nameTexts, leftTexts, itemNames, rowCount);
-        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_2), "" + playerX, "" +  '/' + 7, nameTexts, leftTexts, itemNames, rowCount);
+        rowCount = addInfoRow(ResourceLoader.getString(ResourceLoader.TAG_2), "" + defense, "" +  '/' + 7, nameTexts, leftTexts, itemNames, rowCount);
     }
 
     // Wraps the label into rows; value and suffix go on the last label row when they fit, else on the next row
@@ -6417,7 +6417,7 @@ private Actor roleAt(int index) {
                   fightStage = 1;
                   dialogKind = fightStage;
                 } else if (canAdvance()) {
-                  nextStage();
+                  levelUp();
                 }
                 if (!canAdvance() && fightStage == 1) {
                   finishBattle();
@@ -7376,7 +7376,7 @@ private Actor roleAt(int index) {
                 }
             }
             // Rewards are added even when no flag byte is set, and an exception above skips them.
-            level += bonusScore;
+            experience += bonusScore;
             gold += bonusAccum;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("commint error ").append(ex).toString());
@@ -7778,27 +7778,27 @@ private Actor roleAt(int index) {
 	}
 
 	/**
-	 * maxHp grows by 3 per level; at playerY 2 it is 21. Call this only after canAdvance returns
+	 * maxHp grows by 3 per level; at heroLevel 2 it is 21. Call this only after canAdvance returns
 	 * true, so the tables are not read past their end.
 	 */
-	private void nextStage()
+	private void levelUp()
 	{
-		playerY++;
-		hero.maxHp = 15 + (playerY * 3);
-		hero.attack = levelTiers[playerY];
-		playerX = levelCaps[playerY];
+		heroLevel++;
+		hero.maxHp = 15 + (heroLevel * 3);
+		hero.attack = attackByLevel[heroLevel];
+		defense = defenseByLevel[heroLevel];
 		hero.hp = hero.maxHp;
 	}
 
 	/**
-	 * From playerY 0, level + bonusScore must reach 17.
+	 * From heroLevel 0, experience + bonusScore must reach 17.
 	 */
 	private boolean canAdvance()
 	{
-		if (playerY < stageScores.length - 1)
+		if (heroLevel < experienceByLevel.length - 1)
 		{
-			int i = stageScores[playerY + 1];
-			if (level + bonusScore >= i)
+			int i = experienceByLevel[heroLevel + 1];
+			if (experience + bonusScore >= i)
 				return true;
 		}
 		return false;
@@ -8333,19 +8333,19 @@ private Actor roleAt(int index) {
 		{
 				"精灵旋风", "炼魔火狱", "地精守护", "圣光破", "狱闪瞬杀", "旋烈暴炎"
 		});
-		// The three progression tables each have 30 entries, indexed by playerY.
-		stageScores = new int[]
+		// The three progression tables each have 30 entries, indexed by heroLevel.
+		experienceByLevel = new int[]
 		{
 			0, 17, 46, 87, 140, 205, 282, 371, 472, 585, 710, 847, 996, 1157, 1330, 1515, 
 			1712, 1921, 2142, 2375, 2620, 2877, 3146, 3427, 3720, 4025, 4342, 4671, 5012, 5365
 		};
-		levelTiers = (new int[]
+		attackByLevel = (new int[]
 		{
 			1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 
 			5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 
 			8, 8, 8, 8, 9, 9, 9, 9, 9, 10
 		});
-		levelCaps = (new int[]
+		defenseByLevel = (new int[]
 		{
 			1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 
 			3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 
@@ -8601,9 +8601,9 @@ private Actor roleAt(int index) {
 		flagBuffer = null;
 		cursorX = 0;
 		gold = 0;
-		level = 0;
-		playerX = 0;
-		playerY = 0;
+		experience = 0;
+		defense = 0;
+		heroLevel = 0;
 		frameSpeed = 0;
 		keyGroupA = new short[]{18, 19, 24, 26, 28, 33, 35, 37, 41, 43, 45, 50, 55, 105, 107, 109, 110, 112, 114, 116, 118,
 				123, 126, 128, 130, 133, 139, 141, 144, 148, 152, 154, 156, 160, 162, 164, 167, 171, 174, 184, 186, 189,

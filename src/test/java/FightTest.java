@@ -129,7 +129,7 @@ public class FightTest {
 		});
 		assertEquals(0, SpriteKing.stage);
 		assertEquals(gold, num("gold"));
-		assertEquals(exp, num("level"));
+		assertEquals(exp, num("experience"));
 		// Only monster B is left on the map.
 		assertEquals(1, SpriteKing.enemyCount);
 		assertEquals(8 * 16 + 8, SpriteKing.allies[0].x);
