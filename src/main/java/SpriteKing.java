@@ -58,16 +58,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * screenState is the current screen. Every switch in this file first copies it into nextMenuType,
      * so nextMenuType keeps the screen that was left, and only then copies the new value into
      * lastState.
-     */
-	/**
      * tick sets this to 8 when a pending action arrives in mode 0, and runDaySequence sets it to
      * 2; switchGUI skips the hero reset when it is 1 or 11.
-     */
-	/**
    * screenState 1 means a loading sequence is running; lastState holds the state it switches to
    * when done, and nextMenuType holds the state that was current when setMode was called.
-   */
-	/**
      * Chooses which branch of engine runs: 1 loads resources instead of updating, and 2, 8, 9, 10
      * and 11 each have their own update step.
      */
@@ -113,8 +107,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
      * Selects the branch of tick: 2 runs the scripted timers and boss tracking, 1 runs friends,
      * bullets, combo and alarm, and 0 turns a pending hero action into screenState 8.
-     */
-	/**
 	 * Value 2 turns on the overlay drawers, which return at once for any other value; advanceDay
 	 * sets it to 2 and resetScene sets it to 0.
 	 */
@@ -140,12 +132,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
 	 * Cumulative score needed for each level. canAdvance reads index heroLevel + 1, so all three
 	 * tables must stay 30 entries long.
-	 */
-	/**
      * There are 30 ascending thresholds, indexed by heroLevel + 1. The gaps grow by 12 each step:
      * 17, 29, 41, 53 and so on.
-     */
-	/**
 	 * Thirty cumulative values whose steps grow by 12 each time: 17, 29, 41, 53, so entry 4 is
 	 * 0+17+29+41+53 = 140.
 	 */
@@ -155,12 +143,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	};
 	/**
 	 * Hero attack for each heroLevel, read by levelUp.
-	 */
-	/**
      * attackByLevel and defenseByLevel are read at heroLevel and heroLevel + 1, so heroLevel must stay within
      * 0..28 when showStatusDialog runs with dialogKind 1.
-     */
-	/**
 	 * Thirty non-decreasing entries, parallel in length to experienceByLevel and defenseByLevel.
 	 */
 	private static int[] attackByLevel = {
@@ -216,12 +200,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * Image strips, each cut into cells by clipping. Indices used here: 0 and 1 for the gauge
      * parts, 2 for the 8-px digits, 3 for the hearts, 4 for the icon frame, 5 for the 24-px icon
      * cells, 6 for the 17x20 slot cells and 8 for the slot frame.
-     */
-	/**
      * Entry 2 is used as a strip of 8-px tiles for counts and levels, entry 6 as an 18-px-stride
      * strip in the small grid.
-     */
-	/**
      * drawPanel reads slots 3, 7 and 9, so those must be loaded before the panel is drawn.
      */
 	private static Image[] badgeImages = new Image[10];
@@ -258,8 +238,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private int rowCount;
 	/**
      * Animation clock read by the frame pickers and the board marker blink.
-     */
-	/**
      * Laid-out description text as pages of lines; the draw step prints subMenuItems[choiceIndex]
      * line by line.
      */
@@ -267,8 +245,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
 	/**
      * The selected entry is framed in its grid and its text fills the description pane.
-     */
-	/**
      * A value of -1 makes loadText return without touching subMenuItems.
      */
 	private int selectedIndex;
@@ -326,8 +302,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
      * Indexed by map number; each entry picks a row of positionSets for loadMap, and -1 means the
      * map has no position set, so the packing loop is skipped.
-     */
-	/**
 	 * Entries of -1 mark indexes that have no tile set.
 	 */
 	private static final byte[] tileSetLookup = {0, 1, -1, -1, 2, 3, 4, 5, 6, 7, 5, 8, 5, 6, 2, 9, 5, 6, 4, 10, -1, -1, -1, -1, -1,
@@ -359,12 +333,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
      * Maps bonus slot 0..3, picked by bonusIndex, to achievementCounts entries 3..6.
      * achievementCounts must therefore have at least seven entries before drawGameGui runs.
-     */
-	/**
      * Maps each small-grid slot to the achievementCounts entry that decides whether that slot is
      * shown.
-     */
-	/**
    * Indices into achievementCounts; bonusIndex picks the one that gates the fading timer color.
    */
 	private static byte[] bonusFlags = {3, 4, 5, 6};
@@ -424,8 +394,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
      * Spawn origins in whole pixels, one x/y pair per slot; respawnSpawn shifts them left 16 bits
      * into spawnState.
-     */
-	/**
 	 * Both per-entity tables are sized once by MAX_ENTITIES, so every index into them must stay
 	 * below 25.
 	 */
@@ -456,8 +424,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	/**
      * Read in groups of four. Only the first byte of group dayIndex is read here, as a dayProgress
      * threshold, so dayIndex must stay within 0..6.
-     */
-	/**
      * Day script, four bytes per row:
      *   [0] day threshold that starts the row
      *   [1] stage     stage to switch to
@@ -617,8 +583,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	public static byte[] achievementCounters = null;
 	/**
      * Per-slot x offset into bannerImage for the icon grid; -1 marks an empty slot.
-     */
-	/**
      * Inventory item id per slot, where -1 marks a free slot; iconLevels holds the stack count for
      * the same slot.
      */
@@ -651,8 +615,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	public static final int LAST_ROW = 7;
 	/**
      * The friendIndex values of hero index into this array.
-     */
-	/**
    * Boss-area actors, each built once at step 11 and reused on later loads; flags[i] decides
    * whether actor i gets a frame set.
    */
@@ -1123,15 +1085,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * saveGame and loadGame use one fixed field order in record 1 of store "SpriteKing", so a change
 	 * to one must be matched in the other. Most game state is static, so it is shared through the
 	 * class rather than through this instance.
-	 */
-    /**
 	 * Size of the full-screen clear done in drawScrolledMap before the viewport is drawn.
-	 */
-	/**
      * Screen size used for every full-screen clip reset; draw steps reset to (0, 0, screenWidth2,
      * screenHeight2) before narrowing, because clipRect only intersects with the current clip.
-     */
-	/**
    * Screen size in pixels, used to lay out text boxes and selector panels and to reset the clip
    * before the status bars are drawn.
    */
@@ -1728,8 +1684,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * boss-area actors, load a map, place sprites and save progress. Popup states map the current text
 	 * id to actionCode or badgeIndex2 before drawing it, and scanEvents opens those popups from event
 	 * records. Most state is static fields shared across calls.
-	 */
-  /**
      * When set, the next draw fetches the selected entry's text, recounts its lines, reloads the
      * pages and returns to page 0, then clears the flag.
      */
@@ -2362,8 +2316,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * priority. runDaySequence steps through the dayScript table one sub-state per call, and
 	 * collectSortedObjects gathers the visible actors into one array. The rest sets up and switches
 	 * the GUI and draws a tabbed panel, wrapped text and blinking frame corners.
-	 */
-	/**
 	 * Instance fields hold menu, battle and input state for this screen, while the public statics can
 	 * be reached from other classes without an instance.
 	 */
@@ -3260,8 +3212,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * boxWidth, boxHeight, choiceIndex, hasMoreLines, subMenuItems). Each grid draw clamps its scroll
 	 * window, draws the visible cells with the selected one framed, and lays out the selected entry's
 	 * text only when needsLayout is set. It then prints the current page of that text.
-	 */
-    /**
      * True when the text has at least as many lines as a page holds, which shows the pane's down
      * arrow.
      */
@@ -4920,8 +4870,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * reads the same slots only while active is set. Every paint method clips to screenWidth2 by
 	 * screenHeight2 and blits from bannerImage, badgeImage or aimImage, so these must be set before
 	 * any drawing.
-	 */
-   /**
     * The selector box is set up before the text is handed to MenuRenderer; both calls use only the
     * static screen size.
     */
@@ -5762,19 +5710,13 @@ private Actor roleAt(int index) {
   private Image iconSheet;
   /**
    * Set to 2 by commandAction when the exit command fires; no other value is written here.
-   */
-  /**
    * Selects the branch processKey runs: 1 ignores keys, 2 is field play, 3 the tabbed menu, 4 and
    * 5 message and fight prompts, 6 and 7 the shops, 9 scrolling text, 11 the end prompt.
-   */
-  /**
    * Menu type that closeMessage returns to once a message is dismissed.
    */
   private boolean fightPending;
   /**
    * Field keys in menu 2 are accepted only while this is zero or below; setInputLock sets it.
-   */
-  /**
    * In menu 2, casting needs at least 8000 and resets it to 0; in menu 9, scrolling works only
    * when it equals 1.
    */
@@ -5797,11 +5739,7 @@ private Actor roleAt(int index) {
   /**
    * Index into bonusFlags, which holds the items indices (3 to 6) whose counts show which
    * magic is owned.
-   */
-  /**
    * Tab 4 entries, unlocked when menu 3 opens at dayProgress 6 and 12.
-   */
-  /**
    * Index into skillNames, assigned only when the selected slot's item is owned.
    */
   public static boolean hasQuestItem = false;
