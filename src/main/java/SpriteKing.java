@@ -181,15 +181,15 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private int iconX, iconY;
 	private int iconOffset;
 	/**
-	 * Current positions of the two skill-slot icons (prevCam, cam) and their targets (boundsTop and
-	 * boundsBottom, boundsLeft and boundsRight); switchMagic swaps the current pairs, and
-	 * easeToTargets or moveCameraBy moves them toward the targets.
+	 * Current positions of the two skill-slot icons and their targets
+	 * (firstTarget, secondTarget); switchMagic swaps the current pairs, and
+	 * easeToTargets or slideIconsBy moves them toward the targets.
 	 */
-	private int prevCamX, prevCamY;
-	private int camX, camY;
-	private int boundsTop, boundsBottom;
-	private int boundsLeft, boundsRight;
-	private int touchX, touchY;
+	private int firstIconX, firstIconY;
+	private int secondIconX, secondIconY;
+	private int firstTargetX, firstTargetY;
+	private int secondTargetX, secondTargetY;
+	private int savedFirstTargetY, savedSecondTargetY;
 	private boolean cameraMoving;
 	private boolean canWalk;
 	private boolean canTalk;
@@ -1507,15 +1507,15 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                         if (cameraMoving && screenState != 11) {
                             cameraMoving = false;
                             canWalk = false;
-                            // This restores boundsBottom and boundsRight from touchX and touchY,
+                            // This restores firstTargetY and secondTargetY from savedFirstTargetY and savedSecondTargetY,
                             // which hold the values from before the +50 shift below, and starts a
                             // camera move back. This happens only after the 3000 hold and when
                             // both saved values are nonzero.
                             if (canTalk && cycleCounter > 3000) {
                                 canTalk = false;
-                                if (touchX != 0 && boundsRight != 0) {
-                                    boundsBottom = touchX;
-                                    boundsRight = touchY;
+                                if (savedFirstTargetY != 0 && secondTargetY != 0) {
+                                    firstTargetY = savedFirstTargetY;
+                                    secondTargetY = savedSecondTargetY;
                                     canSave = true;
                                 }
                             }
@@ -1530,17 +1530,17 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                                 if (canTalk && cycleCounter < 3000 && !cameraMoving) {
                                     cycleCounter += cooldownRate;
                                     if (cycleCounter > 3000) {
-                                        touchX = boundsBottom;
-                                        touchY = boundsRight;
-                                        boundsBottom += 50;
-                                        boundsRight += 50;
+                                        savedFirstTargetY = firstTargetY;
+                                        savedSecondTargetY = secondTargetY;
+                                        firstTargetY += 50;
+                                        secondTargetY += 50;
                                         canSave = true;
                                     }
                                 }
                                 if (canSave) {
-                                    // moveCameraBy keeps being called each update for as long as
+                                    // slideIconsBy keeps being called each update for as long as
                                     // it returns true.
-                                    canSave = moveCameraBy(2);
+                                    canSave = slideIconsBy(2);
                                     if (!canTalk && !canSave) {
                                         canWalk = false;
                                         int length = bonusFlags.length;
@@ -1553,18 +1553,18 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                                             // to where it started.
                                             bonusIndex = (bonusIndex + 1) % bonusFlags.length;
                                         } while (--length > 0 && achievementCounts[bonusFlags[bonusIndex]] == 0);
-                                        // Swaps the (prevCamX, prevCamY) and (camX, camY) pairs,
+                                        // Swaps the (firstIconX, firstIconY) and (secondIconX, secondIconY) pairs,
                                         // so the next pan goes back the other way.
-                                        int prevCamX = this.prevCamX;
-                                        int prevCamY = this.prevCamY;
-                                        this.prevCamX = camX;
-                                        this.prevCamY = camY;
-                                        camX = prevCamX;
-                                        camY = prevCamY;
+                                        int firstIconX = this.firstIconX;
+                                        int firstIconY = this.firstIconY;
+                                        this.firstIconX = secondIconX;
+                                        this.firstIconY = secondIconY;
+                                        secondIconX = firstIconX;
+                                        secondIconY = firstIconY;
                                     }
                                 }
                             }
-                            // When no move is pending, settleCamera runs each update; once it
+                            // When no move is pending, easeToTargets runs each update; once it
                             // returns true, the hold timer starts from 0.
                             if (!canSave && !canWalk) {
                                 canWalk = easeToTargets();
@@ -1574,7 +1574,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                                 }
                             }
                             if (cameraMoving && cycleCounter < 3000) {
-                                moveCameraBy(2);
+                                slideIconsBy(2);
                             }
                         } catch (Exception ex) {
                             System.out.println(new StringBuffer().append("switchBox error:").append(ex).toString());
@@ -1608,14 +1608,14 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         cycleCounter = 0;
         // Sets the two camera corners. The previous point is (iconX, bottomEdge-24), the current
         // point is (iconX+8, screenHeight2-24), and both end 24 short of the bottom edges.
-        boundsTop = iconX;
-        boundsBottom = bottomEdge - 24;
-        boundsLeft = iconX + 8;
-        boundsRight = screenHeight2 - 24;
-        prevCamX = boundsTop;
-        prevCamY = boundsBottom;
-        camX = boundsLeft;
-        camY = boundsRight;
+        firstTargetX = iconX;
+        firstTargetY = bottomEdge - 24;
+        secondTargetX = iconX + 8;
+        secondTargetY = screenHeight2 - 24;
+        firstIconX = firstTargetX;
+        firstIconY = firstTargetY;
+        secondIconX = secondTargetX;
+        secondIconY = secondTargetY;
         confirmed = true;
         fightMapIndex = this.currentIndex + dayIndex;
         fightMapIndex %= 1;
@@ -4419,7 +4419,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
     /**
      * Draws four HUD parts in turn: the icon box, the two gauges, the two bonus slots and the gold
-     * counter. Each is placed relative to iconX/iconY, prevCamX/prevCamY or the screen's right
+     * counter. Each is placed relative to iconX/iconY, firstIconX/firstIconY or the screen's right
      * edge. Clips are reset before each part because clipRect only narrows the current clip.
      */
     private void drawGameGui(Graphics graphics) {
@@ -4460,8 +4460,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         graphics.drawImage(badgeImages[0], gaugeX + 31, gaugeY, Graphics.LEFT | Graphics.TOP);
         // The first slot shows the next bonus, (bonusIndex + 1) % 4. Its column is 17 px per slot
         // index.
-        int slotX = prevCamX;
-        int slotY = prevCamY;
+        int slotX = firstIconX;
+        int slotY = firstIconY;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setClip(slotX, slotY, 19, 29);
         graphics.drawImage(badgeImages[8], slotX, slotY, Graphics.LEFT | Graphics.TOP);
@@ -4473,8 +4473,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         } else {
             graphics.drawImage(badgeImages[6], slotX - 17 * ((bonusIndex + 1) % 4), (slotY + 2) - 20, Graphics.LEFT | Graphics.TOP);
         }
-        slotX = camX;
-        slotY = camY;
+        slotX = secondIconX;
+        slotY = secondIconY;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setClip(slotX, slotY, 19, 29);
         graphics.drawImage(badgeImages[8], slotX, slotY, Graphics.LEFT | Graphics.TOP);
@@ -5924,50 +5924,50 @@ private Actor roleAt(int index) {
         bonusIndex = (bonusIndex + 1) % bonusFlags.length;
       } while (--remaining > 0 && achievementCounts[bonusFlags[bonusIndex]] == 0);
       // Exchanges the two icon positions so the ease toward the targets animates the swap.
-      int swapX = this.camX;
-      int swapY = this.camY;
-      this.camX = prevCamX;
-      this.camY = prevCamY;
-      prevCamX = swapX;
-      prevCamY = swapY;
+      int swapX = this.secondIconX;
+      int swapY = this.secondIconY;
+      this.secondIconX = firstIconX;
+      this.secondIconY = firstIconY;
+      firstIconX = swapX;
+      firstIconY = swapY;
     }
   }
 
   // Halves the distance to the targets; true once all are within one pixel.
   private boolean easeToTargets() {
-    if (Math.abs(prevCamX - boundsTop) < 2 && Math.abs(prevCamY - boundsBottom) < 2 && Math.abs(camX - boundsLeft) < 2 && Math.abs(camY - boundsRight) < 2) {
+    if (Math.abs(firstIconX - firstTargetX) < 2 && Math.abs(firstIconY - firstTargetY) < 2 && Math.abs(secondIconX - secondTargetX) < 2 && Math.abs(secondIconY - secondTargetY) < 2) {
       return true;
     }
     // Averaging moves 0 toward 40 through 20, 30, 35, 37, 38, 39; 39 then counts as arrived.
-    prevCamX += boundsTop;
-    prevCamX >>= 1;
-    prevCamY += boundsBottom;
-    prevCamY >>= 1;
-    camX += boundsLeft;
-    camX >>= 1;
-    camY += boundsRight;
-    camY >>= 1;
+    firstIconX += firstTargetX;
+    firstIconX >>= 1;
+    firstIconY += firstTargetY;
+    firstIconY >>= 1;
+    secondIconX += secondTargetX;
+    secondIconX >>= 1;
+    secondIconY += secondTargetY;
+    secondIconY >>= 1;
     return false;
   }
 
-  private boolean moveCameraBy(int step) {
+  private boolean slideIconsBy(int step) {
     // Returns false only when both Y values equal their targets exactly; X is never moved.
-    if (prevCamY == boundsBottom && camY == boundsRight) {
+    if (firstIconY == firstTargetY && secondIconY == secondTargetY) {
       return false;
     }
     // Moves by a fixed step while far away, then halves the rest: from 10 toward 0 with step 4 it
     // goes 6, 2, 1, 0.
-    if (Math.abs(prevCamY - boundsBottom) > step) {
-      prevCamY += prevCamY < boundsBottom ? step : -step;
+    if (Math.abs(firstIconY - firstTargetY) > step) {
+      firstIconY += firstIconY < firstTargetY ? step : -step;
     } else {
-      prevCamY += boundsBottom;
-      prevCamY >>= 1;
+      firstIconY += firstTargetY;
+      firstIconY >>= 1;
     }
-    if (Math.abs(camY - boundsRight) > step) {
-      camY += camY < boundsRight ? step : -step;
+    if (Math.abs(secondIconY - secondTargetY) > step) {
+      secondIconY += secondIconY < secondTargetY ? step : -step;
     } else {
-      camY += boundsRight;
-      camY >>= 1;
+      secondIconY += secondTargetY;
+      secondIconY >>= 1;
     }
     return true;
   }
@@ -8558,16 +8558,16 @@ private Actor roleAt(int index) {
 		battleStep = 0;
 		panelY = 0;
 		dirty = false;
-		prevCamX = 0;
-		prevCamY = 0;
-		camX = 0;
-		camY = 0;
-		boundsTop = 0;
-		boundsBottom = 0;
-		boundsLeft = 0;
-		boundsRight = 0;
-		touchX = 0;
-		touchY = 0;
+		firstIconX = 0;
+		firstIconY = 0;
+		secondIconX = 0;
+		secondIconY = 0;
+		firstTargetX = 0;
+		firstTargetY = 0;
+		secondTargetX = 0;
+		secondTargetY = 0;
+		savedFirstTargetY = 0;
+		savedSecondTargetY = 0;
 		cameraMoving = false;
 		canWalk = true;
 		canTalk = true;
@@ -8782,17 +8782,17 @@ private Actor roleAt(int index) {
 		iconX = 3;
 		iconY = 3;
 		// Trims 1/32 of the height. For example, with a height of 320 this gives 310, so
-		// boundsBottom becomes 286, boundsLeft 11 and boundsRight 296.
+		// firstTargetY becomes 286, secondTargetX 11 and secondTargetY 296.
 		bottomEdge = screenHeight2 - (screenHeight2 >> 5);
-		boundsTop = iconX;
-		boundsBottom = bottomEdge - 24;
-		boundsLeft = iconX + 8;
-		boundsRight = screenHeight2 - 24;
-		// The four camera fields start as copies of the four bounds.
-		prevCamX = boundsTop;
-		prevCamY = boundsBottom;
-		camX = boundsLeft;
-		camY = boundsRight;
+		firstTargetX = iconX;
+		firstTargetY = bottomEdge - 24;
+		secondTargetX = iconX + 8;
+		secondTargetY = screenHeight2 - 24;
+		// The two icons start at their targets.
+		firstIconX = firstTargetX;
+		firstIconY = firstTargetY;
+		secondIconX = secondTargetX;
+		secondIconY = secondTargetY;
 	}
 
 	// Set by GameMIDlet.commandAction when the soft key is pressed with no screen current, and

@@ -73,8 +73,8 @@ public class FightTest {
 		assertEquals(monsters, SpriteKing.enemyCount);
 		assertEquals(monsters, SpriteKing.autoFight);
 		// The two skill icons sit at the screen's bottom left corner.
-		assertEquals(286, num("prevCamY"));
-		assertEquals(296, num("camY"));
+		assertEquals(286, num("firstIconY"));
+		assertEquals(296, num("secondIconY"));
 	}
 
 	@Test
