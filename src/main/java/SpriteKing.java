@@ -209,15 +209,15 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * Index of the first visible entry of the current scrolling list; each draw clamps it so the
      * window never runs past the last entry.
      */
-	private int frameCounter2;
+	private int listTop;
 	/**
-     * One past the last visible entry, equal to frameCounter2 plus encounterCount after clamping.
+     * One past the last visible entry, equal to listTop plus visibleCount after clamping.
      */
-	private int itemCount2;
+	private int listEnd;
 	/**
      * Number of entries in the current grid list, used as its scroll limit.
      */
-	private int drawIndex;
+	private int listSize;
 	/**
      * Set when the visible window reaches the last entry; while false a down arrow is drawn.
      */
@@ -227,25 +227,25 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
 	private int hearts;
 	private int heartSpacing;
-	private int encounterRate;
+	private int wrapWidth;
 	/**
      * How many entries fit in the visible area, capped at the number of entries.
      */
-	private int encounterCount;
+	private int visibleCount;
 	/**
      * Rows in the table panel; rows 0 and 1 are fixed headers and the rest scroll.
      */
 	private int rowCount;
 	/**
      * Animation clock read by the frame pickers and the board marker blink.
-     * Laid-out description text as pages of lines; the draw step prints subMenuItems[choiceIndex]
+     * Laid-out description text as pages of lines; the draw step prints descriptionPages[descriptionPage]
      * line by line.
      */
-	private String[][] subMenuItems;
+	private String[][] descriptionPages;
 
 	/**
      * The selected entry is framed in its grid and its text fills the description pane.
-     * A value of -1 makes loadText return without touching subMenuItems.
+     * A value of -1 makes loadText return without touching descriptionPages.
      */
 	private int selectedIndex;
 	private boolean dialogOpen;
@@ -253,21 +253,21 @@ public class SpriteKing extends GameMIDlet implements GameListener {
      * While set, the list arrows are hidden, the selected cell gets a highlight fill, and the
      * pane's page arrows are drawn instead.
      */
-	private boolean blinkOn;
+	private boolean readingText;
 	/**
      * Current page of the description text; a nonzero value shows the pane's up arrow.
      */
-	private int choiceIndex;
+	private int descriptionPage;
 	private boolean menuOpen;
 	/**
      * Lines per description page: pane height less two line gaps, divided by line height, then
      * shrunk to the text's line count when the text is shorter.
      */
-	private int boxWidth;
+	private int linesPerPage;
 	/**
      * Total number of lines the selected text splits into at the pane width.
      */
-	private int boxHeight;
+	private int descriptionLines;
 	/**
      * Parallel per-row strings of the table panel; drawThreeLabels puts nameTexts at the left,
      * itemNames at the right edge and leftTexts just before itemNames.
@@ -947,7 +947,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * across the width.
 	 */
 	public void updateLayout() {
-		frameCounter2 = 0;
+		listTop = 0;
 		panelWidth = SpriteKing.screenWidth;
 		panelHeight = 4 * MenuRenderer.defaultFont.getHeight();
 		if (lastState == 3) {
@@ -2139,15 +2139,15 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	          }
 	        }
 	        
-	        frameCounter2 = 0;
+	        listTop = 0;
 	        selectedIndex = 0;
-	        blinkOn = false;
+	        readingText = false;
 	        needsLayout = true;
 	        frameTick = 16;
 	      }
 	    } else if (lastState == 9) {
 	      if (frameTick == 1) {
-	        frameCounter2 = 0;
+	        listTop = 0;
 	        // The panel is 4/5 of the screen height and centered vertically; a height of 320 gives
 	        // a 256-pixel panel at y 32. Its text takes frameSpeed as its only argument.
 	        int panelH = screenHeight2 * 4 / 5;
@@ -2195,7 +2195,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         if (dayProgress <= 0)
           loadIntroImages();
         else {
-          frameCounter2 = 0;
+          listTop = 0;
           // The margins are 1/16 of the screen: for a width of 240 the box starts at x 15 and is
           // 210 wide.
           MenuRenderer.showText(ResourceLoader.getString(keyCode),
@@ -2997,9 +2997,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 MenuRenderer.showSelector(MenuRenderer.snapX, MenuRenderer.snapY, MenuRenderer.snapW, MenuRenderer.snapH, MenuRenderer.snapStyleA,
                         MenuRenderer.snapStyleB, MenuRenderer.snapColor);
                 MenuRenderer.setText(MenuRenderer.snapText);
-                // Replays frameCounter2 single-line scrolls so the restored text shows the same
+                // Replays listTop single-line scrolls so the restored text shows the same
                 // position as before.
-                for (int i = 0; i < frameCounter2; i++) {
+                for (int i = 0; i < listTop; i++) {
                     MenuRenderer.scroll(1);
                 }
             }
@@ -3055,7 +3055,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         if (equipSlot == 0) {
 			drawTypeAPanel(innerX, innerY, innerW, innerH, graphics);
 		} else if (equipSlot == 1) {
-            drawIndex = 7;
+            listSize = 7;
             try {
 				drawItemGrid(innerX, innerY, innerW, innerH, graphics);
 
@@ -3064,7 +3064,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             }
 
         } else if (equipSlot == 2) {
-            drawIndex = 3;
+            listSize = 3;
             try {
 				drawIconGrid(innerX, innerY, innerW, innerH, graphics);
             } catch (Exception _ex) {
@@ -3072,10 +3072,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             }
 
         } else if (equipSlot == 3) {
-            drawIndex = 4;
+            listSize = 4;
 			drawSmallGrid(innerX, innerY, innerW, innerH, graphics);
 		} else if (equipSlot == 4) {
-            drawIndex = 2;
+            listSize = 2;
             try {
 				drawLargeGrid(innerX, innerY, innerW, innerH, graphics);
 
@@ -3134,7 +3134,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
 
     private void loadText(short[] textIds, int index, int width, int height, Font font) {
-        // A missing or failing string becomes empty text, so subMenuItems is still rebuilt.
+        // A missing or failing string becomes empty text, so descriptionPages is still rebuilt.
         if (selectedIndex == -1) {
             return;
         }
@@ -3146,12 +3146,12 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             text = "";
         }
 
-        subMenuItems = MenuRenderer.wrapText(text, width, height, font);
+        descriptionPages = MenuRenderer.wrapText(text, width, height, font);
     }
 
     private void drawFrameCorners(Graphics graphics, int x, int y, int width, int height) {
         // Blinking: shrink the frame by one pixel on alternate 128 ms periods
-        if (!this.blinkOn) {
+        if (!this.readingText) {
             // (now >> 7) changes every 128 ms, so the frame shrinks by one pixel on each side
             // during alternate periods.
             long now = System.currentTimeMillis();
@@ -3207,9 +3207,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * Draws the menu screens of a MIDP game. These are a table panel with two fixed header rows over a
 	 * scrolling body and an animated strip window, three scrolling icon columns (22, 20 and 32 px
 	 * cells) each beside a paged description pane, a 7x7 board with highlighted cells and a blinking
-	 * marker, and a centred message box. All list views share one set of scroll fields (frameCounter2,
-	 * itemCount2, encounterCount, atScrollEnd) and one set of text-paging fields (needsLayout,
-	 * boxWidth, boxHeight, choiceIndex, hasMoreLines, subMenuItems). Each grid draw clamps its scroll
+	 * marker, and a centred message box. All list views share one set of scroll fields (listTop,
+	 * listEnd, visibleCount, atScrollEnd) and one set of text-paging fields (needsLayout,
+	 * linesPerPage, descriptionLines, descriptionPage, hasMoreLines, descriptionPages). Each grid draw clamps its scroll
 	 * window, draws the visible cells with the selected one framed, and lays out the selected entry's
 	 * text only when needsLayout is set. It then prints the current page of that text.
      * True when the text has at least as many lines as a page holds, which shows the pane's down
@@ -3303,9 +3303,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         if (backgroundImage != null) {
             graphics.drawImage(backgroundImage, x - bgOffset, frameY, 20);
         }
-        // The arrows read frameCounter2 and atScrollEnd as the previous draw left them; both are
+        // The arrows read listTop and atScrollEnd as the previous draw left them; both are
         // recomputed just below.
-        if (frameCounter2 > 0) {
+        if (listTop > 0) {
             MenuRenderer.drawArrowUp(
                 graphics, 
                 bodyX + (innerWidth >> 1), 
@@ -3324,17 +3324,17 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
         // Example: spare 79 with fontHeight 14 gives 79 / 16 = 4 rows; with rowCount 4 the cap
         // lowers it to 2.
-        encounterCount = spare / (fontHeight + 2); // set new visible items
-        if (encounterCount > rowCount - 2) {
-            encounterCount = rowCount - 2;
+        visibleCount = spare / (fontHeight + 2); // set new visible items
+        if (visibleCount > rowCount - 2) {
+            visibleCount = rowCount - 2;
         }
-        itemCount2 = frameCounter2 + encounterCount;
+        listEnd = listTop + visibleCount;
         atScrollEnd = false;
-        // Example: rowCount 10, 4 visible and frameCounter2 6 would end at 10, past the 8 body
-        // rows, so frameCounter2 becomes 4, itemCount2 8, and the end flag is set.
-        if (itemCount2 >= rowCount - 2) {
-            frameCounter2 = (rowCount - 2) - encounterCount;
-            itemCount2 = rowCount - 2;
+        // Example: rowCount 10, 4 visible and listTop 6 would end at 10, past the 8 body
+        // rows, so listTop becomes 4, listEnd 8, and the end flag is set.
+        if (listEnd >= rowCount - 2) {
+            listTop = (rowCount - 2) - visibleCount;
+            listEnd = rowCount - 2;
             atScrollEnd = true;
         }
         graphics.setColor(-1);
@@ -3346,9 +3346,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         int labelX = bodyX+ (labelWidth >> 1);
         int labelSpan = innerWidth - labelWidth;
         int labelY = frameY;
-        // Body rows run from 2 + frameCounter2 up to 2 + itemCount2 - 1, skipping the two header
+        // Body rows run from 2 + listTop up to 2 + listEnd - 1, skipping the two header
         // rows.
-        for (int index = 2 + frameCounter2; index < 2 + itemCount2; index++) {
+        for (int index = 2 + listTop; index < 2 + listEnd; index++) {
             drawThreeLabels(
                 nameTexts[index], 
                 leftTexts[index], 
@@ -3371,10 +3371,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         int cellH = 22;
         // 22 >> 3 = 2, so rows step 24 px.
         int gap = cellW >> 3;
-        // List arrows show only while blinkOn is clear and reflect the scroll state left by the
+        // List arrows show only while readingText is clear and reflect the scroll state left by the
         // previous draw.
-        if (!blinkOn) {
-            if (frameCounter2 > 0) {
+        if (!readingText) {
+            if (listTop > 0) {
                 MenuRenderer.drawArrowUp(
                     graphics, x + (cellW >> 2), y, true
                 );
@@ -3391,29 +3391,29 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
         // Visible rows rounded to nearest: height less the two 12-px margins, plus half a row
         // step, divided by the step. Example: height 100 gives (76 + 12) / 24 = 3.
-        encounterCount = ((height - 24) + ((cellH + gap) >> 1))
+        visibleCount = ((height - 24) + ((cellH + gap) >> 1))
             / (cellH + gap); // set new visible items
-        if (encounterCount > drawIndex) {
-            encounterCount = drawIndex;
+        if (visibleCount > listSize) {
+            visibleCount = listSize;
         }
-        itemCount2 = frameCounter2 + encounterCount;
+        listEnd = listTop + visibleCount;
         atScrollEnd = false;
-        // Same clamp as the table panel but against drawIndex. Example: drawIndex 5, 3 visible,
-        // frameCounter2 4 gives frameCounter2 2 and itemCount2 5.
-        if (itemCount2 >= drawIndex) {
-            frameCounter2 = drawIndex - encounterCount;
-            itemCount2 = drawIndex;
+        // Same clamp as the table panel but against listSize. Example: listSize 5, 3 visible,
+        // listTop 4 gives listTop 2 and listEnd 5.
+        if (listEnd >= listSize) {
+            listTop = listSize - visibleCount;
+            listEnd = listSize;
             atScrollEnd = true;
         }
         int firstX = x + (cellW >> 3);
         int rowY = y + 12;
-        for (int slot = frameCounter2; slot < itemCount2; slot++) {
+        for (int slot = listTop; slot < listEnd; slot++) {
             graphics.setClip(0, 0, screenWidth2, screenHeight2);
             graphics.setColor(0);
             // Every cell is cleared to black first, so empty slots appear as black squares.
             graphics.fillRect(firstX, rowY, cellW, cellH);
             if (achievementCounts[slot] != 0) {
-                if ((slot == selectedIndex) && blinkOn) {
+                if ((slot == selectedIndex) && readingText) {
                     graphics.setColor(0xfebb31);
                     graphics.setClip(0, 0, screenWidth2, screenHeight2);
                     graphics.fillRect(firstX, rowY, cellW, cellH);
@@ -3455,8 +3455,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             Font font = Font.getFont(0, 1, 8);
             int lineH = font.getHeight() + 4;
             int lineGap = (lineH << 1) / 5;
-            if (blinkOn) {
-                if (choiceIndex > 0) {
+            if (readingText) {
+                if (descriptionPage > 0) {
                     MenuRenderer.drawArrowUp(
                         graphics, 
                         textX + (textW >> 1), 
@@ -3474,7 +3474,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 }
             }
             // Example: textH 76, lineH 18 and lineGap 7 give (76 - 14) / 18 = 3 lines per page.
-            boxWidth = (textH - ((lineGap << 1))) / lineH;
+            linesPerPage = (textH - ((lineGap << 1))) / lineH;
             if (needsLayout) {
                 needsLayout = false;
                 Object placeholder = null;
@@ -3486,11 +3486,11 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 } catch (Exception exception) {
                     s = "";
                 }
-                boxHeight = MenuRenderer.splitLines(s, textW, font).length;
-                // Example: 3 lines per page and 2 lines of text shrink boxWidth to 2 and drop the
+                descriptionLines = MenuRenderer.splitLines(s, textW, font).length;
+                // Example: 3 lines per page and 2 lines of text shrink linesPerPage to 2 and drop the
                 // down arrow; 3 per page and 3 lines keep hasMoreLines true.
-                if (boxWidth > boxHeight) {
-                    boxWidth = boxHeight;
+                if (linesPerPage > descriptionLines) {
+                    linesPerPage = descriptionLines;
                     hasMoreLines = false;
                 } else {
                     hasMoreLines = true;
@@ -3498,22 +3498,22 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 loadText(
                     mapIds, 
                     selectedIndex, 
-                    boxWidth, 
+                    linesPerPage, 
                     textW, 
                     font
                 );
                 // Every relayout starts again at the first page.
-                choiceIndex = 0;
+                descriptionPage = 0;
             }
-            if (subMenuItems != null) { // draw text
+            if (descriptionPages != null) { // draw text
                 graphics.setFont(font);
                 graphics.setColor(0xffffff);
                 graphics.setClip(0, 0, screenWidth2, screenHeight2);
                 // Lines are anchored top-left (20 = TOP | LEFT), one lineH apart, starting lineGap
                 // below the pane top.
-                for (int line = 0; line < subMenuItems[choiceIndex].length; line++) {
+                for (int line = 0; line < descriptionPages[descriptionPage].length; line++) {
                     graphics.drawString(
-                        subMenuItems[choiceIndex][line], 
+                        descriptionPages[descriptionPage][line], 
                         textX, 
                         textY + lineGap, 
                         20
@@ -3532,8 +3532,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         int cellW = 22;
         int cellH = 22;
         int gap = cellW >> 3;
-        if (!blinkOn) {
-            if (frameCounter2 > 0) {
+        if (!readingText) {
+            if (listTop > 0) {
                 MenuRenderer.drawArrowUp(
                     graphics, x + (cellW >> 2), y, true
                 );
@@ -3548,28 +3548,28 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             }
         }
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
-        encounterCount = ((height - 24) + ((cellH + gap) >> 1))
+        visibleCount = ((height - 24) + ((cellH + gap) >> 1))
             / (cellH + gap); // set new visible items
-        if (encounterCount > drawIndex) {
-            encounterCount = drawIndex;
+        if (visibleCount > listSize) {
+            visibleCount = listSize;
         }
-        itemCount2 = frameCounter2 + encounterCount;
+        listEnd = listTop + visibleCount;
         atScrollEnd = false;
-        if (itemCount2 >= drawIndex) {
-            frameCounter2 = drawIndex - encounterCount;
-            itemCount2 = drawIndex;
+        if (listEnd >= listSize) {
+            listTop = listSize - visibleCount;
+            listEnd = listSize;
             atScrollEnd = true;
         }
         int firstX = x + (cellW >> 3);
         int rowY = y + 12;
-        for (int slot = frameCounter2; slot < itemCount2; slot++) {
+        for (int slot = listTop; slot < listEnd; slot++) {
             graphics.setClip(0, 0, screenWidth2, screenHeight2);
             graphics.setColor(0);
             graphics.fillRect(firstX, rowY, cellW, cellH);
             // The table holds a strip x offset, not a slot number, so any icon can sit in any
             // slot.
             if (cooldownTable[slot] != -1) {
-                if ((slot == selectedIndex) && blinkOn) {
+                if ((slot == selectedIndex) && readingText) {
                     graphics.setColor(0xfebb31);
                     graphics.setClip(0, 0, screenWidth2, screenHeight2);
                     graphics.fillRect(
@@ -3618,8 +3618,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             Font font = Font.getFont(0, 1, 8);
             int lineH = font.getHeight() + 4;
             int lineGap = (lineH << 1) / 5;
-            if (blinkOn) {
-                if (choiceIndex > 0) {
+            if (readingText) {
+                if (descriptionPage > 0) {
                     MenuRenderer.drawArrowUp(
                         graphics, 
                         textX + (textW >> 1), 
@@ -3636,7 +3636,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     );
                 }
             }
-            boxWidth = (textH - ((lineGap << 1))) / lineH;
+            linesPerPage = (textH - ((lineGap << 1))) / lineH;
             if (needsLayout) {
                 needsLayout = false;
                 String s = null;
@@ -3653,9 +3653,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     // On failure the message is printed and s stays null.
                     System.out.println("get str eror " + exception.getMessage());
                 }
-                boxHeight = MenuRenderer.splitLines(s, textW, font).length;
-                if (boxWidth > boxHeight) {
-                    boxWidth = boxHeight;
+                descriptionLines = MenuRenderer.splitLines(s, textW, font).length;
+                if (linesPerPage > descriptionLines) {
+                    linesPerPage = descriptionLines;
                     hasMoreLines = false;
                 } else {
                     hasMoreLines = true;
@@ -3664,7 +3664,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     loadText(
                         itemIds, 
                         itemIndex, 
-                        boxWidth, 
+                        linesPerPage, 
                         textW, 
                         font
                     );
@@ -3672,20 +3672,20 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     loadText(
                         keyItemIds, 
                         itemIndex, 
-                        boxWidth, 
+                        linesPerPage, 
                         textW, 
                         font
                     );
                 }
-                choiceIndex = 0;
+                descriptionPage = 0;
             }
-            if (subMenuItems != null) { // draw text
+            if (descriptionPages != null) { // draw text
                 graphics.setFont(font);
                 graphics.setColor(0xffffff);
                 graphics.setClip(0, 0, screenWidth2, screenHeight2);
-                for (int line = 0; line < subMenuItems[choiceIndex].length; line++) {
+                for (int line = 0; line < descriptionPages[descriptionPage].length; line++) {
                     graphics.drawString(
-                        subMenuItems[choiceIndex][line], 
+                        descriptionPages[descriptionPage][line], 
                         textX, 
                         textY + lineGap, 
                         20
@@ -3705,8 +3705,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         int cellH = 20;
         // 20 >> 2 = 5, so rows step 25 px and the arrows sit 10 px in.
         int gap = cellW >> 2;
-        if (!blinkOn) {
-            if (frameCounter2 > 0) {
+        if (!readingText) {
+            if (listTop > 0) {
                 MenuRenderer.drawArrowUp(
                     graphics, x + (cellW >> 1), y, true
                 );
@@ -3721,28 +3721,28 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             }
         }
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
-        encounterCount = ((height - 24) + ((cellH + gap) >> 1))
+        visibleCount = ((height - 24) + ((cellH + gap) >> 1))
             / (cellH + gap); // set new visible items
-        if (encounterCount > drawIndex) {
-            encounterCount = drawIndex;
+        if (visibleCount > listSize) {
+            visibleCount = listSize;
         }
-        itemCount2 = frameCounter2 + encounterCount;
+        listEnd = listTop + visibleCount;
         atScrollEnd = false;
-        if (itemCount2 >= drawIndex) {
-            frameCounter2 = drawIndex - encounterCount;
-            itemCount2 = drawIndex;
+        if (listEnd >= listSize) {
+            listTop = listSize - visibleCount;
+            listEnd = listSize;
             atScrollEnd = true;
         }
         int firstX = x + (cellW >> 2);
         int rowY = y + 12;
-        for (int slot = frameCounter2; slot < itemCount2; slot++) {
+        for (int slot = listTop; slot < listEnd; slot++) {
             graphics.setClip(0, 0, screenWidth2, screenHeight2);
             graphics.setColor(0);
             graphics.fillRect(firstX, rowY, cellW, cellH);
             // bonusFlags turns the slot into its achievementCounts index, so slot and
             // selectedIndex must stay below bonusFlags.length, which is 4.
             if (achievementCounts[bonusFlags[slot]] != 0) {
-                if ((slot == selectedIndex) && blinkOn) {
+                if ((slot == selectedIndex) && readingText) {
                     graphics.setColor(0xfebb31);
                     graphics.setClip(0, 0, screenWidth2, screenHeight2);
                     graphics.fillRect(firstX, rowY, cellW, cellH);
@@ -3774,8 +3774,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             Font font = Font.getFont(0, 1, 8);
             int lineH = font.getHeight() + 4;
             int lineGap = (lineH << 1) / 5;
-            if (blinkOn) {
-                if (choiceIndex > 0) {
+            if (readingText) {
+                if (descriptionPage > 0) {
                     MenuRenderer.drawArrowUp(
                         graphics, 
                         textX + (textW >> 1), 
@@ -3792,7 +3792,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     );
                 }
             }
-            boxWidth = (textH - ((lineGap << 1))) / lineH;
+            linesPerPage = (textH - ((lineGap << 1))) / lineH;
             if (needsLayout) {
                 needsLayout = false;
                 Object placeholder = null;
@@ -3802,9 +3802,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 } catch (Exception exception) {
                     s = "";
                 }
-                boxHeight = MenuRenderer.splitLines(s, textW, font).length;
-                if (boxWidth > boxHeight) {
-                    boxWidth = boxHeight;
+                descriptionLines = MenuRenderer.splitLines(s, textW, font).length;
+                if (linesPerPage > descriptionLines) {
+                    linesPerPage = descriptionLines;
                     hasMoreLines = false;
                 } else {
                     hasMoreLines = true;
@@ -3812,19 +3812,19 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 loadText(
                     primaryIds, 
                     selectedIndex, 
-                    boxWidth, 
+                    linesPerPage, 
                     textW, 
                     font
                 );
-                choiceIndex = 0;
+                descriptionPage = 0;
             }
-            if (subMenuItems != null) { // draw text
+            if (descriptionPages != null) { // draw text
                 graphics.setFont(font);
                 graphics.setColor(0xffffff);
                 graphics.setClip(0, 0, screenWidth2, screenHeight2);
-                for (int line = 0; line < subMenuItems[choiceIndex].length; line++) {
+                for (int line = 0; line < descriptionPages[descriptionPage].length; line++) {
                     graphics.drawString(
-                        subMenuItems[choiceIndex][line], 
+                        descriptionPages[descriptionPage][line], 
                         textX, 
                         textY + lineGap, 
                         20
@@ -3844,8 +3844,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         int cellH = 32;
         // 32 >> 4 = 2, so rows step 34 px and cells start 2 px in.
         int gap = cellW >> 4;
-        if (!blinkOn) {
-            if (frameCounter2 > 0) {
+        if (!readingText) {
+            if (listTop > 0) {
                 MenuRenderer.drawArrowUp(
                     graphics, x + (cellW >> 2), y, true
                 );
@@ -3860,16 +3860,16 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             }
         }
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
-        encounterCount = ((height - 24) + ((cellH + gap) >> 1))
+        visibleCount = ((height - 24) + ((cellH + gap) >> 1))
             / (cellH + gap); // set new visible items
-        if (encounterCount > drawIndex) {
-            encounterCount = drawIndex;
+        if (visibleCount > listSize) {
+            visibleCount = listSize;
         }
-        itemCount2 = frameCounter2 + encounterCount;
+        listEnd = listTop + visibleCount;
         atScrollEnd = false;
-        if (itemCount2 >= drawIndex) {
-            frameCounter2 = drawIndex - encounterCount;
-            itemCount2 = drawIndex;
+        if (listEnd >= listSize) {
+            listTop = listSize - visibleCount;
+            listEnd = listSize;
             atScrollEnd = true;
         }
         int firstX = x + (cellW >> 4);
@@ -3877,7 +3877,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         int padA = 0;
         int padB = 0;
         int padC = 0;
-        for (int slot = frameCounter2; slot < itemCount2; slot++) {
+        for (int slot = listTop; slot < listEnd; slot++) {
             graphics.setClip(0, 0, screenWidth2, screenHeight2);
             graphics.setColor(0);
             graphics.fillRect(firstX, rowY, cellW, cellH);
@@ -3889,7 +3889,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 int frameWidth = Actor.frameOffsets[1][8];
                 byte frameShift = Actor.frameShifts[1][8];
                 int frameSpan = Actor.frameOffsets[1][9] - Actor.frameOffsets[1][8];
-                if ((slot == selectedIndex) && blinkOn) {
+                if ((slot == selectedIndex) && readingText) {
                     graphics.setColor(0xfebb31);
                     graphics.setClip(0, 0, screenWidth2, screenHeight2);
                     graphics.fillRect(firstX, rowY, cellW, cellH);
@@ -3923,7 +3923,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 int frameWidth = Actor.frameOffsets[2][8];
                 byte frameShift = Actor.frameShifts[2][8];
                 int frameSpan = Actor.frameOffsets[2][9] - Actor.frameOffsets[2][8];
-                if ((slot == selectedIndex) && blinkOn) {
+                if ((slot == selectedIndex) && readingText) {
                     graphics.setColor(0xfebb31);
                     graphics.setClip(0, 0, screenWidth2, screenHeight2);
                     graphics.fillRect(firstX, rowY, cellW, cellH);
@@ -3965,8 +3965,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             Font font = Font.getFont(0, 1, 8);
             int lineH = font.getHeight() + 4;
             int lineGap = (lineH << 1) / 5;
-            if (blinkOn) {
-                if (choiceIndex > 0) {
+            if (readingText) {
+                if (descriptionPage > 0) {
                     MenuRenderer.drawArrowUp(
                         graphics, 
                         textX + (textW >> 1), 
@@ -3983,7 +3983,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     );
                 }
             }
-            boxWidth = (textH - ((lineGap << 1))) / lineH;
+            linesPerPage = (textH - ((lineGap << 1))) / lineH;
             if (needsLayout) {
                 needsLayout = false;
                 Object placeholder = null;
@@ -3994,9 +3994,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                     s = "";
                 }
 
-                boxHeight = MenuRenderer.splitLines(s, textW, font).length;
-                if (boxWidth > boxHeight) {
-                    boxWidth = boxHeight;
+                descriptionLines = MenuRenderer.splitLines(s, textW, font).length;
+                if (linesPerPage > descriptionLines) {
+                    linesPerPage = descriptionLines;
                     hasMoreLines = false;
                 } else {
                     hasMoreLines = true;
@@ -4004,19 +4004,19 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 loadText(
                     infoIds, 
                     selectedIndex, 
-                    boxWidth, 
+                    linesPerPage, 
                     textW, 
                     font
                 );
-                choiceIndex = 0;
+                descriptionPage = 0;
             }
-            if (subMenuItems != null) { // draw text
+            if (descriptionPages != null) { // draw text
                 graphics.setFont(font);
                 graphics.setColor(0xffffff);
                 graphics.setClip(0, 0, screenWidth2, screenHeight2);
-                for (int line = 0; line < subMenuItems[choiceIndex].length; line++) {
+                for (int line = 0; line < descriptionPages[descriptionPage].length; line++) {
                     graphics.drawString(
-                        subMenuItems[choiceIndex][line], 
+                        descriptionPages[descriptionPage][line], 
                         textX, 
                         textY + lineGap, 
                         20
@@ -4055,18 +4055,18 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             // A board that fits is pinned at offset 0 and marked as at the end.
             if (!shortBoard) {
                 atScrollEnd = true;
-                frameCounter2 = 0;
+                listTop = 0;
             } else {
                 int limitH = gridH;
                 // If the part below the offset is shorter than the view, the offset is rebuilt
                 // from the overflow. Example: height 10 gives cellH 2, gridH 18, stepY 6; at
                 // offset 2 the rest is 6 < 10, so the offset becomes 8 / 6 = 1, and since 18 - 6 =
                 // 12 >= 10 it goes back up to 2 with the end flag set.
-                if (limitH - (frameCounter2 * stepY) < height) {
-                    frameCounter2 = Math.abs(limitH - height);
-                    frameCounter2 /= stepY;
-                    if (limitH - (frameCounter2 * stepY) >= height) {
-                        frameCounter2++;
+                if (limitH - (listTop * stepY) < height) {
+                    listTop = Math.abs(limitH - height);
+                    listTop /= stepY;
+                    if (limitH - (listTop * stepY) >= height) {
+                        listTop++;
                     }
                     atScrollEnd = true;
                 }
@@ -4075,7 +4075,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         graphics.setColor(0x8E8472);        
         // The board is drawn raised by the scroll offset; the outline is 2 px smaller than the
         // grid box.
-        int top = y - (frameCounter2 * stepY);
+        int top = y - (listTop * stepY);
         int left = x;
         graphics.drawRect(left, top, gridW - 2, gridH - 2);
         top+=2;
@@ -4227,7 +4227,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     private void updateTextWidth() {
         // addInfoRow wraps text to this width, so this must run after panelWidth is set and before
         // fillInfoRows.
-        encounterRate = panelWidth - 24;
+        wrapWidth = panelWidth - 24;
     }
 
     private void fillInfoRows() {
@@ -4260,9 +4260,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
     // Wraps the label into rows; value and suffix go on the last label row when they fit, else on the next row
     private int addInfoRow(String labelText, String valueText, String bundle, String[] labels, String[] values, String[] bundles, int index) {
-        // Example: encounterRate 120 and marginX 0 give fullWidth 120. A label wider than that
+        // Example: wrapWidth 120 and marginX 0 give fullWidth 120. A label wider than that
         // splits into several lines, and all but the last take a slot of their own.
-        int fullWidth = encounterRate - marginX;
+        int fullWidth = wrapWidth - marginX;
         String[] textLines = MenuRenderer.splitLines(labelText, fullWidth, MenuRenderer.smallFont);
         int lineCount = textLines.length;
         for(int idx = 0; idx < lineCount - 1; idx++) {
@@ -6093,17 +6093,17 @@ private Actor roleAt(int index) {
       if (key == 8 && talkTarget == -1) {
         switchMagic();
       } else if (screenState == 9) {
-        // frameCounter2 counts lines scrolled, and downward scrolling stops once the scroller reports
+        // listTop counts lines scrolled, and downward scrolling stops once the scroller reports
         // the end.
         if (this.comboCount == 1) {
-          if (key == 0 && frameCounter2 > 0) {
+          if (key == 0 && listTop > 0) {
             MenuRenderer.scroll(-1);
             needsRedraw = true;
-            frameCounter2--;
+            listTop--;
           } else if (!MenuRenderer.isLastPage() && (key == 2 || key == 4)) {
             MenuRenderer.scroll(1);
             needsRedraw = true;
-            frameCounter2++;
+            listTop++;
           }
         }
       } else if (screenState == 2) {
@@ -6178,10 +6178,10 @@ private Actor roleAt(int index) {
           }
         }
       } else if (screenState == 6) {
-        if (key == 0 && frameCounter2 > 0) {
+        if (key == 0 && listTop > 0) {
           MenuRenderer.scroll(-1);
           needsRedraw = true;
-          frameCounter2--;
+          listTop--;
         } else if (key != 2 && key != 4) {
           if (key == 6) {
             keyLabels = null;
@@ -6203,14 +6203,14 @@ private Actor roleAt(int index) {
           closeMessage();
         } else {
           MenuRenderer.scroll(1);
-          frameCounter2++;
+          listTop++;
           needsRedraw = true;
         }
       } else if (screenState == 7) {
-        if (key == 0 && frameCounter2 > 0) {
+        if (key == 0 && listTop > 0) {
           MenuRenderer.scroll(-1);
           needsRedraw = true;
-          frameCounter2--;
+          listTop--;
         } else if (key != 2 && key != 4) {
           if (key == 6) {
             // Cost is the current level times 100: level 3 costs 300 and becomes 4.
@@ -6232,7 +6232,7 @@ private Actor roleAt(int index) {
           closeMessage();
         } else {
           MenuRenderer.scroll(1);
-          frameCounter2++;
+          listTop++;
           needsRedraw = true;
         }
       } else if (screenState != 4 && screenState != 5) {
@@ -6241,7 +6241,7 @@ private Actor roleAt(int index) {
             // Key 4 toggles the detail view only for entries isSelectable accepts; tab 0 never
             // opens one.
             if (isSelectable(equipSlot)) {
-              blinkOn = !blinkOn;
+              readingText = !readingText;
             }
           } else if (key == 6) {
             // Keys 6 and 9 cycle tabs with wraparound and reset scrolling, cursor and detail
@@ -6250,18 +6250,18 @@ private Actor roleAt(int index) {
             if (equipSlot < 0) {
               equipSlot = hearts - 1;
             }
-            frameCounter2 = 0;
+            listTop = 0;
             this.selectedIndex = 0;
-            blinkOn = false;
+            readingText = false;
             needsLayout = true;
           } else if (key == 9) {
             equipSlot++;
             if (equipSlot > hearts - 1) {
               equipSlot = 0;
             }
-            frameCounter2 = 0;
+            listTop = 0;
             this.selectedIndex = 0;
-            blinkOn = false;
+            readingText = false;
             needsLayout = true;
           } else if (key == 7) {
             // Key 7 leaves the menu, and closeMessage then picks the next menu.
@@ -6269,23 +6269,23 @@ private Actor roleAt(int index) {
             closeMessage();
           } else if (key == 0) {
             if (equipSlot == 0) {
-              if (frameCounter2 > 0) {
-                frameCounter2--;
+              if (listTop > 0) {
+                listTop--;
               }
-            } else if (blinkOn) {
-              choiceIndex--;
-              choiceIndex = Math.max(0, choiceIndex);
-              if (subMenuItems != null) {
+            } else if (readingText) {
+              descriptionPage--;
+              descriptionPage = Math.max(0, descriptionPage);
+              if (descriptionPages != null) {
                 // hasMoreLines is false only on the last detail page.
-                hasMoreLines = choiceIndex != subMenuItems.length - 1;
+                hasMoreLines = descriptionPage != descriptionPages.length - 1;
               }
             } else {
               int previousCursor = this.selectedIndex;
               this.selectedIndex--;
-              // Moving above frameCounter2 scrolls the window up, or at the top keeps the cursor at 0.
-              if (this.selectedIndex < frameCounter2) {
-                if (frameCounter2 > 0) {
-                  frameCounter2--;
+              // Moving above listTop scrolls the window up, or at the top keeps the cursor at 0.
+              if (this.selectedIndex < listTop) {
+                if (listTop > 0) {
+                  listTop--;
                 } else {
                   this.selectedIndex = 0;
                 }
@@ -6295,25 +6295,25 @@ private Actor roleAt(int index) {
             needsRedraw = true;
           } else if (key == 2) {
             if (equipSlot == 0) {
-              if (encounterCount < rowCount - 2) {
-                frameCounter2++;
+              if (visibleCount < rowCount - 2) {
+                listTop++;
               }
-            } else if (blinkOn) {
-              choiceIndex++;
-              if (subMenuItems != null) {
-                choiceIndex = Math.min(subMenuItems.length - 1, choiceIndex);
-                hasMoreLines = choiceIndex != subMenuItems.length - 1;
+            } else if (readingText) {
+              descriptionPage++;
+              if (descriptionPages != null) {
+                descriptionPage = Math.min(descriptionPages.length - 1, descriptionPage);
+                hasMoreLines = descriptionPage != descriptionPages.length - 1;
               }
             } else {
               int previousCursor = this.selectedIndex;
               this.selectedIndex++;
               // Passing the window's last row scrolls down while more rows exist below it;
               // otherwise the cursor stays on the last visible row.
-              if (this.selectedIndex >= frameCounter2 + encounterCount) {
-                if (frameCounter2 + encounterCount < drawIndex) {
-                  frameCounter2++;
+              if (this.selectedIndex >= listTop + visibleCount) {
+                if (listTop + visibleCount < listSize) {
+                  listTop++;
                 } else {
-                  this.selectedIndex = frameCounter2 + encounterCount - 1;
+                  this.selectedIndex = listTop + visibleCount - 1;
                 }
               }
               needsLayout = previousCursor != this.selectedIndex;
@@ -6370,14 +6370,14 @@ private Actor roleAt(int index) {
                         .toString());
               }
             }
-          } else if (key == 0 && frameCounter2 > 0) {
+          } else if (key == 0 && listTop > 0) {
             MenuRenderer.scroll(-1);
             needsRedraw = true;
-            frameCounter2--;
+            listTop--;
           } else if (key == 2 || key == 4) {
             MenuRenderer.scroll(1);
             needsRedraw = true;
-            frameCounter2++;
+            listTop++;
           }
         } catch (Exception ex) {
           System.out.println(new StringBuffer().append("prompt keyAction error  ").append(ex).toString());
@@ -8573,25 +8573,25 @@ private Actor roleAt(int index) {
 		canTalk = true;
 		canSave = false;
 		cycleCounter = 0;
-		frameCounter2 = 0;
-		itemCount2 = 0;
-		drawIndex = 0;
+		listTop = 0;
+		listEnd = 0;
+		listSize = 0;
 		atScrollEnd = false;
 		dialogKind = 0;
 		hearts = 6;
 		heartSpacing = 12;
-		encounterRate = 0;
-		encounterCount = 0;
+		wrapWidth = 0;
+		visibleCount = 0;
 		rowCount = 0;
 		animTime = 0;
-		subMenuItems = null;
+		descriptionPages = null;
 		selectedIndex = -1;
 		stateFlag = false;
-		blinkOn = false;
-		choiceIndex = 0;
+		readingText = false;
+		descriptionPage = 0;
 		hasMoreLines = false;
-		boxWidth = 0;
-		boxHeight = 0;
+		linesPerPage = 0;
+		descriptionLines = 0;
 		nameTexts = null;
 		itemNames = null;
 		leftTexts = null;

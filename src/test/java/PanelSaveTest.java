@@ -84,16 +84,16 @@ public class PanelSaveTest {
 		key('8');
 		key('8');
 		assertEquals(2, num("selectedIndex"));
-		int visible = num("encounterCount");
+		int visible = num("visibleCount");
 		for (int i = 2; i < visible; i++) {
 			key('8');
 		}
-		assertEquals(1, num("frameCounter2"));
+		assertEquals(1, num("listTop"));
 		// Past the last entry the cursor stays on it, and the list scrolls no further.
 		key('8');
 		key('8');
-		assertEquals(num("drawIndex") - 1, num("selectedIndex"));
-		assertEquals(1, num("frameCounter2"));
+		assertEquals(num("listSize") - 1, num("selectedIndex"));
+		assertEquals(1, num("listTop"));
 		key('2');
 		assertEquals(visible - 1, num("selectedIndex"));
 		while (num("selectedIndex") != 2) {
@@ -101,9 +101,9 @@ public class PanelSaveTest {
 		}
 		// 5 opens the potions' details (3 held) and closes them again.
 		key('5');
-		assertTrue(((Boolean) get(game, "blinkOn")).booleanValue());
+		assertTrue(((Boolean) get(game, "readingText")).booleanValue());
 		key('5');
-		assertTrue(!((Boolean) get(game, "blinkOn")).booleanValue());
+		assertTrue(!((Boolean) get(game, "readingText")).booleanValue());
 		key('0');
 		waitMode(2);
 		assertEquals(130, game.gold);
