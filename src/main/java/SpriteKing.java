@@ -102,7 +102,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private int escapeMode;
 	public static int npcCount = 0;
 	public static final int MAX_SLOTS = 8;
-	private byte[] flagBuffer2;
+	private byte[] defeatFlags;
 
 	/**
      * Selects the branch of tick: 2 runs the scripted timers and boss tracking, 1 runs friends,
@@ -163,7 +163,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	private short[] keyGroupD;
 	private short[] keyGroupE;
 	private static final int FRAME_LIMIT = 60;
-	public static MidiPlayer navigator = null;
+	public static MidiPlayer midiPlayer = null;
 	private static int lastTouchY = 0;
 	private boolean initialized2;
 	private boolean inputLocked;
@@ -484,10 +484,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
  	 * Sixth line of code. Its opening whitespace mixes a space and a tab, so its indent may look
  	 * different from the lines around it in some editors.
  	 */
- 	public static Image badgeImage3 = null;
-	public static Image badgeImage2 = null;
-	public static int actionCode = -1;
-	public static int badgeIndex2 = -1;
+ 	public static Image portraitImage = null;
+	public static Image otherPortraitImage = null;
+	public static int portraitIndex = -1;
+	public static int otherPortraitIndex = -1;
 	/**
      * Row k: byte 0 selects a triple starting at 1 + type * 3, whose first two bytes are the first
      * day and the exclusive end day on which NPC k is present.
@@ -1014,7 +1014,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		setupCells(BASE_X, BASE_Y, hero.getAction(), hero.direction);
 		// These three buffers are dropped to null, so code that indexes them must have them
 		// rebuilt first.
-		flagBuffer2 = null;
+		defeatFlags = null;
 		achievementCounters = null;
 		itemFlags = null;
 		escapeCount = 0;
@@ -1308,9 +1308,9 @@ public class SpriteKing extends GameMIDlet implements GameListener {
                 int readInt = stream.readInt();
                 // Variable-length arrays are rebuilt from the stored length: an int for the first
                 // two, and a single unsigned byte for achievementCounters.
-                flagBuffer2 = new byte[readInt];
+                defeatFlags = new byte[readInt];
                 for (int i2 = 0; i2 < readInt; i2++) {
-                    flagBuffer2[i2] = stream.readByte();
+                    defeatFlags[i2] = stream.readByte();
                 }
                 int readInt1 = stream.readInt();
                 itemFlags = new byte[readInt1];
@@ -1379,10 +1379,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             stream.writeByte(bossStage);
             stream.writeByte(dialogIndex);
             stream.writeByte(keyCode);
-            int length1 = flagBuffer2.length;
+            int length1 = defeatFlags.length;
             stream.writeInt(length1);
             for (int i2 = 0; i2 < length1; i2++) {
-                stream.writeByte(flagBuffer2[i2]);
+                stream.writeByte(defeatFlags[i2]);
             }
             int length2 = itemFlags.length;
             stream.writeInt(length2);
@@ -1682,7 +1682,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	 * target's sequence before making it the current screenState. For the main game states that
 	 * sequence is initGame, whose numbered steps reset stage data, load images, build the hero and
 	 * boss-area actors, load a map, place sprites and save progress. Popup states map the current text
-	 * id to actionCode or badgeIndex2 before drawing it, and scanEvents opens those popups from event
+	 * id to portraitIndex or otherPortraitIndex before drawing it, and scanEvents opens those popups from event
 	 * records. Most state is static fields shared across calls.
      * When set, the next draw fetches the selected entry's text, recounts its lines, reloads the
      * pages and returns to page 0, then clears the flag.
@@ -1720,8 +1720,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	          eventPending = true;
 	          hasSaved = false;
 	          talkTarget = -1;
-	          actionCode = -1;
-	          badgeIndex2 = -1;
+	          portraitIndex = -1;
+	          otherPortraitIndex = -1;
 	          // With tileSize 16 and itemSlots 13 this image is 96 by 208 pixels, and it is
 	          // created only on the first load.
 	          if (cursorImage == null)
@@ -1783,10 +1783,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	          unpackTileBits();
 	          buildMapImage();
 	        } else if (frameTick == 7) {
-	          if ( badgeImage3 == null)
-	            badgeImage3 = ResourceLoader.loadImage(27);
-	          if ( badgeImage2 == null)
-	            badgeImage2 = ResourceLoader.loadImage(28);
+	          if ( portraitImage == null)
+	            portraitImage = ResourceLoader.loadImage(27);
+	          if ( otherPortraitImage == null)
+	            otherPortraitImage = ResourceLoader.loadImage(28);
 	          if (aimImage == null)
 	            aimImage = ResourceLoader.loadImage(44);
 	        } else if (frameTick == 8) {
@@ -1819,8 +1819,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		          eventPending = true;
 		          hasSaved = false;
 		          talkTarget = -1;
-		          actionCode = -1;
-		          badgeIndex2 = -1;
+		          portraitIndex = -1;
+		          otherPortraitIndex = -1;
 		          if (cursorImage == null)
 		            cursorImage = Image.createImage(6 * tileSize, itemSlots * tileSize);
 		        } else if (frameTick == 2) {
@@ -1946,10 +1946,10 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		          unpackTileBits();
 		          buildMapImage();
 		        } else if (frameTick == 7) {
-		          if ( badgeImage3 == null)
-		            badgeImage3 = ResourceLoader.loadImage(27);
-		          if ( badgeImage2 == null)
-		            badgeImage2 = ResourceLoader.loadImage(28);
+		          if ( portraitImage == null)
+		            portraitImage = ResourceLoader.loadImage(27);
+		          if ( otherPortraitImage == null)
+		            otherPortraitImage = ResourceLoader.loadImage(28);
 		          if (aimImage == null)
 		            aimImage = ResourceLoader.loadImage(44);
 		        } else if (frameTick == 8) {
@@ -2066,52 +2066,52 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	    if ((lastState == 4) || (lastState == 6)
 	    		|| (lastState == 7)) {
 	      if (frameTick == 1) {
-	        actionCode = -1;
-	        badgeIndex2 = -1;
+	        portraitIndex = -1;
+	        otherPortraitIndex = -1;
 	        if (debugMode == 2) {
-	          // In debugMode 2, text ids 185 and 187 preset actionCode 7, which stays unless a
+	          // In debugMode 2, text ids 185 and 187 preset portraitIndex 7, which stays unless a
 	          // later branch in the chain below overwrites it.
 	          if ((keyCode == 185)
 	              || (keyCode == 187))
-	            actionCode = 7;
+	            portraitIndex = 7;
 	        }
 	        // The first match wins, so an id in several groups takes the earliest branch; ids
-	        // matching nothing leave both actionCode and badgeIndex2 at -1.
+	        // matching nothing leave both portraitIndex and otherPortraitIndex at -1.
 	        if (keyCode == 75)
-	          actionCode = 7;
+	          portraitIndex = 7;
 	        else if (keyCode == ResourceLoader.TEXT_NOTICE)
-	          actionCode = 6;
+	          portraitIndex = 6;
 	        else if (keyCode == 21)
-	          badgeIndex2 = 0;
+	          otherPortraitIndex = 0;
 	        else if (keyCode == 53)
-	          badgeIndex2 = 1;
+	          otherPortraitIndex = 1;
 	        else if (keyCode == 117)
-	          badgeIndex2 = 3;
+	          otherPortraitIndex = 3;
 	        else if (keyCode == 134)
-	          badgeIndex2 = 2;
+	          otherPortraitIndex = 2;
 	        else if (keyCode == 145)
-	          badgeIndex2 = 4;
+	          otherPortraitIndex = 4;
 	        else if ((keyCode == ResourceLoader.TEXT_GET_ITEM) || (keyCode == ResourceLoader.TEXT_GET_GOLD)
 	            || (keyCode == ResourceLoader.TEXT_GET_SKILL))
-	          actionCode = 5;
+	          portraitIndex = 5;
 	        else if ((keyCode == ResourceLoader.TEXT_ALERT) || (keyCode == ResourceLoader.TEXT_DANGER)
 	            || (keyCode == ResourceLoader.TEXT_TRAP) || (keyCode == ResourceLoader.TEXT_LOCKED))
-	          actionCode = 4;
+	          portraitIndex = 4;
 	        else if (containsSorted(keyGroupE, keyCode))
-	          badgeIndex2 = 5;
+	          otherPortraitIndex = 5;
 	        else if (containsSorted(keyGroupA, keyCode))
-	          actionCode = 0;
+	          portraitIndex = 0;
 	        else if (containsSorted(blockedTiles, keyCode)) 
-	          actionCode = 3;
+	          portraitIndex = 3;
 	        else if (containsSorted(doorTiles, keyCode))
-	          actionCode = 1;
+	          portraitIndex = 1;
 	        else if (containsSorted(keyGroupD, keyCode))
-	          actionCode = 2;
+	          portraitIndex = 2;
 	        else if ((keyCode == ResourceLoader.TEXT_PLAIN) || (keyCode == ResourceLoader.TEXT_SCORE)
 	            || (keyCode == ResourceLoader.TEXT_STORY) || (keyCode == ResourceLoader.TEXT_TALK)
 	            || (keyCode == 100) || (keyCode == 40)
 	            || (keyCode == 57))
-	          actionCode = -1;
+	          portraitIndex = -1;
 	        // A formatting or drawing error is logged, and the popup sequence still finishes.
 	        try {
 	          drawMessage(ResourceLoader.getFormattedString(keyCode, keyLabels));
@@ -2272,8 +2272,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
    */
   private void setScene(int scene) {
     if (lastTouchY != scene) {
-      navigator.stop();
-      navigator.playTrack(scene, -1);
+      midiPlayer.stop();
+      midiPlayer.playTrack(scene, -1);
       lastTouchY = scene;
     }
   }
@@ -2627,8 +2627,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             setMode((byte) 4);
             hero.nextScreen = -1;
         } else if (hero.nodeIndex != 127 && chargeTime <= 0) {
-            actionCode = -1;
-            badgeIndex2 = -1;
+            portraitIndex = -1;
+            otherPortraitIndex = -1;
             byte flag = flagBuffer[hero.nodeIndex * 6 + 2];
 
             keyLabels = null;
@@ -2809,8 +2809,8 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         // to 0).
         switch (daySubState) {
             case 0:
-                actionCode = -1;
-                badgeIndex2 = -1;
+                portraitIndex = -1;
+                otherPortraitIndex = -1;
             case 1:
                 daySubState = 2;
                 screenState = 2;
@@ -4581,31 +4581,31 @@ public class SpriteKing extends GameMIDlet implements GameListener {
             if (dirty && (screenState == 4 || screenState == 5 || screenState == 6 || screenState == 7)) {
                 int cellW;
                 int cellH;
-                // This test is true whenever actionCode is not 0. Index 0 takes the else branch,
-                // with the portrait at the panel's left. Indices 1..7 pick a cell of badgeImage3
-                // at the right edge. Anything else falls back to badgeImage2's cells 0..5.
-                if (actionCode == -1 || actionCode != 0) {
-                    if (actionCode != -1 && actionCode < 8) {
-                        cellW = badgeImage3.getWidth() / 8;
-                        cellH = badgeImage3.getHeight();
+                // This test is true whenever portraitIndex is not 0. Index 0 takes the else branch,
+                // with the portrait at the panel's left. Indices 1..7 pick a cell of portraitImage
+                // at the right edge. Anything else falls back to otherPortraitImage's cells 0..5.
+                if (portraitIndex == -1 || portraitIndex != 0) {
+                    if (portraitIndex != -1 && portraitIndex < 8) {
+                        cellW = portraitImage.getWidth() / 8;
+                        cellH = portraitImage.getHeight();
                         gfx.setClip(0, 0, screenWidth, screenHeight);
                         gfx.clipRect(battleStep + panelWidth - cellW, (panelY - cellH) + 5, cellW, cellH);
-                        gfx.drawImage(badgeImage3, (battleStep + panelWidth - cellW) - (actionCode * cellW), (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawImage(portraitImage, (battleStep + panelWidth - cellW) - (portraitIndex * cellW), (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        if (badgeIndex2 != -1 && badgeIndex2 < 6) {
-                            cellW = badgeImage2.getWidth() / 6;
-                            cellH = badgeImage2.getHeight();
+                        if (otherPortraitIndex != -1 && otherPortraitIndex < 6) {
+                            cellW = otherPortraitImage.getWidth() / 6;
+                            cellH = otherPortraitImage.getHeight();
                             gfx.setClip(0, 0, screenWidth, screenHeight);
                             gfx.clipRect(battleStep + panelWidth - cellW, (panelY - cellH) + 5, cellW, cellH);
-                            gfx.drawImage(badgeImage2, (battleStep + panelWidth - cellW) - (badgeIndex2 * cellW), (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
+                            gfx.drawImage(otherPortraitImage, (battleStep + panelWidth - cellW) - (otherPortraitIndex * cellW), (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 } else {
-                    cellW = badgeImage3.getWidth() / 8;
-                    cellH = badgeImage3.getHeight();
+                    cellW = portraitImage.getWidth() / 8;
+                    cellH = portraitImage.getHeight();
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     gfx.clipRect(battleStep, (panelY - cellH) + 5, cellW, cellH);
-                    gfx.drawImage(badgeImage3, battleStep, (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawImage(portraitImage, battleStep, (panelY - cellH) + 5, Graphics.LEFT | Graphics.TOP);
                 }
                 drawTiledFrame(battleStep, panelY, panelWidth, panelHeight, frameImage, gfx, false);
                 MenuRenderer.paint(gfx);
@@ -6590,12 +6590,12 @@ private Actor roleAt(int index) {
   private void initSlots(int slotCount) {
     this.slotCount = slotCount;
     // Tables are allocated only on the first call; later calls only update slotCount.
-    if (flagBuffer2 == null) {
+    if (defeatFlags == null) {
       // For example, 10 slots give 10 * 8 * 7 = 560 flag bytes.
       int flagLength = slotCount * 8 * maxDayState;
-      flagBuffer2 = new byte[flagLength];
+      defeatFlags = new byte[flagLength];
       for (int index = 0; index < flagLength; index++) {
-        flagBuffer2[index] = 0;
+        defeatFlags[index] = 0;
       }
       int entryLength = slotCount * 6;
       itemFlags = new byte[entryLength];
@@ -7010,7 +7010,7 @@ private Actor roleAt(int index) {
                 if (dayIndex < allDayMonsterIds.length) {
                     // Clears the row-0 defeat flag on the map listed for today, so that monster
                     // spawns again; days past the table's six entries are skipped.
-                    flagBuffer2[spriteIndex(0, allDayMonsterIds[dayIndex], dayIndex)] = 0;
+                    defeatFlags[spriteIndex(0, allDayMonsterIds[dayIndex], dayIndex)] = 0;
                 }
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("allDayMonstersState error:").append(ex).toString());
@@ -7024,7 +7024,7 @@ private Actor roleAt(int index) {
                 byte monsterId = monsterInfo[infoIndex++];
                 // A monster spawns only while its flag for (slot, stage, dayIndex) is 0. winBattle
                 // and commitBattleResult set the flag to 1.
-                if (flagBuffer2[spriteIndex(i, stage, dayIndex)] == 0) {
+                if (defeatFlags[spriteIndex(i, stage, dayIndex)] == 0) {
                     createMapMonster(monsterId, i, monsterCol, monsterRow);
                 }
             } catch (Exception ex) {
@@ -7269,7 +7269,7 @@ private Actor roleAt(int index) {
     private void winBattle() {
         // Marks this map slot as defeated for today only, so the monster returns on a later day
         // unless commitBattleResult also sets the flags for later days.
-        flagBuffer2[spriteIndex(currentIndex, stage, dayIndex)] = 1;
+        defeatFlags[spriteIndex(currentIndex, stage, dayIndex)] = 1;
         frameSpeed += enemyCount;
         battleResult = 0;
         fightStage = dialogKind = battleResult;
@@ -7310,7 +7310,7 @@ private Actor roleAt(int index) {
             if (monsterData[offset + 2] == 1) {
                 // Example: dayIndex 3 with maxDayState 7 sets the flags for days 3 through 6.
                 for (int day = SpriteKing.dayIndex; day < maxDayState; day++) {
-                    flagBuffer2[spriteIndex(currentIndex, stage, day)] = 1;
+                    defeatFlags[spriteIndex(currentIndex, stage, day)] = 1;
                 }
             }
             // Rewards are added even when no flag byte is set, and an exception above skips them.
@@ -8750,7 +8750,7 @@ private Actor roleAt(int index) {
 			}
 			SettingsStore.setSetting(8, 0);
 		}
-		navigator = loader;
+		midiPlayer = loader;
 		// Sends states 69 through 74 inclusive, six calls in all, to the loader in ascending
 		// order.
 		for (int i = 69; i <= 74; i++) {
