@@ -1075,7 +1075,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	}
 
 
-	// ---- part 2 ----
 	/*
 	 * Runs the game: a timed engine step that dispatches on screenState, saving and loading progress
 	 * in a record store, camera panning between two corner points, tile map unpacking and drawing into
@@ -1675,7 +1674,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     }
 
 
-	// ---- part 3 ----
 	/*
 	 * Drives the screen flow of a game built on MIDP lcdui. setMode starts a change to a target state
 	 * by entering state 1, and updateState, called once per step, advances frameTick through that
@@ -2306,7 +2304,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
   
 
 
-	// ---- part 4 ----
 	/*
 	 * Runs the per-frame game loop for a tile-based map game and draws parts of its menu. tick()
 	 * advances timers, the day script, the hero, NPCs, monsters, friends and bullets, then turns
@@ -3202,7 +3199,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
 
 
-	// ---- part 5 ----
 	/*
 	 * Draws the menu screens of a MIDP game. These are a table panel with two fixed header rows over a
 	 * scrolling body and an animated strip window, three scrolling icon columns (22, 20 and 32 px
@@ -4187,7 +4183,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
     }
 
 
-	// ---- part 6 ----
 	/*
 	 * Renders every screen of the game into an off-screen buffer and then copies that buffer to the
 	 * device. draw picks layers from screenState, fightBusy, debugMode and dayProgress. drawGameWorld
@@ -4860,7 +4855,6 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 
 
 
-	// ---- part 7 ----
 	/*
 	 * Runs the game screen of a MIDP midlet: it switches a byte screen state when a message or a role
 	 * action starts, keeps a four-sprite set of hero slots made through SpriteSystem, runs a 25-slot
@@ -5697,7 +5691,6 @@ private Actor roleAt(int index) {
    }
 
 
-	// ---- part 8 ----
 	/*
 	 * Game screen logic that draws per-actor effects relative to a camera and turns raw key events
 	 * into game actions. keyPressed stores one mapped key and clears keyReady. processKey later
@@ -6611,7 +6604,6 @@ private Actor roleAt(int index) {
   }
 
 
-	// ---- part 9 ----
 	/*
 	 * Loads a numbered map resource into shared static tables and spawns the actors it describes, then
 	 * keeps the books when a map battle is set up, won, fled or committed. loadMap reads the tile-set
@@ -7373,7 +7365,6 @@ private Actor roleAt(int index) {
     }
 
 
-	// ---- part 10 ----
 	/*
 	 * Runs the game's map and screen flow on top of GameMIDlet. It keeps a tile map in mapData, blocks
 	 * or restores rectangular regions of it according to dayProgress or a per-stage counter, and draws
@@ -8292,7 +8283,6 @@ private Actor roleAt(int index) {
 	}
 
 
-	// ---- part 11 ----
 	/*
 	 * Holds the shared state of a MIDP game and a set of helpers that run between frames: resetState
 	 * builds every table, buffer and layout bound, and the other methods read and change that state.
