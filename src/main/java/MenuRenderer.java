@@ -654,10 +654,10 @@ public final class MenuRenderer
          // so this is the only factor where areaY is out of the
          // box height calculation (since areaY is actually the
          // height of the header)
-         final int areaRange = MenuRenderer.areaHeight - 0;
+         final int areaRange = MenuRenderer.areaHeight;
 
          // maximum number of items that will fit on the screen
-         final int maxItems = (areaRange + 0) / (itemHeight + 0);
+         final int maxItems = areaRange / itemHeight;
 
          // middle item number for maxItems if maxItems were odd
          final int halfItems = (maxItems - 1) >> 1;
