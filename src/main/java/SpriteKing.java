@@ -20,24 +20,17 @@ import javax.microedition.rms.RecordStore;
 public class SpriteKing extends GameMIDlet implements GameListener {
 
 	/**
-     * These private statics hide GameMIDlet's fields of the same name. All drawing here uses them,
-     * except the final copy in draw.
-     */
-	// size metrics
-	/**
      * Every layer is painted here first. Layers that are not repainted stay in the buffer from
      * earlier frames, and message screens rely on that.
      */
 	Image backBuffer;
 
-	// rng
 	private static Random random = new Random();
 	private static int[] sinTable = null;
 	/**
      * Sprite strips; drawLargeGrid reads entries 1 and 2 and shows one frame of each by clipping.
      */
 	public static Image[] spriteImages = null;
-	// Game sprite resources
     /**
      * Horizontal strip of 22-px-wide icons; the item and icon grids pick one by drawing the strip
      * shifted left under a 22x22 clip.
