@@ -33,7 +33,7 @@ public class Actor {
 	public static final byte[] magicPower = {5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 3, 0, 1, 2, 4};
 	public static final byte[] imageIndex = magicPower;
 	// Number of party members kept in SpriteKing.bossAreaSprites.
-	public static final int primaryIds = 2;
+	public static final int partySize = 2;
 
 	// Every strip holds 18 frames of FRAME_W pixels: four per direction (stand, two steps,
 	// strike), then hurt (16) and down (17).

@@ -1766,7 +1766,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 	          
 	        } else if (frameTick == 11) {
 	        	
-	          for (int i =0; i <  Actor.primaryIds; ++i)
+	          for (int i =0; i <  Actor.partySize; ++i)
 	            flags[i] = false; 
 	        	collectSortedObjects();
 	            
@@ -1898,7 +1898,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		                
 		          
 		        } else if (frameTick == 11) {
-		          for (int i =0; i <  Actor.primaryIds; ++i)
+		          for (int i =0; i <  Actor.partySize; ++i)
 		            flags[i] = false;
 		          // The image is loaded before the actor is built because the constructor takes
 		          // spriteImages at that id.
@@ -1928,7 +1928,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
 		            flags[1] = true;
 		          collectSortedObjects();
 		          
-		          for (int i = 0; i < Actor.primaryIds; ++i) {
+		          for (int i = 0; i < Actor.partySize; ++i) {
 		            if (flags[i])
 		              bossAreaSprites[i].setFrame(i, dayIndex);         
 		          }
