@@ -1598,7 +1598,7 @@ public class SpriteKing extends GameMIDlet implements GameListener {
         debugMode = 1;
         canSave = false;
         cycleCounter = 0;
-        // Sets the two camera corners. The previous point is (iconX, bottomEdge-24), the current
+        // Puts both skill icons on their targets. The first is (iconX, bottomEdge-24), the second's
         // point is (iconX+8, screenHeight2-24), and both end 24 short of the bottom edges.
         firstTargetX = iconX;
         firstTargetY = bottomEdge - 24;
