@@ -294,7 +294,7 @@ public final class ResourceLoader {
     public static final byte TAG_98 = 98;
     public static final int CODE_95 = 95;
     public static final int CODE_96 = 96;
-    // Popup text ids that SpriteKing.updateState maps to an portraitIndex; TEXT_GET_GOLD and
+    // Popup text ids that SpriteKing.updateState maps to a portraitIndex; TEXT_GET_GOLD and
     // TEXT_SCORE take one value as %U.
     public static final int TEXT_NOTICE = 196;
     public static final int TEXT_GET_ITEM = 197;
